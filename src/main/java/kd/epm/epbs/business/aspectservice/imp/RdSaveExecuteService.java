@@ -1,0 +1,19 @@
+package kd.epm.epbs.business.aspectservice.imp;
+
+import kd.epm.epbs.business.relation.MDDSaveService;
+import kd.epm.epbs.business.relation.RdSaveService;
+import kd.epm.epbs.business.relation.RdServiceFactory;
+import kd.epm.epbs.business.relation.model.RdResultSave;
+import kd.epm.epbs.business.relation.model.RdSaveComInfo;
+
+public class RdSaveExecuteService extends AbstractExecuteAspectService<RdResultSave, RdSaveComInfo> {
+
+    @Override
+    protected RdResultSave doExecuteService(RdSaveComInfo parameter) {
+        // isRdBizMode chooses RdSaveService, otherwise MDDSaveService. Both are used through the
+        // RdSaveService type.
+        RdSaveService rdSaveService = RdServiceFactory.isRdBizMode(parameter) ? new RdSaveService() : new MDDSaveService();
+
+        return rdSaveService.saveDataMult(parameter);
+    }
+}

@@ -1,0 +1,8 @@
+package kd.epm.epbs.business.dataengine.schedule.helper;
+
+/**
+ * Has no members, so this class currently holds no cache state or behaviour.
+ */
+public class BfilterCacheServiceHelper {
+
+}

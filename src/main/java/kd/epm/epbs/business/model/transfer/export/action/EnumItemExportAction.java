@@ -1,0 +1,13 @@
+package kd.epm.epbs.business.model.transfer.export.action;
+
+import kd.epm.epbs.business.model.transfer.context.ModelExportContext;
+
+/**
+ * Adds nothing to the base action; subclasses supply only the entity key.
+ */
+public abstract class EnumItemExportAction extends BaseExportAction {
+
+    public EnumItemExportAction(ModelExportContext exportContext, String entityKey) {
+        super(exportContext, entityKey);
+    }
+}

@@ -1,0 +1,15 @@
+package kd.epm.epbs.business.model.transfer.impor.action;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.epbs.business.model.transfer.context.ModelImportContext;
+
+/**
+ * Enum values are imported with the base import behaviour unchanged.
+ */
+public abstract class EnumValueImportAction extends BaseImportAction{
+
+	public EnumValueImportAction(ModelImportContext importContext, String entityKey, DynamicObject[] dynamicObjects) {
+		super(importContext, entityKey, dynamicObjects);
+	}
+
+}

@@ -1,0 +1,67 @@
+package kd.epm.epbs.business.rules.support.dataset;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.algo.CustomizedInput;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowMetaFactory;
+import kd.epm.epbs.business.olap.bean.MDColumn;
+import kd.epm.epbs.business.olap.bean.MDResultSetMetaData;
+import kd.epm.epbs.business.olap.bean.Row;
+import kd.epm.epbs.common.constant.DimConstant;
+
+@SuppressWarnings("all")
+public class OlapRowInput implements CustomizedInput {
+
+	private Row[] rows;
+	private final RowMeta rowMeta;
+
+	/**
+	 * Row values must come in the same order as the metadata columns, since fields are matched by
+	 * position.
+	 */
+	public OlapRowInput(Row[] rows, MDResultSetMetaData rowMeta) {
+		this.rows = rows;
+		this.rowMeta = this.createRowMeta(rowMeta);
+	}
+
+	@Override
+	public Iterator<Object[]> createIterator() {
+		// The arrays are rebuilt from string values for every iterator. After close, rows is null
+		// and this throws NullPointerException.
+		return Arrays.stream(rows).map(row -> row.getStrValues().toArray(new Object[0])).iterator();
+	}
+
+	@Override
+	public void close() {
+		this.rows = null;
+	}
+
+	@Override
+	public RowMeta getRowMeta() {
+		return rowMeta;
+	}
+
+
+	private RowMeta createRowMeta(MDResultSetMetaData metaData){
+		List<MDColumn> metaDatas = metaData.getMetaDatas();
+		int size = metaDatas.size();
+		List<String> fields = new ArrayList<>(size);
+		List<DataType> types = new ArrayList<>(size);
+		for(MDColumn colMetaData : metaDatas){
+			fields.add(colMetaData.getMdName());
+			// Only the measure column is typed as decimal. Every other column stays a string.
+			if(colMetaData.getMdName().equals(DimConstant.MEASURE_KEY)){
+				types.add(DataType.BigDecimalType);
+			}else{
+				types.add(DataType.StringType);
+			}
+		}
+		return RowMetaFactory.createRowMeta((String[])fields.toArray(new String[0]), types.toArray(new DataType[0]));
+	}
+
+}
