@@ -26,6 +26,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.model.bean.ModelBean;

@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.ErrorCodeUtils;
-import kd.epm.epbs.business.model.action.EpbsOperationResult;
+import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.business.model.transfer.context.ModelExportContext;
 import kd.epm.epbs.business.model.transfer.export.action.BaseExportAction;
 import kd.epm.epbs.business.model.transfer.export.action.BizDataExportAction;

@@ -25,7 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.epm.epbs.business.model.action.EpbsOperationResult;
+import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.business.model.bizmodel.BizModelService;
 import kd.epm.epbs.business.model.transfer.context.ModelExportContext;
 import kd.epm.epbs.business.model.transfer.context.ModelImportContext;

@@ -1,13 +1,31 @@
-package kd.epm.epbs.business.model.action;
+package kd.epm.epbs.common.util;
 
 import kd.bos.entity.operate.result.OperationResult;
-import kd.epm.epbs.common.util.OperationResultUtil;
 
-public class EpbsOperationResult extends OperationResult {
+public class EpbsOperationResult<T> extends OperationResult {
     /**
      * doAction sets this when it caught an exception, to tell that apart from validation failures.
      */
     private boolean isException = false;
+
+    private T data;
+
+    public EpbsOperationResult() {
+        this.setSuccess(true);
+    }
+
+    public EpbsOperationResult(boolean success, String message) {
+        this.setSuccess(success);
+        this.setMessage(message);
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
 
     public boolean isException() {
         return isException;

@@ -1,0 +1,66 @@
+package kd.epm.epbs.common.cache.helper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+
+/**
+ * Caches shared by all requests.
+ */
+public class GlobalCacheServiceHelper {
+
+    /**
+     * Seconds a temporary value is kept.
+     */
+    private static final int TEMPORARY_TIMEOUT = 300;
+
+    private static final TemporaryCache TEMPORARY_CACHE = new TemporaryCache(TEMPORARY_TIMEOUT);
+
+    /**
+     * The cache for values that may be a little stale: each value is dropped a fixed time after it
+     * was loaded.
+     */
+    public static TemporaryCache getTemporaryCache() {
+        return TEMPORARY_CACHE;
+    }
+
+    public static class TemporaryCache {
+
+        private final Map<String, Entry> cache = new ConcurrentHashMap<>(64);
+
+        private final long timeoutMillis;
+
+        TemporaryCache(int timeoutSeconds) {
+            this.timeoutMillis = timeoutSeconds * 1000L;
+        }
+
+        /**
+         * The cached value of the key; when there is none or it has expired, the loader's value.
+         * A null value is not kept.
+         */
+        public Object getOrLoad(String key, Supplier<?> loader) {
+            Entry entry = cache.get(key);
+            if (entry != null && System.currentTimeMillis() < entry.expireAt) {
+                return entry.value;
+            }
+            Object value = loader.get();
+            if (value != null) {
+                cache.put(key, new Entry(value, System.currentTimeMillis() + timeoutMillis));
+            } else {
+                cache.remove(key);
+            }
+            return value;
+        }
+    }
+
+    private static class Entry {
+        private final Object value;
+
+        private final long expireAt;
+
+        Entry(Object value, long expireAt) {
+            this.value = value;
+            this.expireAt = expireAt;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package kd.epm.epbs.common.log;
+
+import kd.bos.logging.Log;
+
+/**
+ * The module's logger over the platform log. Info messages go out at info level only for loggers
+ * created with info enabled; otherwise they go out at debug level.
+ */
+public class WatchLogger {
+
+    private final Log log;
+
+    private final boolean infoEnabled;
+
+    WatchLogger(Log log, boolean infoEnabled) {
+        this.log = log;
+        this.infoEnabled = infoEnabled;
+    }
+
+    public void info(String msg) {
+        if (infoEnabled) {
+            log.info(msg);
+        } else {
+            log.debug(msg);
+        }
+    }
+
+    public void error(String msg) {
+        log.error(msg);
+    }
+
+    public void error(String msg, Throwable e) {
+        log.error(msg, e);
+    }
+
+    public void error(Throwable e) {
+        log.error(e);
+    }
+}

@@ -1,0 +1,29 @@
+package kd.epm.epbs.common.util;
+
+/**
+ * Ids are longs; null and 0 both mean "no id".
+ */
+public class IDUtils {
+
+    public static boolean isNull(Long id) {
+        return id == null || id == 0L;
+    }
+
+    public static boolean isNotNull(Long id) {
+        return !isNull(id);
+    }
+
+    /**
+     * The id a number or numeric text stands for; null and blank text give 0.
+     */
+    public static Long toLong(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? 0L : Long.parseLong(text);
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the platform's algo data types, each with its Java class and H2 column type.
+package kd.bos.algo;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.Types;
+import java.util.Date;
+
+public class DataType implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public static final DataType StringType = new DataType("String", String.class, "VARCHAR");
+    public static final DataType LongType = new DataType("Long", Long.class, "BIGINT");
+    public static final DataType IntegerType = new DataType("Integer", Integer.class, "INT");
+    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class, "DECIMAL(38,10)");
+    public static final DataType DoubleType = new DataType("Double", Double.class, "DOUBLE PRECISION");
+    public static final DataType BooleanType = new DataType("Boolean", Boolean.class, "BOOLEAN");
+    public static final DataType DateType = new DataType("Date", Date.class, "TIMESTAMP");
+    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class, "TIMESTAMP");
+    public static final DataType AnyType = new DataType("Any", Object.class, "JAVA_OBJECT");
+    public static final DataType NullType = new DataType("Null", Object.class, "VARCHAR");
+    public static final DataType UnknownType = new DataType("Unknown", Object.class, "JAVA_OBJECT");
+
+    private final String name;
+    private final Class<?> javaType;
+    private final String sqlType;
+
+    private DataType(String name, Class<?> javaType, String sqlType) {
+        this.name = name;
+        this.javaType = javaType;
+        this.sqlType = sqlType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<?> getJavaType() {
+        return javaType;
+    }
+
+    public String getSqlType() {
+        return sqlType;
+    }
+
+    public static DataType fromSqlType(int sqlType) {
+        switch (sqlType) {
+            case Types.BIGINT: return LongType;
+            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return IntegerType;
+            case Types.DECIMAL: case Types.NUMERIC: return BigDecimalType;
+            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return DoubleType;
+            case Types.BOOLEAN: case Types.BIT: return BooleanType;
+            case Types.DATE: return DateType;
+            case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: return TimestampType;
+            case Types.VARCHAR: case Types.CHAR: case Types.CLOB: case Types.LONGVARCHAR: case Types.NVARCHAR: return StringType;
+            default: return AnyType;
+        }
+    }
+
+    public static DataType fromJavaType(Class<?> type) {
+        for (DataType t : new DataType[]{StringType, LongType, IntegerType, BigDecimalType, DoubleType, BooleanType, TimestampType, DateType}) {
+            if (t.javaType.isAssignableFrom(type)) {
+                return t;
+            }
+        }
+        return AnyType;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    private Object readResolve() {
+        for (DataType t : new DataType[]{StringType, LongType, IntegerType, BigDecimalType, DoubleType, BooleanType, DateType,
+                TimestampType, AnyType, NullType, UnknownType}) {
+            if (t.name.equals(name)) {
+                return t;
+            }
+        }
+        return this;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform's selected list row: the primary key of one row picked in a list.
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+public class ListSelectedRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+}

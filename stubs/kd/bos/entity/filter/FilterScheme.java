@@ -1,0 +1,32 @@
+// Stand-in for the platform's saved filter scheme of a form.
+package kd.bos.entity.filter;
+
+import java.io.Serializable;
+
+public class FilterScheme implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return id + ":" + name;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform's operation-log record.
+package kd.bos.log.api;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class AppLogInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Long userID;
+    private Date opTime;
+    private String clientIP;
+    private String bizAppID;
+    private String bizObjID;
+    private String opName;
+    private String opDescription;
+    private Long orgID;
+
+    public Long getUserID() { return userID; }
+    public void setUserID(Long userID) { this.userID = userID; }
+    public Date getOpTime() { return opTime; }
+    public void setOpTime(Date opTime) { this.opTime = opTime; }
+    public String getClientIP() { return clientIP; }
+    public void setClientIP(String clientIP) { this.clientIP = clientIP; }
+    public String getBizAppID() { return bizAppID; }
+    public void setBizAppID(String bizAppID) { this.bizAppID = bizAppID; }
+    public String getBizObjID() { return bizObjID; }
+    public void setBizObjID(String bizObjID) { this.bizObjID = bizObjID; }
+    public String getOpName() { return opName; }
+    public void setOpName(String opName) { this.opName = opName; }
+    public String getOpDescription() { return opDescription; }
+    public void setOpDescription(String opDescription) { this.opDescription = opDescription; }
+    public Long getOrgID() { return orgID; }
+    public void setOrgID(Long orgID) { this.orgID = orgID; }
+}
