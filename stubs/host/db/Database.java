@@ -1,27 +1,40 @@
 // Part of the platform stand-in: the one embedded H2 database behind all of the platform's data
 // access. Opened on first use from the system property epbs.db (a JDBC URL; default in-memory);
-// tables are created from the entity metadata when it opens. Transactions (TX) bind a connection
-// to the thread; outside them each statement commits by itself.
+// tables are created from the entity metadata when it opens, then the .sql scripts found under sql/
+// on the class path run in name order. Transactions (TX) bind a connection to the thread; outside
+// them each statement commits by itself.
 package host.db;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 
 public final class Database {
+    private static final String SCRIPTS = "sql";
     private static volatile boolean opened;
     private static final ThreadLocal<Connection> AUTO = new ThreadLocal<>();
     private static final ThreadLocal<Deque<Frame>> FRAMES = ThreadLocal.withInitial(ArrayDeque::new);
@@ -52,11 +65,43 @@ public final class Database {
                     if (!opened) {
                         opened = true;
                         Metadata.createTables(c);
+                        runScripts(c);
                     }
                 }
             }
             return c;
         } catch (SQLException e) {
+            throw new KDException(e);
+        }
+    }
+
+    /** Runs every sql/*.sql resource on the class path, in name order; H2 takes a whole script at once. */
+    private static void runScripts(Connection c) throws SQLException {
+        TreeMap<String, URL> scripts = new TreeMap<>();
+        try {
+            for (URL dir : Collections.list(Database.class.getClassLoader().getResources(SCRIPTS))) {
+                if ("file".equals(dir.getProtocol())) {
+                    File[] files = new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".sql"));
+                    for (File f : files == null ? new File[0] : files) {
+                        scripts.put(f.getName(), f.toURI().toURL());
+                    }
+                } else if ("jar".equals(dir.getProtocol())) {
+                    for (JarEntry je : Collections.list(((JarURLConnection) dir.openConnection()).getJarFile().entries())) {
+                        String n = je.getName();
+                        if (n.startsWith(SCRIPTS + "/") && n.endsWith(".sql") && n.indexOf('/', SCRIPTS.length() + 1) < 0) {
+                            scripts.put(n.substring(SCRIPTS.length() + 1), Database.class.getClassLoader().getResource(n));
+                        }
+                    }
+                }
+            }
+            try (Statement st = c.createStatement()) {
+                for (URL url : scripts.values()) {
+                    try (InputStream in = url.openStream()) {
+                        st.execute(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
             throw new KDException(e);
         }
     }

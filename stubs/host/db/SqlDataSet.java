@@ -70,6 +70,11 @@ public class SqlDataSet implements DataSet {
     }
 
     @Override
+    public DataSet distinct() {
+        return new SqlDataSet("SELECT DISTINCT * FROM (" + sql + ") t", params);
+    }
+
+    @Override
     public void close() {
         rows = java.util.Collections.emptyIterator();
     }

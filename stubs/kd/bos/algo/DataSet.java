@@ -24,4 +24,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     boolean isEmpty();
 
     DataSet copy();
+
+    DataSet distinct();
 }

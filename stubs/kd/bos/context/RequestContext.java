@@ -5,6 +5,7 @@ package kd.bos.context;
 import java.util.UUID;
 
 import kd.bos.lang.Lang;
+import kd.bos.tenant.TenantInfo;
 
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
@@ -47,6 +48,14 @@ public class RequestContext {
 
     public String getTenantId() {
         return tenantId;
+    }
+
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    public TenantInfo getTenantInfo() {
+        return new TenantInfo(tenantId);
     }
 
     public String getAccountId() {

@@ -97,6 +97,11 @@ public class FormShowParameter implements Serializable {
         this.customParams = customParams == null ? new HashMap<>() : new HashMap<>(customParams);
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

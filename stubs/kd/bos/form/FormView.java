@@ -1,13 +1,20 @@
 // Stand-in for the platform's form view at run time: a plain in-process view that keeps the forms
-// it shows, the client actions added through its IClientViewProxy and whether it was activated.
-// Views are found by page id as the platform's page cache does.
+// it shows, the client actions added through its IClientViewProxy, whether it was activated, its
+// page cache, its controls, the notifications shown, the data returned to the parent and the views
+// whose actions were sent. Its data model edits a new data object of the form's entity. Views are
+// found by page id as the platform's page cache does.
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 import kd.bos.servicehelper.DBServiceHelper;
 
 public class FormView implements IFormView {
@@ -19,6 +26,13 @@ public class FormView implements IFormView {
     private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private int activateCount;
+    private final PageCache pageCache = new PageCache();
+    private IDataModel model;
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<String> tipNotifications = new ArrayList<>();
+    private final List<String> successNotifications = new ArrayList<>();
+    private Object returnedData;
+    private final List<String> sentFormActionPageIds = new ArrayList<>();
 
     public FormView(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
@@ -109,6 +123,84 @@ public class FormView implements IFormView {
             return (T) pluginProxy;
         }
         return null;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        if (model == null) {
+            model = new DataModel(new DynamicObject(EntityMetadataCache.getDataEntityType(getEntityId())));
+        }
+        return model;
+    }
+
+    @Override
+    public Control getControl(String key) {
+        return controls.get(key);
+    }
+
+    /** Places a control on this view. */
+    public void addControl(Control control) {
+        control.setView(this);
+        controls.put(control.getKey(), control);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        tipNotifications.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        successNotifications.add(message);
+    }
+
+    public List<String> getTipNotifications() {
+        return tipNotifications;
+    }
+
+    public List<String> getSuccessNotifications() {
+        return successNotifications;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnedData = data;
+    }
+
+    public Object getReturnedData() {
+        return returnedData;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentFormActionPageIds.add(view.getPageId());
+    }
+
+    public List<String> getSentFormActionPageIds() {
+        return sentFormActionPageIds;
+    }
+
+    private static class DataModel implements IDataModel {
+        private final DynamicObject dataEntity;
+
+        DataModel(DynamicObject dataEntity) {
+            this.dataEntity = dataEntity;
+        }
+
+        @Override
+        public Object getValue(String name) {
+            return dataEntity.get(name);
+        }
+
+        @Override
+        public DynamicObject getDataEntity() {
+            return dataEntity;
+        }
     }
 
     private static class ClientViewProxy implements IClientViewProxy {

@@ -1,6 +1,9 @@
 // Stand-in for the platform's form view.
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
 public interface IFormView {
     String getPageId();
 
@@ -21,4 +24,18 @@ public interface IFormView {
     void activate();
 
     <T> T getService(Class<T> serviceClass);
+
+    IPageCache getPageCache();
+
+    IDataModel getModel();
+
+    Control getControl(String key);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void returnDataToParent(Object data);
+
+    void sendFormAction(IFormView view);
 }

@@ -12,6 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showUsed = true;
     private boolean showApproved = true;
     private boolean multiSelect;
+    private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
@@ -47,5 +49,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

@@ -53,6 +53,10 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = Orm.load(entityName, filters, null, 1);
         return found.length == 0 ? null : found[0];

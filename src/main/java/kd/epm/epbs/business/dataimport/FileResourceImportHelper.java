@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.epm.epbs.business.permission.util.DynamicObjectUtils;
+import kd.epm.epbs.common.util.DynamicObjectUtils;
 import kd.epm.epbs.common.util.TXUtils;
 import kd.epm.epbs.common.util.UserUtils;
 

@@ -2,9 +2,12 @@ package kd.epm.epbs.common.bean;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.epm.epbs.common.enums.AppTypeEnum;
+
 /**
- * The cached basics of a model (epbs_model). A bean with id 0 stands for a model that was not
- * found.
+ * The cached basics of a model (epbs_model): the model every application of the suite shares. A
+ * bean with id 0 stands for a model that was not found.
  */
 public class BaseModelBean implements Serializable {
 
@@ -14,12 +17,25 @@ public class BaseModelBean implements Serializable {
 
     private String showNumber;
 
+    /**
+     * Number of the application the model was created in; its entities carry this prefix.
+     */
+    private String srcAppNum;
+
+    private ILocaleString name;
+
     public BaseModelBean() {
     }
 
-    public BaseModelBean(long id, String showNumber) {
+    public BaseModelBean(long id, String showNumber, String srcAppNum) {
         this.id = id;
         this.showNumber = showNumber;
+        this.srcAppNum = srcAppNum;
+    }
+
+    public BaseModelBean(long id, String showNumber, String srcAppNum, ILocaleString name) {
+        this(id, showNumber, srcAppNum);
+        this.name = name;
     }
 
     public long getId() {
@@ -28,5 +44,20 @@ public class BaseModelBean implements Serializable {
 
     public String getShowNumber() {
         return showNumber;
+    }
+
+    public String getSrcAppNum() {
+        return srcAppNum;
+    }
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    /**
+     * The application the model was created in.
+     */
+    public AppTypeEnum getAppTypeEnum() {
+        return AppTypeEnum.getEnumByAppnum(srcAppNum);
     }
 }

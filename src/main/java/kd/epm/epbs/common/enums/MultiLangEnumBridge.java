@@ -30,4 +30,19 @@ public class MultiLangEnumBridge implements Serializable {
     public String loadKDString() {
         return ResManager.loadKDString(text, key, project, args);
     }
+
+    /**
+     * The text in the current language.
+     */
+    public String getLocaleString() {
+        return loadKDString();
+    }
+
+    /**
+     * The text in the current language, so the bridge can be stored where text is.
+     */
+    @Override
+    public String toString() {
+        return loadKDString();
+    }
 }

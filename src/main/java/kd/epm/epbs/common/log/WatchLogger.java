@@ -12,6 +12,11 @@ public class WatchLogger {
 
     private final boolean infoEnabled;
 
+    /**
+     * When the thread's watch started, in milliseconds.
+     */
+    private final ThreadLocal<Long> watchStart = new ThreadLocal<>();
+
     WatchLogger(Log log, boolean infoEnabled) {
         this.log = log;
         this.infoEnabled = infoEnabled;
@@ -23,6 +28,22 @@ public class WatchLogger {
         } else {
             log.debug(msg);
         }
+    }
+
+    /**
+     * Starts the thread's watch; infoEnd tells the time since.
+     */
+    public void startWatch() {
+        watchStart.set(System.currentTimeMillis());
+    }
+
+    /**
+     * Writes the message with the milliseconds since startWatch, and ends the watch.
+     */
+    public void infoEnd(String msg) {
+        Long start = watchStart.get();
+        watchStart.remove();
+        info(start == null ? msg : String.format("%s cost %d ms", msg, System.currentTimeMillis() - start));
     }
 
     public void error(String msg) {

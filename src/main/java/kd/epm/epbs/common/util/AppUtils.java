@@ -2,13 +2,17 @@ package kd.epm.epbs.common.util;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.AppCacheServiceHelper;
+import kd.epm.epbs.common.enums.AppTypeEnum;
 
 public class AppUtils {
 
@@ -32,5 +36,51 @@ public class AppUtils {
             return Collections.emptySet();
         }
         return new LinkedHashSet<>(Arrays.asList(appNums.split(",")));
+    }
+
+    /**
+     * The app types of the suite (epbs_apptype), read once per thread.
+     */
+    public static AppCache getAppCache() {
+        return ThreadCache.get("epbs|apptypes", () -> {
+            Map<Long, String> apps = new HashMap<>(16);
+            QueryServiceHelper.query("epbs_apptype", "id,appnum", new QFilter[0])
+                    .forEach(app -> apps.put(app.getLong("id"), app.getString("appnum")));
+            return new AppCache(apps);
+        });
+    }
+
+    /**
+     * The application whose shared settings serve the given one: the budget applications share
+     * those of the budget models, the consolidation applications those of consolidation; any other
+     * application has its own.
+     */
+    public static AppTypeEnum getCommonAppNum(String appNum) {
+        if (AppTypeEnum.isEbApp(appNum)) {
+            return AppTypeEnum.BGMD;
+        }
+        if (AppTypeEnum.isCMApp(appNum)) {
+            return AppTypeEnum.CM;
+        }
+        return AppTypeEnum.getEnumByAppnum(appNum);
+    }
+
+    /**
+     * App types by id.
+     */
+    public static class AppCache {
+
+        private final Map<Long, String> app;
+
+        AppCache(Map<Long, String> app) {
+            this.app = app;
+        }
+
+        /**
+         * App numbers by app type id.
+         */
+        public Map<Long, String> getApp() {
+            return app;
+        }
     }
 }

@@ -19,6 +19,22 @@ public class EpbsOperationResult<T> extends OperationResult {
         this.setMessage(message);
     }
 
+    public EpbsOperationResult(boolean success, String message, T data) {
+        this(success, message);
+        this.data = data;
+    }
+
+    /**
+     * A successful result carrying the data.
+     */
+    public static <T> EpbsOperationResult<T> successOf(T data) {
+        return new EpbsOperationResult<>(true, null, data);
+    }
+
+    public String getMsg() {
+        return getMessage();
+    }
+
     public T getData() {
         return data;
     }

@@ -26,4 +26,21 @@ public class IDUtils {
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : Long.parseLong(text);
     }
+
+    /**
+     * Like toLong, but null and blank text give null.
+     */
+    public static Long toLong2(Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return toLong(value);
+    }
+
+    /**
+     * The value as text; null gives null.
+     */
+    public static String toString(Object value) {
+        return value == null ? null : value.toString();
+    }
 }

@@ -1,6 +1,8 @@
 package kd.epm.epbs.common.util;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,11 +34,47 @@ public class JSONUtils {
         }
     }
 
+    /**
+     * The object of the given type the JSON text describes, or null when the text is empty or does
+     * not parse.
+     */
+    public static Object parse(String json, JavaType javaType) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, javaType);
+        } catch (JsonProcessingException e) {
+            log.error("parse json error: " + javaType, e);
+            return null;
+        }
+    }
+
+    public static <T> T parse(String json, TypeReference<T> typeReference) {
+        return (T) parse(json, MAPPER.getTypeFactory().constructType(typeReference));
+    }
+
+    public static ObjectMapper getMapper() {
+        return MAPPER;
+    }
+
     public static String toJson(Object obj) {
         try {
             return MAPPER.writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The JSON text of the object, or null when it cannot be written.
+     */
+    public static String toString(Object obj) {
+        try {
+            return MAPPER.writeValueAsString(obj);
+        } catch (JsonProcessingException e) {
+            log.error("write json error", e);
+            return null;
         }
     }
 }

@@ -14,4 +14,8 @@ public class Pair<A, B> implements Serializable {
         this.p1 = p1;
         this.p2 = p2;
     }
+
+    public static <A, B> Pair<A, B> onePair(A p1, B p2) {
+        return new Pair<>(p1, p2);
+    }
 }

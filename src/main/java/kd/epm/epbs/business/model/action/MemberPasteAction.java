@@ -297,7 +297,7 @@ public class MemberPasteAction extends AbstractMemberAction {
 			ignoreKeys.add("parent");
 			// All fields except the parent reference are copied. id, parent, level, dseq,
 			// longnumber, reftype, refmember and view are then overwritten.
-			kd.epm.epbs.business.permission.util.DynamicObjectUtils.copy(dynamicObject, shareMember, ignoreKeys);
+			kd.epm.epbs.common.util.DynamicObjectUtils.copy(dynamicObject, shareMember, ignoreKeys);
 
 			long id = GlobalIdUtil.genGlobalLongId();
 			shareMember.set("id",id);

@@ -29,6 +29,28 @@ public class AppCacheServiceHelper {
         return value;
     }
 
+    /**
+     * The cached value of the key, or null when there is none or it has expired.
+     */
+    public static String get(String key) {
+        Entry entry = CACHE.get(key);
+        return entry == null || entry.isExpired() ? null : entry.value;
+    }
+
+    /**
+     * Keeps the value until it is removed.
+     */
+    public static void put(String key, String value) {
+        CACHE.put(key, new Entry(value, Long.MAX_VALUE));
+    }
+
+    /**
+     * Keeps the value for ttlSeconds.
+     */
+    public static void put(String key, String value, int ttlSeconds) {
+        CACHE.put(key, new Entry(value, System.currentTimeMillis() + ttlSeconds * 1000L));
+    }
+
     public static void remove(String key) {
         CACHE.remove(key);
     }

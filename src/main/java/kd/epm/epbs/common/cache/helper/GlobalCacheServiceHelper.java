@@ -4,6 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.epm.epbs.common.cache.ICache;
+
 /**
  * Caches shared by all requests.
  */
@@ -16,6 +18,15 @@ public class GlobalCacheServiceHelper {
 
     private static final TemporaryCache TEMPORARY_CACHE = new TemporaryCache(TEMPORARY_TIMEOUT);
 
+    private static final CommonCache COMMON_CACHE = new CommonCache();
+
+    /**
+     * The cache for values kept until they are cleared.
+     */
+    public static CommonCache getCommonCache() {
+        return COMMON_CACHE;
+    }
+
     /**
      * The cache for values that may be a little stale: each value is dropped a fixed time after it
      * was loaded.
@@ -24,7 +35,7 @@ public class GlobalCacheServiceHelper {
         return TEMPORARY_CACHE;
     }
 
-    public static class TemporaryCache {
+    public static class TemporaryCache implements ICache {
 
         private final Map<String, Entry> cache = new ConcurrentHashMap<>(64);
 
@@ -50,6 +61,52 @@ public class GlobalCacheServiceHelper {
                 cache.remove(key);
             }
             return value;
+        }
+
+        @Override
+        public Object getIfPresent(String key) {
+            Entry entry = cache.get(key);
+            return entry != null && System.currentTimeMillis() < entry.expireAt ? entry.value : null;
+        }
+
+        @Override
+        public void invalidateByKey(String key) {
+            cache.remove(key);
+        }
+
+        @Override
+        public void invalidateStartsWithKey(String prefix) {
+            cache.keySet().removeIf(key -> key.startsWith(prefix));
+        }
+
+        @Override
+        public void invalidateAll() {
+            cache.clear();
+        }
+    }
+
+    public static class CommonCache implements ICache {
+
+        private final Map<String, Object> cache = new ConcurrentHashMap<>(64);
+
+        @Override
+        public Object getIfPresent(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void invalidateByKey(String key) {
+            cache.remove(key);
+        }
+
+        @Override
+        public void invalidateStartsWithKey(String prefix) {
+            cache.keySet().removeIf(key -> key.startsWith(prefix));
+        }
+
+        @Override
+        public void invalidateAll() {
+            cache.clear();
         }
     }
 

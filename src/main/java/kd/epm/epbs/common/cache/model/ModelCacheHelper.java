@@ -1,10 +1,7 @@
 package kd.epm.epbs.common.cache.model;
 
-import kd.bos.cache.ThreadCache;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.bean.BaseModelBean;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
  * Access to the cached models.
@@ -12,17 +9,19 @@ import kd.epm.epbs.common.bean.BaseModelBean;
 public class ModelCacheHelper {
 
     /**
-     * The model's basics, read once per thread. A model that is not found gives an empty bean
-     * (id 0).
+     * The model's cache; callers that work on dimensions take it as the EpbsModelCache it is. A
+     * model that is not found gives a cache of an empty model (id 0).
      */
+    @SuppressWarnings("unchecked")
+    public static <T extends ModelCache> T get(Long modelId) {
+        return (T) EpbsModelCacheHelper.get(modelId);
+    }
+
     public static BaseModelBean getModel(Long modelId) {
-        return ThreadCache.get("epbs_model|" + modelId, () -> {
-            DynamicObject model = QueryServiceHelper.queryOne("epbs_model", "id,shownumber",
-                    new QFilter[]{new QFilter("id", "=", modelId)});
-            if (model == null) {
-                return new BaseModelBean();
-            }
-            return new BaseModelBean(model.getLong("id"), model.getString("shownumber"));
-        });
+        return get(modelId).getModel();
+    }
+
+    public static String getShowNumber(Long modelId) {
+        return getModel(modelId).getShowNumber();
     }
 }

@@ -200,7 +200,7 @@ public class BizCataLogBillListPermHandler<T extends BizTreeListPermContext> imp
 		// With a DynamicTreeContext, the query uses that context's fields, filters and order, and
 		// the passed qf is not applied.
 		if(_ctx.getCustomParam()!=null && _ctx.getCustomParam() instanceof  DynamicTreeContext){
-			DynamicTreeContext ctxParams = _ctx.getCustomParam();
+			DynamicTreeContext ctxParams = (DynamicTreeContext) _ctx.getCustomParam();
 			return QueryServiceHelper.query(this.catalogFormId, ctxParams.getSelectFields(), ctxParams.getqFilters(), ctxParams.getOrderby());
 		}else{
 			return QueryServiceHelper.query(this.catalogFormId, getSelectFieldsFromCataLog(), qf==null?null:qf.toArray());
@@ -447,7 +447,7 @@ public class BizCataLogBillListPermHandler<T extends BizTreeListPermContext> imp
 	 * @return
 	 */
 	public Map<String, Collection<TreeNode>> createTree(boolean hasAllPerm, boolean notOnlyCategory) {
-		DynamicTreeContext params = _ctx.getCustomParam();
+		DynamicTreeContext params = (DynamicTreeContext) _ctx.getCustomParam();
 		Map<String, Collection<TreeNode>> resultMap = new LinkedHashMap<>(16);
 		initCataLog();
 		initBillList(null,null,hasAllPerm);

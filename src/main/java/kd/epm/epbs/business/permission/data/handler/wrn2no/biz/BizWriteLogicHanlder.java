@@ -106,8 +106,8 @@ public class BizWriteLogicHanlder implements IBizPermLogicHandler {
                     item -> bizHandler.beforeCollect(_ctx.getDataPermType().getVal() + "", item),
                     item -> bizHandler.beforeCollect(DataPermValEnum.EXCEPT.getVal() + "", item));
 
-            Collection<Long> cols = bizHandler.afterCollect(false).get(_ctx.getDataPermType().getVal() + "");
-            Collection<Long> exceptCols = bizHandler.afterCollect(false).get(DataPermValEnum.EXCEPT.getVal() + "");
+            Collection<Long> cols = (Collection<Long>) bizHandler.afterCollect(false).get(_ctx.getDataPermType().getVal() + "");
+            Collection<Long> exceptCols = (Collection<Long>) bizHandler.afterCollect(false).get(DataPermValEnum.EXCEPT.getVal() + "");
 
             return getResults(bizIds, cols, exceptCols);
         }

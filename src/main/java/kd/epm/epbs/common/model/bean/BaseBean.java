@@ -1,0 +1,47 @@
+package kd.epm.epbs.common.model.bean;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+/**
+ * What every cached model object and setting has: its id, number and name.
+ */
+public class BaseBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+
+    private String number;
+
+    private ILocaleString name;
+
+    public BaseBean() {
+    }
+
+    public BaseBean(long id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setName(ILocaleString name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,11 @@
+package kd.epm.epbs.common.tree;
+
+import java.io.Serializable;
+
+/**
+ * What a tree is built from. Subclasses say where its nodes come from.
+ */
+public class TreeContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

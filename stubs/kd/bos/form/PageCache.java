@@ -1,0 +1,28 @@
+// Stand-in for the platform's page cache at run time: an in-memory map held by the page's view.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public Map<String, String> getAll() {
+        return values;
+    }
+}
