@@ -183,6 +183,20 @@ public class Run {
         if (value == null) {
             return null;
         }
+        if (type instanceof Class && ((Class<?>) type).isInterface() && value instanceof JSONObject) {
+            // An object the caller builds: {"new": "<class>", "args": [constructor arguments]}.
+            JSONObject object = (JSONObject) value;
+            if (object.containsKey("new")) {
+                try {
+                    return construct(Class.forName(object.getString("new")), object.getJSONArray("args"));
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+            return object.toJavaObject(type);
+        }
         return JSON.parseObject(JSON.toJSONString(value), type, Feature.OrderedField);
     }
 

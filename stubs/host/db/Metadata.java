@@ -1,6 +1,7 @@
 // Part of the platform stand-in: entity metadata in its plainest form. Each entity is one JSON file
-// metadata/<entity>.json on the class path: {"table": "t_x", "type": "basedata", "fields": {...}}.
+// metadata/<entity>.json on the class path: {"table": "t_x", "type": "basedata", "name": "<display name>", "fields": {...}}.
 // A field is "text", "mtext" (multi-language text), "long", "int", "decimal", "bool", "date",
+// "createtime", "modifytime",
 // "basedata:<entity>" or "mbasedata:<entity>", optionally followed by "@<column>" ("@<table>" for
 // mbasedata); an object is an entry {"table": ..., "fields": {...}}. Defaults: table t_<entity>,
 // column f<field>, base-data column f<field>id, key fid; entry key fentryid with fid and fseq;
@@ -43,6 +44,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -50,6 +52,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDException;
@@ -94,6 +97,9 @@ public final class Metadata {
         MainEntityType type = "basedata".equals(json.getString("type")) ? new BasedataEntityType(entity) : new MainEntityType(entity);
         type.setAlias(json.getString("table") == null ? "t_" + entity : json.getString("table"));
         type.setAppId(json.getString("app"));
+        if (json.getString("name") != null) {
+            type.setDisplayName(new LocaleString(json.getString("name")));
+        }
         type.setPrimaryKey(simple(type, new LongProp("id"), "fid", 0L));
         addFields(type, entity, json.getJSONObject("fields"));
         return type;
@@ -144,6 +150,8 @@ public final class Metadata {
                     case "decimal": simple(owner, new DecimalProp(key), col, BigDecimal.ZERO); break;
                     case "bool": simple(owner, new BooleanProp(key), col, false); break;
                     case "date": simple(owner, new DateTimeProp(key), col, null); break;
+                    case "createtime": simple(owner, new CreateDateProp(key), col, null); break;
+                    case "modifytime": simple(owner, new ModifyDateProp(key), col, null); break;
                     case "text": simple(owner, new TextProp(key), col, ""); break;
                     default: throw new KDException(String.format("Unknown field type %s of %s.%s.", kind, ownerName, key));
                 }

@@ -26,4 +26,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet copy();
 
     DataSet distinct();
+
+    /** Joins another data set; the join's on, select and finish give the result. */
+    JoinDataSet join(DataSet other, JoinType type);
 }

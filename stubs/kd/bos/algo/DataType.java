@@ -8,23 +8,26 @@ import java.util.Date;
 
 public class DataType implements Serializable {
     private static final long serialVersionUID = 1L;
-    public static final DataType StringType = new DataType("String", String.class, "VARCHAR");
-    public static final DataType LongType = new DataType("Long", Long.class, "BIGINT");
-    public static final DataType IntegerType = new DataType("Integer", Integer.class, "INT");
-    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class, "DECIMAL(38,10)");
-    public static final DataType DoubleType = new DataType("Double", Double.class, "DOUBLE PRECISION");
-    public static final DataType BooleanType = new DataType("Boolean", Boolean.class, "BOOLEAN");
-    public static final DataType DateType = new DataType("Date", Date.class, "TIMESTAMP");
-    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class, "TIMESTAMP");
-    public static final DataType AnyType = new DataType("Any", Object.class, "JAVA_OBJECT");
-    public static final DataType NullType = new DataType("Null", Object.class, "VARCHAR");
-    public static final DataType UnknownType = new DataType("Unknown", Object.class, "JAVA_OBJECT");
+    public static final DataType StringType = new DataType("String", String.class, "VARCHAR", 1);
+    public static final DataType LongType = new DataType("Long", Long.class, "BIGINT", 3);
+    public static final DataType IntegerType = new DataType("Integer", Integer.class, "INT", 2);
+    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class, "DECIMAL(38,10)", 5);
+    public static final DataType DoubleType = new DataType("Double", Double.class, "DOUBLE PRECISION", 4);
+    public static final DataType BooleanType = new DataType("Boolean", Boolean.class, "BOOLEAN", 8);
+    public static final DataType DateType = new DataType("Date", Date.class, "TIMESTAMP", 6);
+    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class, "TIMESTAMP", 7);
+    public static final DataType AnyType = new DataType("Any", Object.class, "JAVA_OBJECT", 0);
+    public static final DataType NullType = new DataType("Null", Object.class, "VARCHAR", 9);
+    public static final DataType UnknownType = new DataType("Unknown", Object.class, "JAVA_OBJECT", 10);
 
+    /** The type's number, which callers switch on: 1 string, 2 integer, 3 long, 4 double, 5 decimal, 6 date. */
+    public final int ordinal;
     private final String name;
     private final Class<?> javaType;
     private final String sqlType;
 
-    private DataType(String name, Class<?> javaType, String sqlType) {
+    private DataType(String name, Class<?> javaType, String sqlType, int ordinal) {
+        this.ordinal = ordinal;
         this.name = name;
         this.javaType = javaType;
         this.sqlType = sqlType;

@@ -16,6 +16,11 @@ public class Field implements Serializable {
         this.dataType = dataType;
     }
 
+    public Field(String name, String alias, DataType dataType, boolean nullable) {
+        this(name, dataType, nullable);
+        this.alias = alias == null ? name : alias;
+    }
+
     public Field(String name, DataType dataType, boolean nullable) {
         this(name, dataType);
         this.nullable = nullable;

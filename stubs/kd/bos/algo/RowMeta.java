@@ -11,6 +11,10 @@ public class RowMeta implements Serializable {
         this.fields = fields;
     }
 
+    public RowMeta(String[] names, DataType[] types) {
+        this(RowMetaFactory.createRowMeta(names, types).getFields());
+    }
+
     public Field[] getFields() {
         return fields;
     }
@@ -25,6 +29,11 @@ public class RowMeta implements Serializable {
 
     public Field getField(String name) {
         int i = getFieldIndex(name, false);
+        return i < 0 ? null : fields[i];
+    }
+
+    public Field getField(String name, boolean throwIfMissing) {
+        int i = getFieldIndex(name, throwIfMissing);
         return i < 0 ? null : fields[i];
     }
 

@@ -13,17 +13,17 @@ public class ThreadCache {
         return (T) CACHE.get().get(key);
     }
 
-    public static <T> T get(Object key, Supplier<T> loader) {
+    public static <T> T get(Object key, Supplier<?> loader) {
         return get(key, loader, false);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, Supplier<T> loader, boolean cacheNull) {
+    public static <T> T get(Object key, Supplier<?> loader, boolean cacheNull) {
         Map<Object, Object> map = CACHE.get();
         if (map.containsKey(key)) {
             return (T) map.get(key);
         }
-        T value = loader.get();
+        T value = (T) loader.get();
         if (value != null || cacheNull) {
             map.put(key, value);
         }

@@ -82,4 +82,74 @@ public class DB {
     public static String genStringId() {
         return ID.genStringId();
     }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        Database.execute(ksql(sql.getSQL()), sql.getParams());
+        return true;
+    }
+
+    public static List<String> getColumnNames(DBRoute route, String table) {
+        List<String> names = new java.util.ArrayList<>();
+        for (FieldInfo info : getFieldInfo(route, table)) {
+            names.add(info.getFieldName());
+        }
+        return names;
+    }
+
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        Database.Result r = Database.query("SELECT LOWER(column_name), data_type, numeric_precision, numeric_scale,"
+                + " character_maximum_length FROM information_schema.columns WHERE LOWER(table_name) = LOWER(?)"
+                + " AND table_schema = SCHEMA() ORDER BY ordinal_position", table);
+        List<FieldInfo> infos = new java.util.ArrayList<>();
+        for (Object[] row : r.rows) {
+            Number precision = (Number) (row[2] != null ? row[2] : row[4]);
+            infos.add(new FieldInfo((String) row[0], jdbcType((String) row[1]),
+                    precision == null ? 0 : precision.intValue(), row[3] == null ? 0 : ((Number) row[3]).intValue()));
+        }
+        return infos;
+    }
+
+    static int jdbcType(String dataType) {
+        String t = dataType.toUpperCase(java.util.Locale.ROOT);
+        for (java.sql.JDBCType type : java.sql.JDBCType.values()) {
+            if (type.getName().equals(t)) {
+                return type.getVendorTypeNumber();
+            }
+        }
+        if (t.startsWith("CHARACTER VARYING")) {
+            return java.sql.Types.VARCHAR;
+        }
+        if (t.startsWith("CHARACTER LARGE")) {
+            return java.sql.Types.CLOB;
+        }
+        if (t.startsWith("CHARACTER")) {
+            return java.sql.Types.CHAR;
+        }
+        if (t.startsWith("TIMESTAMP")) {
+            return java.sql.Types.TIMESTAMP;
+        }
+        if (t.startsWith("DOUBLE")) {
+            return java.sql.Types.DOUBLE;
+        }
+        if (t.startsWith("BINARY") || t.startsWith("VARBINARY")) {
+            return java.sql.Types.VARBINARY;
+        }
+        return java.sql.Types.OTHER;
+    }
+
+    public static List<String> getPrimaryKeys(DBRoute route, String table) {
+        Database.Result r = Database.query("SELECT LOWER(k.column_name) FROM information_schema.table_constraints c"
+                + " JOIN information_schema.key_column_usage k ON k.constraint_name = c.constraint_name"
+                + " AND k.constraint_schema = c.constraint_schema WHERE c.constraint_type = 'PRIMARY KEY'"
+                + " AND LOWER(c.table_name) = LOWER(?) AND c.table_schema = SCHEMA() ORDER BY k.ordinal_position", table);
+        List<String> keys = new java.util.ArrayList<>();
+        for (Object[] row : r.rows) {
+            keys.add((String) row[0]);
+        }
+        return keys;
+    }
+
+    public static String genStringId(String seqName) {
+        return ID.genStringId();
+    }
 }

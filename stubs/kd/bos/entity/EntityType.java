@@ -12,4 +12,14 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
+
+    /** The route of the entity's data: its app, else "sys". */
+    public String getDBRouteKey() {
+        DynamicObjectType p = this;
+        while (p.getParent() != null) {
+            p = p.getParent();
+        }
+        String app = p instanceof MainEntityType ? ((MainEntityType) p).getAppId() : null;
+        return app != null ? app : "sys";
+    }
 }

@@ -105,4 +105,14 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private boolean hasRight;
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

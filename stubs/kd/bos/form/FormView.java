@@ -29,6 +29,9 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private IDataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final Map<String, kd.bos.entity.operate.result.OperationResult> operationResults = new LinkedHashMap<>();
     private final List<String> tipNotifications = new ArrayList<>();
     private final List<String> successNotifications = new ArrayList<>();
     private Object returnedData;
@@ -149,6 +152,46 @@ public class FormView implements IFormView {
         controls.put(control.getKey(), control);
     }
 
+    /** The form's root: a container of the controls placed on this view. */
+    @Override
+    public Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot(getEntityId());
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    /** Keeps the enabled state of the fields, by row (-1 for the header) and key. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(rowIndex + ":" + key, enable);
+        }
+    }
+
+    public Boolean getEnable(int rowIndex, String key) {
+        return enabled.get(rowIndex + ":" + key);
+    }
+
+    /** Keeps the operation results shown, with the operation's name. */
+    @Override
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String opName) {
+        operationResults.put(opName, result);
+    }
+
+    public Map<String, kd.bos.entity.operate.result.OperationResult> getOperationResults() {
+        return operationResults;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
     @Override
     public void showTipNotification(String message) {
         tipNotifications.add(message);
@@ -200,6 +243,21 @@ public class FormView implements IFormView {
         @Override
         public DynamicObject getDataEntity() {
             return dataEntity;
+        }
+
+        @Override
+        public kd.bos.entity.MainEntityType getDataEntityType() {
+            return (kd.bos.entity.MainEntityType) dataEntity.getDynamicObjectType();
+        }
+
+        @Override
+        public kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryName) {
+            return dataEntity.getDynamicObjectCollection(entryName);
+        }
+
+        @Override
+        public void setValue(String name, Object value) {
+            dataEntity.set(name, value);
         }
     }
 

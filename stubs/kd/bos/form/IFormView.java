@@ -38,4 +38,12 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void sendFormAction(IFormView view);
+
+    Control getRootControl();
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void showMessage(String message);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String opName);
 }

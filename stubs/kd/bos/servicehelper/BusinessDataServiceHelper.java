@@ -78,6 +78,14 @@ public class BusinessDataServiceHelper {
         return byId(Orm.load(entityName, filters, null, -1));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return byId(Orm.loadByIds(type, Arrays.asList(pks)));
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     private static Map<Object, DynamicObject> byId(DynamicObject[] objects) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : objects) {

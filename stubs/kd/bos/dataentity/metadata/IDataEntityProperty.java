@@ -17,4 +17,6 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -7,4 +7,10 @@ public interface IDataModel {
     Object getValue(String name);
 
     DynamicObject getDataEntity();
+
+    kd.bos.entity.MainEntityType getDataEntityType();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryName);
+
+    void setValue(String name, Object value);
 }

@@ -20,4 +20,14 @@ public class ListSelectedRow implements Serializable {
     public String toString() {
         return String.valueOf(primaryKeyValue);
     }
+
+    private java.util.Map<String, Object> dataMap;
+
+    public java.util.Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    public void setDataMap(java.util.Map<String, Object> dataMap) {
+        this.dataMap = dataMap;
+    }
 }

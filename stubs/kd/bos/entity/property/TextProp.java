@@ -7,4 +7,15 @@ public class TextProp extends FieldProp {
     public TextProp(String name) {
         super(name, String.class);
     }
+
+    private int maxLenth;
+
+    /** The maximum length of the text; 0 for no limit. */
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }

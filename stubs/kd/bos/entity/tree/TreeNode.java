@@ -18,6 +18,9 @@ public class TreeNode implements Serializable {
     private boolean disabled;
     private List<TreeNode> children;
 
+    public TreeNode() {
+    }
+
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
@@ -113,6 +116,25 @@ public class TreeNode implements Serializable {
         return null;
     }
 
+    /** This node or the first descendant with the id, searching depth levels counting this node. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (depth <= 0) {
+            return null;
+        }
+        if (id != null && id.equals(nodeId)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, depth - 1);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Visits this node and its descendants, depth levels deep counting this node as the first. */
     public void iterate(int depth, Consumer<TreeNode> consumer) {
         if (depth <= 0) {
@@ -124,5 +146,41 @@ public class TreeNode implements Serializable {
                 child.iterate(depth - 1, consumer);
             }
         }
+    }
+
+    private String icon;
+    private boolean isOpened;
+    private boolean leaf;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

@@ -17,4 +17,35 @@ public class TreeView extends Control {
     public void focusNode(TreeNode node) {
         treeState.setFocusNodeId(node == null ? null : node.getId());
     }
+
+    private final java.util.List<TreeNode> nodes = new java.util.ArrayList<>();
+    private String clickedParentId;
+    private String clickedNodeId;
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public java.util.List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    /** Keeps the node clicked, and gives it the focus. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        this.clickedParentId = parentId;
+        this.clickedNodeId = nodeId;
+        treeState.setFocusNodeId(nodeId);
+    }
+
+    public String getClickedParentId() {
+        return clickedParentId;
+    }
+
+    public String getClickedNodeId() {
+        return clickedNodeId;
+    }
 }

@@ -124,6 +124,20 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    /** This filter's own condition and the conditions of its nests, flattened, without their links. */
+    public QFilter[] recombine() {
+        List<QFilter> all = new ArrayList<>();
+        QFilter head = new QFilter(property, cp, value);
+        head.expressionParams = expressionParams;
+        head.joinFilter = joinFilter;
+        head.joinProperty = joinProperty;
+        all.add(head);
+        for (QFilterNest nest : nests) {
+            all.addAll(java.util.Arrays.asList(nest.getFilter().recombine()));
+        }
+        return all.toArray(new QFilter[0]);
+    }
+
     public String toSerializedString() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

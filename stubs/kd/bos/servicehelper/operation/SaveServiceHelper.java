@@ -16,6 +16,14 @@ public class SaveServiceHelper {
         return Orm.save(objects);
     }
 
+    public static Object[] save(DynamicObject[] dataEntities, boolean clearCache) {
+        return Orm.save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        Orm.save(new DynamicObject[]{dataEntity});
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
     }

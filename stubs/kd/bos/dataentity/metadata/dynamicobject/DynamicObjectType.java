@@ -65,8 +65,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     @Override
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public <T extends DynamicProperty> T registerProperty(T property) {
@@ -87,5 +87,16 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     @Override
     public String toString() {
         return name;
+    }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The display name the metadata gives, else the entity's name. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

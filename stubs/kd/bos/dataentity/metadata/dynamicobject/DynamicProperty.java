@@ -97,12 +97,29 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
         ((DynamicObject) dataEntity).set(this, value);
     }
 
-    public String getDisplayName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;
+    }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+    private String tableGroup;
+
+    /** The display name the metadata gives, else the property's name. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
     }
 }

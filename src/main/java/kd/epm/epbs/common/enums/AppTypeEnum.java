@@ -56,6 +56,11 @@ public enum AppTypeEnum implements IAppType {
      */
     private static final Set<String> FAR_APPS = Collections.singleton("far");
 
+    /**
+     * The cloud the suite's applications belong to, under which their services are dispatched.
+     */
+    private static final String CLOUD_NUM = "epm";
+
     private final String appNum;
 
     private final MultiLangEnumBridge desc;
@@ -77,6 +82,27 @@ public enum AppTypeEnum implements IAppType {
     public String getId() {
         AppInfo appInfo = AppMetadataCache.getAppInfo(appNum);
         return appInfo == null ? null : appInfo.getId();
+    }
+
+    /**
+     * The id the application's own forms are numbered under: its number.
+     */
+    public String getAppId() {
+        return appNum;
+    }
+
+    /**
+     * The cloud the application's services are dispatched under.
+     */
+    public String getColudNum() {
+        return CLOUD_NUM;
+    }
+
+    /**
+     * The application id the application's micro-services are registered under: its number.
+     */
+    public String getMserivceAppId() {
+        return appNum;
     }
 
     public String getDesc() {

@@ -39,6 +39,13 @@ public class MultiLangEnumBridge implements Serializable {
     }
 
     /**
+     * The text in the current language.
+     */
+    public String getDescription() {
+        return loadKDString();
+    }
+
+    /**
      * The text in the current language, so the bridge can be stored where text is.
      */
     @Override

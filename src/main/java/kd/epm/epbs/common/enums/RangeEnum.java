@@ -14,61 +14,68 @@ import kd.epm.epbs.common.model.bean.MemberBean;
  */
 public enum RangeEnum {
 
-    ONLY(10, (m, c) -> c.accept(m)),
+    ONLY(10, new MultiLangEnumBridge("仅自身", "RangeEnum_1", "epm-epbs-common"), (m, c) -> c.accept(m)),
 
-    DIRECTSUB_EXCLUDE(20, (m, c) -> children(m).forEach(c)),
+    DIRECTSUB_EXCLUDE(20, new MultiLangEnumBridge("直接下级（不含自身）", "RangeEnum_2", "epm-epbs-common"), (m, c) -> children(m).forEach(c)),
 
-    DIRECTSUB(30, (m, c) -> {
+    DIRECTSUB(30, new MultiLangEnumBridge("自身及直接下级", "RangeEnum_3", "epm-epbs-common"), (m, c) -> {
         c.accept(m);
         children(m).forEach(c);
     }),
 
-    ALL_EXCLUDE(40, (m, c) -> descendants(m, c, e -> true)),
+    ALL_EXCLUDE(40, new MultiLangEnumBridge("所有下级（不含自身）", "RangeEnum_4", "epm-epbs-common"), (m, c) -> descendants(m, c, e -> true)),
 
-    ALL(50, (m, c) -> {
+    ALL(50, new MultiLangEnumBridge("自身及所有下级", "RangeEnum_5", "epm-epbs-common"), (m, c) -> {
         c.accept(m);
         descendants(m, c, e -> true);
     }),
 
-    ALL_DETAIL(60, (m, c) -> {
+    ALL_DETAIL(60, new MultiLangEnumBridge("所有明细成员", "RangeEnum_6", "epm-epbs-common"), (m, c) -> {
         if (isLeaf(m)) {
             c.accept(m);
         }
         descendants(m, c, RangeEnum::isLeaf);
     }),
 
-    ALL_DETAIL_INCLUDE(70, (m, c) -> {
+    ALL_DETAIL_INCLUDE(70, new MultiLangEnumBridge("自身及所有明细下级", "RangeEnum_7", "epm-epbs-common"), (m, c) -> {
         c.accept(m);
         descendants(m, c, RangeEnum::isLeaf);
     }),
 
-    ALL_DETAIL_NOT_INCLUDE(80, (m, c) -> descendants(m, c, RangeEnum::isLeaf)),
+    ALL_DETAIL_NOT_INCLUDE(80, new MultiLangEnumBridge("所有明细下级（不含自身）", "RangeEnum_8", "epm-epbs-common"), (m, c) -> descendants(m, c, RangeEnum::isLeaf)),
 
-    ALL_NOTDETAIL(90, (m, c) -> {
+    ALL_NOTDETAIL(90, new MultiLangEnumBridge("所有非明细成员", "RangeEnum_9", "epm-epbs-common"), (m, c) -> {
         if (!isLeaf(m)) {
             c.accept(m);
         }
         descendants(m, c, e -> !isLeaf(e));
     }),
 
-    ALL_NOTDETAIL_INCLUDE(100, (m, c) -> {
+    ALL_NOTDETAIL_INCLUDE(100, new MultiLangEnumBridge("自身及所有非明细下级", "RangeEnum_10", "epm-epbs-common"), (m, c) -> {
         c.accept(m);
         descendants(m, c, e -> !isLeaf(e));
     }),
 
-    ALL_NOTDETAIL_NOT_INCLUDE(110, (m, c) -> descendants(m, c, e -> !isLeaf(e)));
+    ALL_NOTDETAIL_NOT_INCLUDE(110, new MultiLangEnumBridge("所有非明细下级（不含自身）", "RangeEnum_11", "epm-epbs-common"), (m, c) -> descendants(m, c, e -> !isLeaf(e)));
 
     private final int index;
 
+    private final MultiLangEnumBridge name;
+
     private final RangeIterator iter;
 
-    RangeEnum(int index, RangeIterator iter) {
+    RangeEnum(int index, MultiLangEnumBridge name, RangeIterator iter) {
         this.index = index;
+        this.name = name;
         this.iter = iter;
     }
 
     public int getIndex() {
         return index;
+    }
+
+    public String getName() {
+        return name.loadKDString();
     }
 
     public RangeIterator getIter() {
@@ -85,6 +92,16 @@ public enum RangeEnum {
             }
         }
         return null;
+    }
+
+    /**
+     * The range stored under the index given as text, or null for a blank or unknown index.
+     */
+    public static RangeEnum getRangeByVal(String index) {
+        if (index == null || !index.trim().matches("-?\\d+")) {
+            return null;
+        }
+        return getRangeByVal(Integer.parseInt(index.trim()));
     }
 
     private static List<MemberBean> children(MemberBean member) {

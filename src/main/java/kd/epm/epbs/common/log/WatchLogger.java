@@ -57,4 +57,22 @@ public class WatchLogger {
     public void error(Throwable e) {
         log.error(e);
     }
+
+    public boolean isDebugEnabled() {
+        return log.isDebugEnabled();
+    }
+
+    public void debug(String msg) {
+        log.debug(msg);
+    }
+
+    /**
+     * Writes the message at debug level with the milliseconds since startWatch, and ends the
+     * watch.
+     */
+    public void debugEnd(String msg) {
+        Long start = watchStart.get();
+        watchStart.remove();
+        log.debug(start == null ? msg : String.format("%s cost %d ms", msg, System.currentTimeMillis() - start));
+    }
 }

@@ -26,4 +26,15 @@ public class BatchProcessHelper {
             consumer.accept(batch);
         }
     }
+
+    /**
+     * Gives the consumer the ids of the entity's rows that the filter selects, in order, a page
+     * at a time.
+     */
+    public static void pageConsume(kd.epm.epbs.common.bean.DyPageVO page, Consumer<List<Object>> consumer) {
+        kd.bos.orm.query.QFilter[] filters = page.getFilter() == null ? null : page.getFilter().toArray();
+        List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(page.getEntityName(), filters,
+                page.getOrderBy(), -1);
+        batchConsume(ids, page.getPageSize(), consumer);
+    }
 }

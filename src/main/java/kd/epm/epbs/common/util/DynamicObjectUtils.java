@@ -30,4 +30,23 @@ public class DynamicObjectUtils {
     public static DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
+
+    /**
+     * Drops the cached rows of the entity, so the next load reads the database.
+     */
+    public static void clearEntityCache(String entityName) {
+        kd.bos.servicehelper.operation.SaveServiceHelper.clearDataEntityCache(entityName);
+    }
+
+    public static void save(DynamicObject[] objects) {
+        if (objects != null && objects.length > 0) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(objects);
+        }
+    }
+
+    public static void save(java.util.List<DynamicObject> objects) {
+        if (objects != null) {
+            save(objects.toArray(new DynamicObject[0]));
+        }
+    }
 }

@@ -54,4 +54,8 @@ public class EpbsOperationResult<T> extends OperationResult {
     public void throwOperationResult() {
         OperationResultUtil.throwOperationResult(this);
     }
+
+    public void setMsg(String msg) {
+        setMessage(msg);
+    }
 }

@@ -77,4 +77,19 @@ public class JSONUtils {
             return null;
         }
     }
+
+    /**
+     * The list the JSON array text describes, or null when the text is empty or does not parse.
+     */
+    public static <T> java.util.List<T> parseArray(String json, Class<T> clazz) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(java.util.List.class, clazz));
+        } catch (JsonProcessingException e) {
+            log.error("parse json array error: " + clazz.getName(), e);
+            return null;
+        }
+    }
 }

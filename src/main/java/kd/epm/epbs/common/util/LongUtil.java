@@ -11,4 +11,19 @@ public class LongUtil {
     public static Long toLong(String text) {
         return text == null || text.trim().isEmpty() ? null : Long.valueOf(text.trim());
     }
+
+    /**
+     * Whether the id is set: not null and above 0.
+     */
+    public static boolean isvalidLong(Long value) {
+        return value != null && value > 0L;
+    }
+
+    public static boolean isvalidLong(String text) {
+        try {
+            return text != null && Long.parseLong(text.trim()) > 0L;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

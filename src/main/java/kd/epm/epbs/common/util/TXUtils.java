@@ -1,6 +1,7 @@
 package kd.epm.epbs.common.util;
 
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -32,6 +33,20 @@ public class TXUtils {
         try (TXHandle tx = handle) {
             try {
                 work.accept(tx);
+            } catch (RuntimeException | Error e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Runs the work in a transaction of its own and returns its result.
+     */
+    public static <T> T requiresNewFunc(Function<TXHandle, T> work) {
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                return work.apply(tx);
             } catch (RuntimeException | Error e) {
                 tx.markRollback();
                 throw e;

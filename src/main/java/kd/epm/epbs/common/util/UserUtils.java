@@ -10,4 +10,8 @@ public class UserUtils {
     public static Long getUserId() {
         return RequestContext.get().getCurrUserId();
     }
+
+    public static String getUserName() {
+        return RequestContext.get().getUserName();
+    }
 }

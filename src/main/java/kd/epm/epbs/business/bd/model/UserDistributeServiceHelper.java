@@ -19,7 +19,7 @@ public class UserDistributeServiceHelper {
     public static Set<Long> queryGroupIdsWithUser2UserId(long userId) {
         Set<Long> ids = new HashSet<>(8);
         ids.add(userId);
-        QueryServiceHelper.query("bos_usergroupstaff", "usergroup", new QFilter("user", "=", userId).toArray())
+        QueryServiceHelper.query("bos_usergroupuser", "usergroup", new QFilter("user", "=", userId).toArray())
                 .forEach(dy -> ids.add(dy.getLong("usergroup")));
         return ids;
     }

@@ -200,9 +200,9 @@ public class DataPermRoleHelper {
                 for(DynamicObject a:dys){
                     Long userId = a.getLong("user");
                     if(unUserIds.contains(userId)){
-                        // 待取消授权集合中有此授权记录，表示要移除此记录，并不继续检验其他，结束循环（无需循环剩余）
+                        // 待取消授权集合中有此授权记录，表示要移除此记录，继续检验其他记录
                         rmList.add(a.getLong("id"));
-                        break;
+                        continue;
                     }
                     // A user already assigned to this role is dropped from the add list, so no
                     // duplicate assignment row is saved for them.

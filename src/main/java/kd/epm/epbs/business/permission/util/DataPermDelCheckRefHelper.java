@@ -108,7 +108,7 @@ public class DataPermDelCheckRefHelper {
                 Set<Long> roles = permtree.stream().map(treeId2RoleMap::get).collect(Collectors.toSet());
 
                 return QueryServiceHelper.query("epbs_dataperm_role", "id,name,number",
-                        new QFilter[]{new QFilter("number", "in", roles)}).stream()
+                        new QFilter[]{new QFilter("id", "in", roles)}).stream()
                     .map(e -> e.getString("number")).collect(Collectors.joining(","));
             }
         }

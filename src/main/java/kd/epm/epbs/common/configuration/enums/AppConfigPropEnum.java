@@ -35,7 +35,52 @@ public enum AppConfigPropEnum implements IAppConfigProp {
      * Class-path resource listing the app's boundary permission items, one form a line as
      * "form:item1,item2".
      */
-    PERMITEM_FILE_PATH("permitem.file.path");
+    PERMITEM_FILE_PATH("permitem.file.path"),
+
+    /**
+     * Class of the app's check for references to a business model's fields.
+     */
+    BIZMODELREF_CACHE_CLASS("bizmodelref.cache.class"),
+
+    /**
+     * Class of the app's check for references to a system model.
+     */
+    MODELREF_CACHE_CLASS("modelref.cache.class"),
+
+    /**
+     * Class of the app's check for references to a business domain.
+     */
+    BIZDOMAINREF_CACHE_CLASS("bizdomainref.cache.class"),
+
+    /**
+     * Class of the app's check for references to a dimension of a business domain.
+     */
+    BIZDOMAINDIMREF_CACHE_CLASS("bizdomaindimref.cache.class"),
+
+    /**
+     * Class of the app's check for references to a dimension.
+     */
+    DIMREF_CACHE_CLASS("dimref.cache.class"),
+
+    /**
+     * Class of the app's check for references to a member.
+     */
+    MEMBERREF_CACHE_CLASS("memberref.cache.class"),
+
+    /**
+     * Class of the app's check for references of its templates to a business model's table.
+     */
+    EPBS_ER_TEMPATE_REF("epbs.er.tempate.ref"),
+
+    /**
+     * The app's search mapping of the OLAP audit summary documents.
+     */
+    OLAP_AUDIT_ESMAPPING_SUMMARY("olap.audit.esmapping.summary"),
+
+    /**
+     * The app's search mapping of the OLAP audit data documents.
+     */
+    OLAP_AUDIT_ESMAPPING_DATA("olap.audit.esmapping.data");
 
     private final String key;
 

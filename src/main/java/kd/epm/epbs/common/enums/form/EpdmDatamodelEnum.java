@@ -3,9 +3,13 @@ package kd.epm.epbs.common.enums.form;
 /**
  * Fields of the data-model entity.
  */
-public enum EpdmDatamodelEnum {
+public enum EpdmDatamodelEnum implements IFormFieldEnum {
 
     id,
+
+    number,
+
+    table,
 
     bizext,
 
@@ -20,6 +24,7 @@ public enum EpdmDatamodelEnum {
     /**
      * The field name.
      */
+    @Override
     public String s() {
         return name();
     }

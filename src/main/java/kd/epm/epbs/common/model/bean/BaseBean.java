@@ -25,7 +25,10 @@ public class BaseBean implements Serializable {
         this.number = number;
     }
 
-    public long getId() {
+    /**
+     * The id, boxed, as the member beans of the import rows give theirs.
+     */
+    public Long getId() {
         return id;
     }
 
@@ -43,5 +46,16 @@ public class BaseBean implements Serializable {
 
     public void setName(ILocaleString name) {
         this.name = name;
+    }
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    /**
+     * The name in the current language, or null when there is none.
+     */
+    public String getNameString() {
+        return name == null ? null : name.getLocaleValue();
     }
 }

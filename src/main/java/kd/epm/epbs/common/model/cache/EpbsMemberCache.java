@@ -11,7 +11,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.cache.ThreadCache;
+import kd.epm.epbs.common.enums.RangeEnum;
+import kd.epm.epbs.common.enums.model.DimTypeEnum;
+import kd.epm.epbs.common.model.bean.BaseMemberBean;
+import kd.epm.epbs.common.model.bean.DimTypeBean;
 import kd.epm.epbs.common.model.bean.DimensionBean;
+import kd.epm.epbs.common.model.bean.EntityBaseMemberBean;
+import kd.epm.epbs.common.model.bean.YearMemberBean;
 import kd.epm.epbs.common.model.bean.MemberBean;
 
 /**
@@ -34,22 +41,205 @@ public class EpbsMemberCache {
      */
     private final Map<Long, List<MemberBean>> baseMemberMap = new HashMap<>(64);
 
-    EpbsMemberCache(DimensionBean dimension) {
+    private final long modelId;
+
+    private final DimensionBean dimension;
+
+    EpbsMemberCache(long modelId, DimensionBean dimension) {
+        this.modelId = modelId;
+        this.dimension = dimension;
+        DimTypeEnum dimTypeEnum = dimension.getDimType().getDimTypeEnum();
+        String fields = "id,number,name,parent,view,viewgp,refmember,member,member.number,member.shortname,longnumber,level,"
+                + "dseq,isleaf,enable,storagetype,aggoprt,datatype";
+        if (dimTypeEnum == DimTypeEnum.Year) {
+            fields += ",isstandard";
+        } else if (dimTypeEnum == DimTypeEnum.Entity) {
+            fields += ",member.isinnerorg,member.defcurrency";
+        }
+        Map<Long, BaseMemberBean> baseMembers = new HashMap<>(64);
+        Map<MemberBean, String> defCurrencies = new HashMap<>(16);
         // Parents come before their children (a lower level), and under one parent the members
         // come in their order.
-        for (DynamicObject row : QueryServiceHelper.query(dimension.getDimType().getMemberTreemodel(),
-                "id,number,parent,view,viewgp,refmember,member",
+        for (DynamicObject row : QueryServiceHelper.query(dimension.getDimType().getMemberTreemodel(), fields,
                 new QFilter[]{new QFilter("dimension", "=", dimension.getId())}, "level,dseq")) {
-            MemberBean member = new MemberBean(row.getLong("id"), row.getString("number"),
-                    memberMap.get(row.getLong("parent")), row.getLong("view"), row.getLong("viewgp"),
-                    row.getLong("refmember"));
+            MemberBean parent = memberMap.get(row.getLong("parent"));
+            MemberBean member;
+            if (dimTypeEnum == DimTypeEnum.Year) {
+                YearMemberBean yearMember = new YearMemberBean(row.getLong("id"), row.getString("number"), parent,
+                        row.getLong("view"), row.getLong("viewgp"), row.getLong("refmember"));
+                yearMember.setStandardYear(row.getBoolean("isstandard"));
+                member = yearMember;
+            } else {
+                member = new MemberBean(row.getLong("id"), row.getString("number"), parent, row.getLong("view"),
+                        row.getLong("viewgp"), row.getLong("refmember"));
+            }
+            member.setName(row.getLocaleString("name"));
+            member.setModelId(modelId);
+            member.setDimensionId(dimension.getId());
+            member.setLongNumber(row.getString("longnumber"));
+            member.setLevel(row.getInt("level"));
+            member.setDseq(row.getInt("dseq"));
+            member.setLeaf(row.getBoolean("isleaf"));
+            member.setEnable(!"0".equals(row.getString("enable")));
+            member.setStorageType(row.getString("storagetype"));
+            member.setAggoprt(row.getString("aggoprt"));
+            member.setDataType(row.getString("datatype"));
+            long baseMemberId = row.getLong("member");
+            if (baseMemberId != 0L) {
+                BaseMemberBean baseMember = baseMembers.get(baseMemberId);
+                if (baseMember == null) {
+                    baseMember = dimTypeEnum == DimTypeEnum.Entity
+                            ? new EntityBaseMemberBean(baseMemberId, row.getString("member.number"),
+                            row.getString("member.shortname"), row.getBoolean("member.isinnerorg"))
+                            : new BaseMemberBean(baseMemberId, row.getString("member.number"), row.getString("member.shortname"));
+                    baseMember.setMemberCache(this);
+                    baseMembers.put(baseMemberId, baseMember);
+                }
+                member.setBaseMemberBean(baseMember);
+            }
+            if (dimTypeEnum == DimTypeEnum.Entity && row.getString("member.defcurrency") != null) {
+                defCurrencies.put(member, row.getString("member.defcurrency"));
+            }
             memberMap.put(member.getId(), member);
             viewMemberMap.computeIfAbsent(member.getViewId(), k -> new ArrayList<>(16)).add(member);
             if (member.isShare()) {
                 shareMemberMap.computeIfAbsent(member.getRefMemberId(), k -> new ArrayList<>(2)).add(member);
             }
-            baseMemberMap.computeIfAbsent(row.getLong("member"), k -> new ArrayList<>(2)).add(member);
+            baseMemberMap.computeIfAbsent(baseMemberId, k -> new ArrayList<>(2)).add(member);
         }
+        if (!defCurrencies.isEmpty()) {
+            EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
+            defCurrencies.forEach((member, number) -> member.setDefCurrencyBean(modelCache.getDefCurrencyBean(number)));
+        }
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public DimTypeBean getDimTypeBean() {
+        return dimension.getDimType();
+    }
+
+    /**
+     * The first member at the top of the view's tree, or null when the view has none.
+     */
+    public MemberBean getRootMember(long viewId) {
+        for (MemberBean member : getMembers(viewId)) {
+            if (member.getParent() == null) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The members with these ids that the dimension has.
+     */
+    public List<MemberBean> getMembers(List<Long> ids) {
+        List<MemberBean> members = new ArrayList<>(ids.size());
+        for (Long id : ids) {
+            MemberBean member = memberMap.get(id);
+            if (member != null) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    /**
+     * The members of the range around the member, or null when the dimension has no such member.
+     */
+    public List<MemberBean> getMembers(long memberId, RangeEnum range) {
+        MemberBean member = memberMap.get(memberId);
+        return member == null || range == null ? null : member.getMembers(range);
+    }
+
+    /**
+     * The members of the view by number; a number may stand for a member and its shares.
+     */
+    public Map<String, List<MemberBean>> getNumberMemberMap(Long viewId) {
+        Map<String, List<MemberBean>> map = new LinkedHashMap<>(64);
+        for (MemberBean member : getMembers(viewId)) {
+            map.computeIfAbsent(member.getNumber(), k -> new ArrayList<>(1)).add(member);
+        }
+        return map;
+    }
+
+    /**
+     * The members of the views of a view group by long number.
+     */
+    public Map<String, MemberBean> getLongNumberMemberMap(long viewGpId) {
+        Map<String, MemberBean> map = new LinkedHashMap<>(64);
+        for (MemberBean member : memberMap.values()) {
+            if (member.getViewGpId() == viewGpId) {
+                map.putIfAbsent(member.getLongNumber(), member);
+            }
+        }
+        return map;
+    }
+
+    public MemberBean getMemberByLongNumber(long viewGpId, String longNumber) {
+        return getLongNumberMemberMap(viewGpId).get(longNumber);
+    }
+
+    /**
+     * The member and all members under it; empty when the dimension has no such member.
+     */
+    public List<MemberBean> getAllChildIncludeSelf(long id) {
+        MemberBean member = memberMap.get(id);
+        return member == null ? new ArrayList<>(0) : member.getMembers(RangeEnum.ALL);
+    }
+
+    /**
+     * The share members of the member (or of the member a share stands for) by view; with
+     * includeSelf, the given member is among them, otherwise it is left out.
+     */
+    public Map<Long, List<MemberBean>> getShareMembersGroupByView(MemberBean member, boolean includeSelf) {
+        Map<Long, List<MemberBean>> map = new LinkedHashMap<>(4);
+        for (MemberBean share : getShareMembers(member)) {
+            if (includeSelf || share.getId().longValue() != member.getId().longValue()) {
+                map.computeIfAbsent(share.getViewId(), k -> new ArrayList<>(2)).add(share);
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Like getShareMembersGroupByView, only the shares placed under a member with the same number
+     * as the member's parent.
+     */
+    public Map<Long, List<MemberBean>> getSameParentShareMembersGroupByView(MemberBean member, boolean includeSelf) {
+        String parentNumber = member.getParent() == null ? null : member.getParent().getNumber();
+        Map<Long, List<MemberBean>> map = new LinkedHashMap<>(4);
+        getShareMembersGroupByView(member, includeSelf).forEach((viewId, shares) -> {
+            for (MemberBean share : shares) {
+                String shareParent = share.getParent() == null ? null : share.getParent().getNumber();
+                if (java.util.Objects.equals(parentNumber, shareParent)) {
+                    map.computeIfAbsent(viewId, k -> new ArrayList<>(2)).add(share);
+                }
+            }
+        });
+        return map;
+    }
+
+    /**
+     * The highest order number under each level of the view, for placing new members after them;
+     * a new map each call, which the caller may change.
+     */
+    public Map<Integer, Integer> getSeqMap(Long viewId) {
+        Map<Integer, Integer> seqMap = new HashMap<>(8);
+        for (MemberBean member : getMembers(viewId)) {
+            seqMap.merge(member.getLevel(), member.getDseq(), Math::max);
+        }
+        return seqMap;
+    }
+
+    /**
+     * The members of a dimension whose members are kept without views.
+     */
+    public List<MemberBean> getMembersOnlyForNotHasViewDim() {
+        return new ArrayList<>(memberMap.values());
     }
 
     /**
@@ -62,8 +252,39 @@ public class EpbsMemberCache {
     /**
      * The members of a view.
      */
-    public List<MemberBean> getMembers(long viewId) {
-        return viewMemberMap.getOrDefault(viewId, Collections.emptyList());
+    public List<MemberBean> getMembers(Long viewId) {
+        return ThreadCache.get("getMembers" + viewId, () -> viewMemberMap.getOrDefault(viewId, Collections.emptyList()));
+    }
+
+    /**
+     * The member of the view with this number (not a share), or null when the view has none.
+     */
+    public MemberBean getMember(Long viewId, String number) {
+        MemberBean found = null;
+        for (MemberBean member : getMembers(viewId)) {
+            if (member.getNumber().equals(number)) {
+                if (!member.isShare()) {
+                    return member;
+                }
+                if (found == null) {
+                    found = member;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The members of the view with these numbers.
+     */
+    public List<MemberBean> getMembers(Long viewId, List<String> numbers) {
+        List<MemberBean> members = new ArrayList<>(numbers.size());
+        for (MemberBean member : getMembers(viewId)) {
+            if (numbers.contains(member.getNumber())) {
+                members.add(member);
+            }
+        }
+        return members;
     }
 
     public Collection<MemberBean> getMemberCollection() {

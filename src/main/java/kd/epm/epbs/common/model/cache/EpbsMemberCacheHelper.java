@@ -3,6 +3,7 @@ package kd.epm.epbs.common.model.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.epbs.common.model.bean.DimensionBean;
 
 /**
@@ -11,6 +12,8 @@ import kd.epm.epbs.common.model.bean.DimensionBean;
 public class EpbsMemberCacheHelper {
 
     private static final Map<String, EpbsMemberCache> CACHE = new ConcurrentHashMap<>(16);
+
+    private static final String THREAD_KEY = "epbs.buildmodel.membercache#";
 
     /**
      * The members of the dimension, or null when the model has no such dimension.
@@ -30,6 +33,49 @@ public class EpbsMemberCacheHelper {
         if (dimension == null) {
             return null;
         }
-        return CACHE.computeIfAbsent(modelId + "|" + dimension.getId(), k -> new EpbsMemberCache(dimension));
+        String key = key(modelId, dimension.getId());
+        EpbsMemberCache memberCache = ThreadCache.get(THREAD_KEY + key);
+        if (memberCache != null) {
+            return memberCache;
+        }
+        return CACHE.computeIfAbsent(key, k -> new EpbsMemberCache(modelId, dimension));
+    }
+
+    /**
+     * For a request that changes the members: drops the kept cache and reads the members afresh;
+     * the fresh instance is kept for the rest of the request only.
+     */
+    public static EpbsMemberCache getCacheClearThreadOnlyForBuildModel(long modelId, long dimensionId) {
+        invalidate(modelId, dimensionId);
+        DimensionBean dimension = EpbsModelCacheHelper.get(modelId).getDimensionById(dimensionId);
+        if (dimension == null) {
+            return null;
+        }
+        EpbsMemberCache memberCache = new EpbsMemberCache(modelId, dimension);
+        ThreadCache.put(THREAD_KEY + key(modelId, dimensionId), memberCache);
+        return memberCache;
+    }
+
+    /**
+     * Drops the members of the dimension, so the next call reads them again.
+     */
+    public static void invalidate(long modelId, long dimensionId) {
+        invalidate(modelId, dimensionId, true);
+    }
+
+    /**
+     * Drops the members of the dimension; with clearPropCache, the dimension's property values too.
+     */
+    public static void invalidate(long modelId, long dimensionId, boolean clearPropCache) {
+        String key = key(modelId, dimensionId);
+        CACHE.remove(key);
+        ThreadCache.remove(THREAD_KEY + key);
+        if (clearPropCache) {
+            EpbsPropCacheHelper.invalidate(dimensionId);
+        }
+    }
+
+    private static String key(long modelId, long dimensionId) {
+        return modelId + "|" + dimensionId;
     }
 }

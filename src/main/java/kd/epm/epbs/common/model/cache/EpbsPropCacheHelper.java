@@ -25,4 +25,11 @@ public class EpbsPropCacheHelper {
         return CACHE.computeIfAbsent(modelId + "|" + dimension.getId(),
                 k -> new EpbsPropCache(modelCache, dimension.getId(), memberCache));
     }
+
+    /**
+     * Drops the property values of the dimension in every model.
+     */
+    public static void invalidate(long dimensionId) {
+        CACHE.keySet().removeIf(key -> key.endsWith("|" + dimensionId));
+    }
 }

@@ -11,6 +11,8 @@ public class JobResult implements Serializable {
 
     private final String code;
 
+    private String data;
+
     private final String message;
 
     public JobResult(String code) {
@@ -28,5 +30,13 @@ public class JobResult implements Serializable {
 
     public String getMessage() {
         return message;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 }

@@ -29,9 +29,9 @@ public class OnlyReadLogicHanlder extends WriteLogicHanlder {
         Collection<Long> writeCols = new HashSet<>(10);
 
         // Works on a copy, so the caller's collection is never passed to the helpers. A null input
-        // starts from an empty set.
+        // stays null, so every read and write member is collected.
         Collection<Long> tempCols =
-            membIds != null ? new HashSet<>(membIds) : new HashSet<>(10);
+            membIds != null ? new HashSet<>(membIds) : null;
         // The first match's dimension item is used for every match.
         SinglePermDimItem singleDimItem =
             (SinglePermDimItem) matchDimItems.get(0).getItem();
@@ -72,7 +72,7 @@ public class OnlyReadLogicHanlder extends WriteLogicHanlder {
         Collection<String> writeCols = new HashSet<>(10);
 
         Collection<String> tempCols =
-            memNumbers != null ? new HashSet<>(memNumbers) : new HashSet<>(10);
+            memNumbers != null ? new HashSet<>(memNumbers) : null;
         SinglePermDimItem singleDimItem =
             (SinglePermDimItem) matchDimItems.get(0).getItem();
 

@@ -33,7 +33,7 @@ public class BizNoLogicHanlder extends BizReadWriteLogicHanlder {
     @Override
     public Collection<Long> getBizIds(IBizPermContext ctx, Collection<Long> bizIds) {
         // 首先计算出读写权限内的数据
-        Collection<Long> readWrites = super.getBizIds(ctx, bizIds);
+        Collection<Long> readWrites = new BizReadWriteLogicHanlder().getBizIds(ctx, bizIds);
         // A null super result means nothing is accessible. An empty one means no read or write
         // limits, so bizIds returns unchanged, null included.
         if (readWrites == null) {return Collections.emptySet();}

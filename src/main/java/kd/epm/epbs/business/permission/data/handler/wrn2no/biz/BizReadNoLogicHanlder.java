@@ -26,7 +26,7 @@ public class BizReadNoLogicHanlder extends BizWriteLogicHanlder {
     @Override
     public Collection<Long> getBizIds(IBizPermContext ctx, Collection<Long> bizIds) {
         // 首先计算出写权限内的数据
-        Collection<Long> writes = super.getBizIds(ctx, bizIds);
+        Collection<Long> writes = new BizWriteLogicHanlder().getBizIds(ctx, bizIds);
         // A null write result means nothing is accessible. An empty one returns bizIds unchanged,
         // null included.
         if (writes == null) {return Collections.emptySet();}

@@ -1,0 +1,39 @@
+package kd.epm.epbs.business.rules.function;
+
+/**
+ * A member chosen in a rule scope: its view, its number, the range taken from it (see
+ * RangeEnum) and what it names (see ScopeMemberTypeEnum).
+ */
+public class DimMember {
+
+    private final String viewNumber;
+
+    private final String memberNumber;
+
+    private final String range;
+
+    private final String type;
+
+    public DimMember(String viewNumber, String memberNumber, String range, String type) {
+        this.viewNumber = viewNumber;
+        this.memberNumber = memberNumber;
+        this.range = range;
+        this.type = type;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public String getMemberNumber() {
+        return memberNumber;
+    }
+
+    public String getRange() {
+        return range;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,11 @@
+package kd.epm.epbs.business.rules.support.formulas;
+
+import java.util.ArrayList;
+
+/**
+ * The parameters of a formula, in order.
+ */
+public class ParamList extends ArrayList<ParamItem> {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,64 @@
+package kd.epm.epbs.common.bean;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page of results: its number and size, the total, the records and a message for the user.
+ */
+public class Page<T> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int page;
+
+    private int pageSize;
+
+    private long total;
+
+    private List<T> records = new ArrayList<>(0);
+
+    private String message;
+
+    public Page() {
+    }
+
+    public Page(int page, int pageSize, long total) {
+        this.page = page;
+        this.pageSize = pageSize;
+        this.total = total;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public List<T> getRecords() {
+        return records;
+    }
+
+    public void setRecords(List<T> records) {
+        this.records = records;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.cache;
+
+public interface ILoader<T> {
+}

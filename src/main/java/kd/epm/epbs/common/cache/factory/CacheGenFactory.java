@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.cache.factory;
+
+public class CacheGenFactory {
+}

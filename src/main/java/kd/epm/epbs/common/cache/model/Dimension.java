@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.cache.model;
+
+public class Dimension {
+}

@@ -1,0 +1,36 @@
+package kd.epm.epbs.common.enums.model;
+
+/**
+ * How a member's value goes into its parent's (the member's aggoprt): added, subtracted or
+ * skipped, stored as the sign the import sheet shows.
+ */
+public enum AggoprtEnum {
+
+    ADD("+"),
+
+    SUB("-"),
+
+    SKIP("~");
+
+    private final String value;
+
+    AggoprtEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * The operator stored as the given sign, or null when there is none.
+     */
+    public static AggoprtEnum getAggport(String value) {
+        for (AggoprtEnum e : values()) {
+            if (e.value.equals(value)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.member.f7.tree;
+
+public abstract class BaseVarTreeBuilder {
+}

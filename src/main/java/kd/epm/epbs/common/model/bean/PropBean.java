@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.model.bean;
+
+public class PropBean extends BaseBean {
+}

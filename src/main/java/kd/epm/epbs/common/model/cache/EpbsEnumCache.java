@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.model.cache;
+
+public class EpbsEnumCache {
+}

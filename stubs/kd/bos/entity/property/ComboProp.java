@@ -1,0 +1,24 @@
+// Stand-in for the platform's combo field property: a text value out of a list of items.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+    private List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp(String name) {
+        super(name, String.class);
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}

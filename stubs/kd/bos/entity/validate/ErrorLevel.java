@@ -1,0 +1,9 @@
+// Stand-in for the platform's levels of an operation message.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error,
+    Warning,
+    Info,
+    FatalError
+}
