@@ -8,6 +8,7 @@
 //                                                     arguments converted to its parameter types.
 //   host.Run '<class>(json array)#<method>' [json array]   the same on an instance made with those
 //                                                     constructor arguments.
+//   An argument of an interface type is given as {"new": "<class>", "args": [constructor arguments]}.
 package host;
 
 import java.lang.reflect.Constructor;

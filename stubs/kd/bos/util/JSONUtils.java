@@ -2,13 +2,20 @@
 package kd.bos.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+
+import java.io.IOException;
 
 public class JSONUtils {
-    public static <T> T cast(Object value, Class<T> clazz) {
+    public static <T> T cast(Object value, Class<T> clazz) throws IOException {
         if (value == null) {
             return null;
         }
         String json = value instanceof String ? (String) value : JSON.toJSONString(value);
-        return JSON.parseObject(json, clazz);
+        try {
+            return JSON.parseObject(json, clazz);
+        } catch (JSONException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 }

@@ -17,11 +17,11 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
-    public void feedbackProgress(int percent) {
+    protected void feedbackProgress(int percent) {
         feedbackProgress(percent, null, null);
     }
 
-    public void feedbackProgress(int percent, String desc, Map<String, Object> data) {
+    protected void feedbackProgress(int percent, String desc, Map<String, Object> data) {
         Map<String, Object> p = new LinkedHashMap<>();
         p.put("progress", percent);
         if (desc != null) {
@@ -33,7 +33,7 @@ public abstract class AbstractTask {
         progress.add(p);
     }
 
-    public void feedbackCustomdata(Map<String, Object> data) {
+    protected void feedbackCustomdata(Map<String, Object> data) {
         customData.add(data);
     }
 

@@ -44,12 +44,20 @@ public class AccountInfo implements Serializable {
         this.name = name;
     }
 
+    public AccountTypeEnum getAccountType() {
+        return accountType;
+    }
+
     public void setAccountType(AccountTypeEnum accountType) {
         this.accountType = accountType;
     }
 
     public void setDc(DrCRDirectEnum dc) {
         this.dc = dc;
+    }
+
+    public ExchangeTypeEnum getExchangeType() {
+        return exchangeType;
     }
 
     public void setExchangeType(ExchangeTypeEnum exchangeType) {

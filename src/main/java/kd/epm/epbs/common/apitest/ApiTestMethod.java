@@ -16,5 +16,5 @@ public @interface ApiTestMethod {
 
     String value();
 
-    boolean test();
+    boolean test() default true;
 }

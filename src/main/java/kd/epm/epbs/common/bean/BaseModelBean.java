@@ -57,6 +57,13 @@ public class BaseModelBean implements Serializable {
     /**
      * The application the model was created in.
      */
+    /**
+     * The name in the current language; null without a name.
+     */
+    public String getNameString() {
+        return name == null ? null : name.getLocaleValue();
+    }
+
     public AppTypeEnum getAppTypeEnum() {
         return AppTypeEnum.getEnumByAppnum(srcAppNum);
     }

@@ -7,7 +7,11 @@ public enum AccountTypeEnum {
 
     asset("asset"),
 
-    liab("liab");
+    liab("liab"),
+
+    loss("loss"),
+
+    cash("cash");
 
     private final String code;
 
@@ -25,5 +29,12 @@ public enum AccountTypeEnum {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the type is a profit-and-loss or a cash account; false for null.
+     */
+    public static boolean isLossOrCash(AccountTypeEnum type) {
+        return type == loss || type == cash;
     }
 }

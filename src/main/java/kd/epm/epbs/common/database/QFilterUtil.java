@@ -3,9 +3,15 @@ package kd.epm.epbs.common.database;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.common.model.bean.BizModelBean;
+import kd.epm.epbs.common.model.bean.IBizModelDim;
+import kd.epm.epbs.common.model.bean.MemberBean;
 
 /**
  * QFilters turned into SQL on a data model's table.
@@ -154,5 +160,66 @@ public class QFilterUtil {
             result = nest.isAnd() ? result.and(nested) : result.or(nested);
         }
         return result;
+    }
+
+    /**
+     * Turns each "like", "not like" or "ftlike" filter on a dimension field of the multidimensional
+     * model into an "in" filter with the numbers of the field's members that match (or, for "not
+     * like", that do not), as the cube filters members only by number. In the pattern "%" stands
+     * for any text and "_" for one character; ftlike matches anywhere in the number. The list's
+     * elements are replaced.
+     */
+    public static void mddLikeQFilters(List<QFilter> filters, BizModelBean bizModel, boolean ignoreCase) {
+        if (filters == null) {
+            return;
+        }
+        for (int i = 0; i < filters.size(); i++) {
+            QFilter filter = filters.get(i);
+            if (filter.isExpression() || filter.getCP() == null) {
+                continue;
+            }
+            String cp = filter.getCP().trim().toLowerCase(Locale.ROOT);
+            if (!"like".equals(cp) && !"not like".equals(cp) && !"ftlike".equals(cp)) {
+                continue;
+            }
+            IBizModelDim field = bizModel.getBizModelDim(filter.getProperty());
+            if (field == null || Boolean.TRUE.equals(field.isMetric()) || filter.getValue() == null) {
+                continue;
+            }
+            String like = "ftlike".equals(cp) ? "%" + filter.getValue() + "%" : filter.getValue().toString();
+            Pattern pattern = Pattern.compile(likeToRegex(like), ignoreCase ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
+            boolean match = !"not like".equals(cp);
+            Set<String> numbers = new LinkedHashSet<>(16);
+            for (MemberBean member : field.getMembers()) {
+                if (pattern.matcher(member.getNumber()).matches() == match) {
+                    numbers.add(member.getNumber());
+                }
+            }
+            QFilter inFilter = new QFilter(filter.getProperty(), "in", numbers);
+            for (QFilter.QFilterNest nest : filter.getNests(false)) {
+                inFilter = nest.isAnd() ? inFilter.and(nest.getFilter()) : inFilter.or(nest.getFilter());
+            }
+            filters.set(i, inFilter);
+        }
+    }
+
+    private static String likeToRegex(String like) {
+        StringBuilder regex = new StringBuilder(like.length() + 8);
+        StringBuilder literal = new StringBuilder();
+        for (char c : like.toCharArray()) {
+            if (c == '%' || c == '_') {
+                if (literal.length() > 0) {
+                    regex.append(Pattern.quote(literal.toString()));
+                    literal.setLength(0);
+                }
+                regex.append(c == '%' ? ".*" : ".");
+            } else {
+                literal.append(c);
+            }
+        }
+        if (literal.length() > 0) {
+            regex.append(Pattern.quote(literal.toString()));
+        }
+        return regex.toString();
     }
 }

@@ -36,6 +36,9 @@ public abstract class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> ext
     protected abstract Map<String, List<TreeNode>> queryTreeNode();
 
     public TreeNode createTreeNode() {
+        if (_cxt.getRootName() != null) {
+            root.setText(_cxt.getRootName());
+        }
         Map<String, List<TreeNode>> map = queryTreeNode();
         List<TreeNode> children = map.get(root.getId());
         if (children != null) {

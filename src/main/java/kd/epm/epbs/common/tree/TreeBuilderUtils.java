@@ -3,6 +3,7 @@ package kd.epm.epbs.common.tree;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 
@@ -22,6 +23,19 @@ public class TreeBuilderUtils {
             return dy.getString("number") + " " + dy.getString("name");
         }
         return dy.getString("name");
+    }
+
+    /**
+     * The text of a node for the row's number and name, as for a data object.
+     */
+    public static String getShowText(ShowTypeEnum showType, Row row) {
+        if (showType == ShowTypeEnum.NUMBER) {
+            return row.getString("number");
+        }
+        if (showType == ShowTypeEnum.NUMBER_NAME) {
+            return row.getString("number") + " " + row.getString("name");
+        }
+        return row.getString("name");
     }
 
     /**

@@ -8,4 +8,17 @@ import java.io.Serializable;
 public class TreeContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The text of the tree's root node.
+     */
+    private String rootName;
+
+    public String getRootName() {
+        return rootName;
+    }
+
+    public void setRootName(String rootName) {
+        this.rootName = rootName;
+    }
 }

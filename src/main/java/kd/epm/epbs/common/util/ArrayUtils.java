@@ -11,6 +11,13 @@ public class ArrayUtils {
     }
 
     /**
+     * A copy of the array; null gives null.
+     */
+    public static <T> T[] clone(T[] array) {
+        return array == null ? null : array.clone();
+    }
+
+    /**
      * A new array with the values inserted before index.
      */
     @SafeVarargs

@@ -2,6 +2,13 @@ package kd.epm.epbs.common.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -30,5 +37,21 @@ public class CommonServiceHelper {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    /**
+     * The remaining rows of the data set, each a map of field name to value in the field order.
+     */
+    public static List<Map<String, Object>> transDataSet(DataSet ds) {
+        String[] fields = ds.getRowMeta().getFieldNames();
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        for (Row row : ds) {
+            Map<String, Object> map = new LinkedHashMap<>(fields.length);
+            for (String field : fields) {
+                map.put(field, row.get(field));
+            }
+            rows.add(map);
+        }
+        return rows;
     }
 }

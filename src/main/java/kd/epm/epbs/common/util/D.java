@@ -13,6 +13,13 @@ public class D {
         return text == null || text.trim().isEmpty() ? 0 : Integer.parseInt(text.trim());
     }
 
+    public static int i(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return value == null ? 0 : i(value.toString());
+    }
+
     public static long l(Object value) {
         return value == null ? 0L : l(value.toString());
     }

@@ -13,6 +13,16 @@ public class DimMemberSyncCacheUtil {
     static final Map<String, Set<Long>> MEMBER_CACHE = new ConcurrentHashMap<>(16);
 
     /**
+     * Adds changed member ids of the dimension to those kept for the next sync.
+     */
+    public static void saveMemberCache(long modelId, long dimensionId, Set<Long> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        MEMBER_CACHE.computeIfAbsent(modelId + "|" + dimensionId, k -> ConcurrentHashMap.newKeySet()).addAll(memberIds);
+    }
+
+    /**
      * Drops the kept ids of one dimension; a dimension id of 0 drops those of every dimension of
      * the model, and a model id of 0 drops all.
      */

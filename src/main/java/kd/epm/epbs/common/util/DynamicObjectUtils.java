@@ -3,6 +3,7 @@ package kd.epm.epbs.common.util;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -29,6 +30,13 @@ public class DynamicObjectUtils {
      */
     public static DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    /**
+     * A new, empty object of the entity type.
+     */
+    public static DynamicObject newDynamicObject(MainEntityType entityType) {
+        return new DynamicObject(entityType);
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.epm.epbs.common.util;
 
+import java.text.DateFormat;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JavaType;
@@ -38,7 +40,7 @@ public class JSONUtils {
      * The object of the given type the JSON text describes, or null when the text is empty or does
      * not parse.
      */
-    public static Object parse(String json, JavaType javaType) {
+    public static <T> T parse(String json, JavaType javaType) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
@@ -51,7 +53,7 @@ public class JSONUtils {
     }
 
     public static <T> T parse(String json, TypeReference<T> typeReference) {
-        return (T) parse(json, MAPPER.getTypeFactory().constructType(typeReference));
+        return parse(json, MAPPER.getTypeFactory().constructType(typeReference));
     }
 
     public static ObjectMapper getMapper() {
@@ -61,6 +63,17 @@ public class JSONUtils {
     public static String toJson(Object obj) {
         try {
             return MAPPER.writeValueAsString(obj);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The JSON text of the object, dates written in the format.
+     */
+    public static String toJson(Object obj, DateFormat dateFormat) {
+        try {
+            return MAPPER.copy().setDateFormat(dateFormat).writeValueAsString(obj);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }

@@ -13,6 +13,17 @@ public class LongUtil {
     }
 
     /**
+     * The value as a long: a number's long value, or the number its text stands for; null gives
+     * null.
+     */
+    public static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null ? null : toLong(value.toString());
+    }
+
+    /**
      * Whether the id is set: not null and above 0.
      */
     public static boolean isvalidLong(Long value) {

@@ -8,14 +8,13 @@ import java.util.Map;
  */
 public class MapInitHelper {
 
-    @SuppressWarnings("unchecked")
-    public static <K, V> Map<K, V> ofMap(Object... keyValues) {
+    public static Map<String, Object> ofMap(Object... keyValues) {
         if (keyValues.length % 2 != 0) {
             throw new IllegalArgumentException("ofMap needs key-value pairs");
         }
-        Map<K, V> map = new LinkedHashMap<>(keyValues.length);
+        Map<String, Object> map = new LinkedHashMap<>(keyValues.length);
         for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((K) keyValues[i], (V) keyValues[i + 1]);
+            map.put((String) keyValues[i], keyValues[i + 1]);
         }
         return map;
     }

@@ -28,6 +28,19 @@ public class NumberRuleUtils {
     }
 
     /**
+     * The rule for numbers of base data and enumeration items: half-width letters, digits, "_",
+     * "." and "-", beginning with a letter or a digit.
+     */
+    public static boolean checkNumberV2(String number) {
+        return number != null && NUMBER_PATTERN.matcher(number).matches();
+    }
+
+    public static String getMessageV2() {
+        return ResManager.loadKDString("编码仅可包含半角字母、数字、下划线、点号和横线，且须以字母或数字开头。",
+                "NumberRuleUtils_3", "epm-epbs-common");
+    }
+
+    /**
      * The message to show when another record of the entity already has the number; empty when
      * none has.
      */

@@ -8,6 +8,8 @@ import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class ObjectSerialUtil {
 
     /**
@@ -35,5 +37,20 @@ public class ObjectSerialUtil {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The data object, its type and its values (entries and loaded references included), as text
+     * for an export file.
+     */
+    public static String toSerializedToDynaObj(DynamicObject dynamicObject) {
+        return toByteSerialized(dynamicObject);
+    }
+
+    /**
+     * The data object of the entity written by toSerializedToDynaObj.
+     */
+    public static Object deSerializedToDynaObj(String entityKey, String serialized) {
+        return deSerializedBytes(serialized);
     }
 }

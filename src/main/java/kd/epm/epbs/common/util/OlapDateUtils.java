@@ -28,6 +28,16 @@ public class OlapDateUtils {
     }
 
     /**
+     * The value in OLAP form: a date is formatted, other values as their text (see above).
+     */
+    public static String getOlapDateString(Object value) {
+        if (value instanceof Date) {
+            return parseOlapDate((Date) value);
+        }
+        return value == null ? null : getOlapDateString(value.toString());
+    }
+
+    /**
      * The date of an OLAP date text; null when the text is not one.
      */
     public static Date olapDateToDate(String text) {

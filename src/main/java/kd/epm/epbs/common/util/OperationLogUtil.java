@@ -71,6 +71,42 @@ public class OperationLogUtil {
      */
     public static void writeLog(String appNum, String formId, OperationTypeInfo opType, MultiLangEnumBridge opDescription,
                                 String dataNumber) {
+        addLog(appNum, formId, opType.getKey(), opType.getName().loadKDString(), opDescription.loadKDString(), dataNumber);
+    }
+
+    /**
+     * Logs an operation of an app on the given form.
+     */
+    public static void writeLog(String appNum, String formId, OperationTypeInfo opType, MultiLangEnumBridge opDescription) {
+        writeLog(appNum, formId, opType, opDescription, null);
+    }
+
+    /**
+     * Logs an operation of an app on the given form, described by the text.
+     */
+    public static void writeLog(String appNum, String formId, OperationTypeEnum opType, String opDescription) {
+        addLog(appNum, formId, opType.getKey(), opType.getName().loadKDString(), opDescription, null);
+    }
+
+    /**
+     * Logs an operation of an app on a form of the model, described by the text; the log names the
+     * model's number.
+     */
+    public static void writeLog(String appNum, String formId, OperationTypeEnum opType, String opDescription, long modelId) {
+        addLog(appNum, formId, opType.getKey(), opType.getName().loadKDString(), opDescription,
+                ModelCacheHelper.getShowNumber(modelId));
+    }
+
+    /**
+     * The description of the logged operation; its name when it has none.
+     */
+    public static String getOpDescription(AppLogInfo logInfo) {
+        String description = logInfo.getOpDescription();
+        return description == null || description.isEmpty() ? logInfo.getOpName() : description;
+    }
+
+    private static void addLog(String appNum, String formId, String opKey, String opName, String opDescription,
+                               String dataNumber) {
         RequestContext ctx = RequestContext.get();
         AppLogInfo logInfo = new AppLogInfo();
         logInfo.setUserID(ctx.getCurrUserId());
@@ -79,9 +115,9 @@ public class OperationLogUtil {
         logInfo.setClientIP(ctx.getLoginIP());
         logInfo.setBizAppID(appNum);
         logInfo.setBizObjID(formId);
-        logInfo.setOpName(opType.getName().loadKDString());
-        logInfo.setOpDescription(opDescription.loadKDString());
+        logInfo.setOpName(opName);
+        logInfo.setOpDescription(opDescription);
         LogServiceHelper.addLog(logInfo);
-        log.info(String.format("%s %s %s: %s", appNum, formId, opType.getKey(), dataNumber));
+        log.info(String.format("%s %s %s: %s", appNum, formId, opKey, dataNumber));
     }
 }

@@ -1,5 +1,9 @@
 package kd.epm.epbs.common.util;
 
+import java.lang.invoke.MethodType;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -38,6 +42,43 @@ public class ReflectUtils {
         } catch (ReflectiveOperationException e) {
             throw new KDBizException("can not create instance of " + className + ": " + e);
         }
+    }
+
+    /**
+     * Calls the object's method of the name that takes the arguments (a primitive parameter takes
+     * its boxed value), public or declared on the object's class or a superclass; returns what it
+     * returns.
+     */
+    public static Object invokeMethod(Object obj, String methodName, Object... args) {
+        Object[] params = args == null ? new Object[0] : args;
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(methodName) && accepts(method.getParameterTypes(), params)) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(obj, params);
+                    } catch (InvocationTargetException e) {
+                        throw new KDBizException(methodName + ": " + e.getTargetException());
+                    } catch (ReflectiveOperationException e) {
+                        throw new KDBizException(methodName + ": " + e);
+                    }
+                }
+            }
+        }
+        throw new KDBizException("method not found: " + obj.getClass().getName() + "." + methodName);
+    }
+
+    private static boolean accepts(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Class<?> type = types[i].isPrimitive() ? MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static ClassLoader getClassLoader() {

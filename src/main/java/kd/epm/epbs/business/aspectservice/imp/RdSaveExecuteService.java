@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.aspectservice.imp;
 
+import kd.epm.epbs.business.relation.IRdSaveService;
 import kd.epm.epbs.business.relation.MDDSaveService;
 import kd.epm.epbs.business.relation.RdSaveService;
 import kd.epm.epbs.business.relation.RdServiceFactory;
@@ -11,8 +12,8 @@ public class RdSaveExecuteService extends AbstractExecuteAspectService<RdResultS
     @Override
     protected RdResultSave doExecuteService(RdSaveComInfo parameter) {
         // isRdBizMode chooses RdSaveService, otherwise MDDSaveService. Both are used through the
-        // RdSaveService type.
-        RdSaveService rdSaveService = RdServiceFactory.isRdBizMode(parameter) ? new RdSaveService() : new MDDSaveService();
+        // IRdSaveService type.
+        IRdSaveService rdSaveService = RdServiceFactory.isRdBizMode(parameter) ? new RdSaveService() : new MDDSaveService();
 
         return rdSaveService.saveDataMult(parameter);
     }

@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.aspectservice.imp;
 
+import kd.epm.epbs.business.relation.IRdSaveService;
 import kd.epm.epbs.business.relation.MDDSaveService;
 import kd.epm.epbs.business.relation.RdSaveService;
 import kd.epm.epbs.business.relation.RdServiceFactory;
@@ -13,7 +14,7 @@ public class RdSaveExtExecuteService extends AbstractExecuteAspectService<RdResu
 
     @Override
     protected RdResultSave doExecuteService(RdSaveComInfo parameter) {
-        RdSaveService rdSaveService = RdServiceFactory.isRdBizMode(parameter) ? new RdSaveService() : new MDDSaveService();
+        IRdSaveService rdSaveService = RdServiceFactory.isRdBizMode(parameter) ? new RdSaveService() : new MDDSaveService();
 
         return rdSaveService.saveDataMultExt(parameter);
     }

@@ -358,7 +358,7 @@ public class OlapAuditService {
             // Passing null means no eventId restriction, because the query builders skip the terms
             // filter for a null or empty set.
             SearchHits dataHits = getDataSearchHit(null, queryParam, page, pageSize
-                    , modelCubeId, indexNameFmt, data);            if(dataHits.getTotalHits()==0){
+                    , modelCubeId, indexNameFmt, data);            if(dataHits.getTotalHits().value==0){
                 return null;
             }
             dataDocs = convertHits(dataHits, new TypeReference<Map<String, Object>>() {
@@ -372,7 +372,7 @@ public class OlapAuditService {
 
             SearchHits summeryHits = getSummarySearchHit(eventIdDataDocDict.keySet(), queryParam, page, pageSize, modelCubeId, indexNameFmt, summary);
 
-            if(summeryHits.getTotalHits()==0){
+            if(summeryHits.getTotalHits().value==0){
                 return null;
             }
             toSummaryMap(summeryHits, eventIdSummaryDocDict);
@@ -386,14 +386,14 @@ public class OlapAuditService {
                     .collect(Collectors.toList());
         }else {
             SearchHits summeryHits = getSummarySearchHit(null, queryParam, page, pageSize, modelCubeId, indexNameFmt, summary);
-            if(summeryHits.getTotalHits()==0){
+            if(summeryHits.getTotalHits().value==0){
                 return null;
             }
             toSummaryMap(summeryHits, eventIdSummaryDocDict);
 
             SearchHits dataHits = getDataSearchHit(eventIdSummaryDocDict.keySet(), queryParam, page, pageSize
                     , modelCubeId, indexNameFmt, data);
-            if(dataHits.getTotalHits()==0){
+            if(dataHits.getTotalHits().value==0){
                 return null;
             }
             dataDocs = convertHits(dataHits, new TypeReference<Map<String, Object>>() {

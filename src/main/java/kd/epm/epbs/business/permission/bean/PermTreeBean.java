@@ -201,6 +201,9 @@ public class PermTreeBean<T> extends TreeBean<Long, PermTreeBean> {
             return true;
         }
         // 当前节点的子节点存在需要回显的。
+        if (this.getChilds() == null) {
+            return false;
+        }
         for (PermTreeBean child : this.getChilds()) {
             // Each child check calls getPermRecordMap, so the walk prunes empty groupsets and
             // resets type on every node it visits until the first hit.

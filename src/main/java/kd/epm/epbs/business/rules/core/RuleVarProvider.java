@@ -52,7 +52,7 @@ public class RuleVarProvider implements VarProvider {
     private Interceptor getInterceptor(Map<String, List<MethodHandler>> methodHandlerMap) {
         return new Interceptor() {
             @Override
-            public Object intercept(Object proxy, Method method, Object[] args, Callable<Object> callable) throws Throwable {
+            public Object intercept(Object proxy, Method method, Object[] args, Callable<?> callable) throws Exception {
                 if (methodHandlerMap.containsKey(method.getName())) {
                     List<MethodHandler> methodHandlers = methodHandlerMap.get(method.getName());
 

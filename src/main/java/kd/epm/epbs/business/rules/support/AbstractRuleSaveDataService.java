@@ -856,7 +856,7 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
                     return bizModelDim.getNumber();
                 }
             }, IBizModelDim::getNumber, (v1, v2) -> v1));
-            List<RelationDimensionFilterItem> relationFilters = ((RelationScopeInfo) runtimeScope).getRelationFilters();
+            Collection<RelationDimensionFilterItem> relationFilters = ((RelationScopeInfo) runtimeScope).getRelationFilters();
             relationFilters.forEach(filter -> command.addFilter(filter.getName(), filter.getValues().stream().map(Object::toString).toArray(String[]::new)));
             //维度问题处理
             command.getFilter().forEach(filterItem -> {

@@ -1924,17 +1924,17 @@ public class RuleUtil {
         List<TraceInfoParam> params = list.stream().map(li -> {
             // When the context has no event type, trace entries are recorded as C1.
             TraceInfoParam param = new TraceInfoParam(ctx.getEventTypeEnum() == null ? EventTypeEnum.C1 : ctx.getEventTypeEnum());
-            param.setUpdateFieldMap(li.get("fieldsMap") == null ? null : li.get("fieldsMap"));
-            param.setUserName(li.get("username") == null ? null : li.get("username"));
+            param.setUpdateFieldMap(li.get("fieldsMap") == null ? null : (Map<String, Set<Long>>) li.get("fieldsMap"));
+            param.setUserName(li.get("username") == null ? null : (String) li.get("username"));
             param.setOpDesc(li.get("opdesc") == null ? null : li.get("opdesc"));
-            param.setOpDate(li.get("opdate") == null ? null : li.get("opdate"));
-            param.setTraceId(li.get("traceid") == null ? null : li.get("traceid"));
-            param.setOlapTraceId(li.get("olaptraceid") == null ? null : li.get("olaptraceid"));
-            param.setSourceId(li.get("eventsourceid") == null ? null : li.get("eventsourceid"));
+            param.setOpDate(li.get("opdate") == null ? null : (Date) li.get("opdate"));
+            param.setTraceId(li.get("traceid") == null ? null : (String) li.get("traceid"));
+            param.setOlapTraceId(li.get("olaptraceid") == null ? null : (String) li.get("olaptraceid"));
+            param.setSourceId(li.get("eventsourceid") == null ? null : (Long) li.get("eventsourceid"));
             // A Long stored under RULE_DATA_OBJECT is taken as the old id. RuleComputeVO entries
             // contribute fieldsMap instead.
             if (li.get(RULE_DATA_OBJECT) instanceof Long) {
-                param.setOldId(li.get(RULE_DATA_OBJECT));
+                param.setOldId((Long) li.get(RULE_DATA_OBJECT));
             }
             return param;
         }).collect(Collectors.toList());

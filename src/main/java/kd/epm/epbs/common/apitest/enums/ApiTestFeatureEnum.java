@@ -5,5 +5,9 @@ package kd.epm.epbs.common.apitest.enums;
  */
 public enum ApiTestFeatureEnum {
 
-    PERMISSION
+    PERMISSION,
+
+    LOG,
+
+    RULE
 }

@@ -37,6 +37,10 @@ public class AppCacheServiceHelper {
         return entry == null || entry.isExpired() ? null : entry.value;
     }
 
+    public static String getString(String key) {
+        return get(key);
+    }
+
     /**
      * Keeps the value until it is removed.
      */

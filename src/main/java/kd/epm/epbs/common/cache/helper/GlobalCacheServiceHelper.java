@@ -5,6 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import kd.epm.epbs.common.cache.ICache;
+import kd.epm.epbs.common.cache.ILoader;
+import kd.epm.epbs.common.enums.CacheTypeEnum;
 
 /**
  * Caches shared by all requests.
@@ -35,6 +37,28 @@ public class GlobalCacheServiceHelper {
         return TEMPORARY_CACHE;
     }
 
+    /**
+     * The temporary value of the key; when there is none or it has expired, the loader's value,
+     * kept for the temporary time.
+     */
+    public static <T> T getOrLoadNode(String key, ILoader<T> loader) {
+        return TEMPORARY_CACHE.getOrLoad(key, loader::load);
+    }
+
+    /**
+     * Puts the value under the key in the cache of the type, replacing any value there.
+     */
+    public static void replaceCache(CacheTypeEnum type, String key, Object value) {
+        if (type == CacheTypeEnum.TemporaryCache) {
+            TEMPORARY_CACHE.invalidateByKey(key);
+            TEMPORARY_CACHE.getOrLoad(key, () -> value);
+        } else if (value == null) {
+            COMMON_CACHE.invalidateByKey(key);
+        } else {
+            COMMON_CACHE.cache.put(key, value);
+        }
+    }
+
     public static class TemporaryCache implements ICache {
 
         private final Map<String, Entry> cache = new ConcurrentHashMap<>(64);
@@ -49,12 +73,13 @@ public class GlobalCacheServiceHelper {
          * The cached value of the key; when there is none or it has expired, the loader's value.
          * A null value is not kept.
          */
-        public Object getOrLoad(String key, Supplier<?> loader) {
+        @SuppressWarnings("unchecked")
+        public <T> T getOrLoad(String key, Supplier<T> loader) {
             Entry entry = cache.get(key);
             if (entry != null && System.currentTimeMillis() < entry.expireAt) {
-                return entry.value;
+                return (T) entry.value;
             }
-            Object value = loader.get();
+            T value = loader.get();
             if (value != null) {
                 cache.put(key, new Entry(value, System.currentTimeMillis() + timeoutMillis));
             } else {

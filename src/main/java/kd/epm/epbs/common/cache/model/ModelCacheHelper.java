@@ -1,5 +1,9 @@
 package kd.epm.epbs.common.cache.model;
 
+import java.util.Collection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.epm.epbs.common.bean.BaseModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
@@ -23,5 +27,22 @@ public class ModelCacheHelper {
 
     public static String getShowNumber(Long modelId) {
         return getModel(modelId).getShowNumber();
+    }
+
+    /**
+     * The model's name in the current language.
+     */
+    public static String getModelName(Long modelId) {
+        ILocaleString name = getModel(modelId).getName();
+        return name == null ? null : name.getLocaleValue();
+    }
+
+    /**
+     * Drops the caches of the models in these rows (by their id), so they are read again.
+     */
+    public static void invalidateModelKey(Collection<DynamicObject> models) {
+        for (DynamicObject model : models) {
+            EpbsModelCacheHelper.invalidateModelKeyById(model.getLong("id"));
+        }
     }
 }

@@ -140,7 +140,7 @@ public class BizModelBean extends BaseBean {
         return ENABLE.equals(enable);
     }
 
-    public long getBizModelDomainId() {
+    public Long getBizModelDomainId() {
         return domainId;
     }
 

@@ -302,6 +302,12 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
         return domainId != 0L;
     }
 
+    @Override
+    public boolean isConsolidationEntityDim() {
+        BizModelDomainBean domain = isFromDomain() ? modelCache.getBizModelDomainById(domainId) : null;
+        return domain != null && domain.isConsolidation() && domain.isConsolidationDim(getDimensionId());
+    }
+
     public void setDomainId(long domainId) {
         this.domainId = domainId;
     }

@@ -68,6 +68,12 @@ public interface IBizModelDim {
 
     boolean isFromDomain();
 
+    /**
+     * Whether the field takes its members from a dimension its domain consolidates (the entity
+     * and the dimensions the consolidation builds for it).
+     */
+    boolean isConsolidationEntityDim();
+
     boolean getEnable();
 
     boolean getMustInput();

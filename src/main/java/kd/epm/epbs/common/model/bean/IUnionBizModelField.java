@@ -1,4 +1,7 @@
 package kd.epm.epbs.common.model.bean;
 
+/**
+ * Marks a field of a combined (union) business model.
+ */
 public interface IUnionBizModelField {
 }

@@ -20,6 +20,7 @@ import kd.epm.epbs.common.model.bean.DimensionBean;
 import kd.epm.epbs.common.model.bean.EntityBaseMemberBean;
 import kd.epm.epbs.common.model.bean.YearMemberBean;
 import kd.epm.epbs.common.model.bean.MemberBean;
+import kd.epm.epbs.common.model.bean.ViewBean;
 
 /**
  * The members of one dimension of a model, in all its views, as trees: read once from the member
@@ -272,6 +273,14 @@ public class EpbsMemberCache {
             }
         }
         return found;
+    }
+
+    /**
+     * The member with this number in the dimension's view with this number, or null.
+     */
+    public MemberBean getMember(String viewNumber, String number) {
+        ViewBean view = EpbsModelCacheHelper.get(modelId).getView(dimension.getNumber(), viewNumber);
+        return view == null ? null : getMember(view.getId(), number);
     }
 
     /**

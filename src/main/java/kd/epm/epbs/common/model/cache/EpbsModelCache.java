@@ -226,6 +226,14 @@ public class EpbsModelCache extends ModelCache {
         return dimension == null ? null : getFollowingView(dimension.getId(), entityView.getGroupId());
     }
 
+    /**
+     * The view of the Route dimension that follows the group of the entity view with this id.
+     */
+    public ViewBean getEntityRouteView(Long entityViewId) {
+        ViewBean entityView = getViewById(entityViewId);
+        return entityView == null ? null : getEntityRouteView(entityView);
+    }
+
     private ViewBean getFollowingView(long dimensionId, long entityViewGpId) {
         for (ViewBean view : getViewMap().values()) {
             if (view.getDimensionId() == dimensionId && view.getIcRefEntityViewGp() == entityViewGpId && !view.isGroup()) {

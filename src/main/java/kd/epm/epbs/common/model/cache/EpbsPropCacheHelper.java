@@ -27,6 +27,14 @@ public class EpbsPropCacheHelper {
     }
 
     /**
+     * The property values of the dimension with this id, or null when the model has none.
+     */
+    public static EpbsPropCache get(long modelId, long dimensionId) {
+        DimensionBean dimension = EpbsModelCacheHelper.get(modelId).getDimensionById(dimensionId);
+        return dimension == null ? null : get(modelId, dimension.getNumber());
+    }
+
+    /**
      * Drops the property values of the dimension in every model.
      */
     public static void invalidate(long dimensionId) {

@@ -36,6 +36,24 @@ public class CtsyTenantServiceHelper {
     }
 
     /**
+     * Number of the integration data source that reaches the linked tenant of the code and
+     * account; null when it has none.
+     */
+    public static String queryDsNumber(String tenantCode, String accountId) {
+        DynamicObject dy = QueryServiceHelper.queryOne(ENTITY, "iscdatasource",
+                new QFilter[]{new QFilter("tenantcode", "=", tenantCode), new QFilter("accountid", "=", accountId)});
+        return dy == null ? null : dy.getString("iscdatasource");
+    }
+
+    /**
+     * Number of the integration data source that reaches this tenant.
+     */
+    public static String queryLocalDsNumber() {
+        RequestContext ctx = RequestContext.getOrCreate();
+        return queryDsNumber(ctx.getTenantCode(), ctx.getAccountId());
+    }
+
+    /**
      * The linked tenant's record.
      */
     public static DynamicObject getTenantInfo(Long tenantId) {

@@ -2,6 +2,7 @@ package kd.epm.epbs.common.thirdapp.isc;
 
 import java.util.Map;
 
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.epm.epbs.common.thirdapp.isc.bean.IscResult;
 import kd.epm.epbs.common.thirdapp.isc.bean.IscStateResult;
@@ -38,6 +39,16 @@ public class IscServiceHelper {
         }
         return new IscResult(true, (String) res.get("message"), IDUtils.toLong(res.get("executionId")),
                 (String) res.get("executionNumber"));
+    }
+
+    /**
+     * Has the integration application read the structure of the table from the database the route
+     * leads to, as a data source of the type, and returns the id of the metadata object it keeps.
+     */
+    public static Long syncMetaDataTable(String dsType, String tableName, DBRoute dbRoute) {
+        Object id = DispatchServiceHelper.invokeBizService(CLOUD_ID, APP_ID, SERVICE_NAME, "syncMetaDataTable",
+                dsType, tableName, dbRoute.getRouteKey());
+        return IDUtils.toLong(id);
     }
 
     public static IscStateResult getExecutionState(String executionNumber) {

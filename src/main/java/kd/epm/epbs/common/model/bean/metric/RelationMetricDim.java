@@ -142,6 +142,11 @@ public class RelationMetricDim implements IBizModelDim {
     }
 
     @Override
+    public boolean isConsolidationEntityDim() {
+        return false;
+    }
+
+    @Override
     public boolean getEnable() {
         return true;
     }
