@@ -5,17 +5,26 @@
 //                                                     (or doCustomService) with the map.
 //   host.Run <class>#<method> [json array]           calls a public method (static, or on INSTANCE,
 //                                                     getInstance() or a new instance) with the
-//                                                     arguments converted to its parameter types.
+//                                                     arguments converted to its parameter types
+//                                                     (a void method on an instance: the instance).
 //   host.Run '<class>(json array)#<method>' [json array]   the same on an instance made with those
 //                                                     constructor arguments.
-//   An argument of an interface type is given as {"new": "<class>", "args": [constructor arguments]}.
+//   An argument of an interface type (or of any class) is given as {"new": "<class>", "args": [constructor arguments]};
+//   any argument (or list element) as {"call": "<class>#<method>", "args": [...]} is what that call returns.
+//   A row (kd.bos.algo.Row) is given as a JSON object of field name to value.
+//   {"new": ..., "args": [...]} may also name properties set after construction, e.g. "rows": [...];
+//   a row (kd.bos.algo.Row) is given as a JSON object of field name to value.
+//   A data object (DynamicObject) is given as {"entity": "<entity>", "<field>": value, ...}; in an array
+//   (DynamicObject[]) too, and there an entry takes a JSON array of such field maps (without "entity").
 package host;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,6 +41,9 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -106,7 +118,7 @@ public class Run {
         JSONArray args = JSON.parseArray(json);
         RuntimeException lastError = null;
         for (Method m : clazz.getMethods()) {
-            if (!m.getName().equals(methodName) || m.getParameterCount() != args.size()) {
+            if (m.isBridge() || !m.getName().equals(methodName) || m.getParameterCount() != args.size()) {
                 continue;
             }
             Object[] values;
@@ -121,7 +133,9 @@ public class Run {
                 continue;
             }
             Object target = Modifier.isStatic(m.getModifiers()) ? null : ctorArgs != null ? construct(clazz, ctorArgs) : instance(clazz);
-            return m.invoke(target, values);
+            Object result = m.invoke(target, values);
+            // a method that returns nothing on an instance (a builder): the instance it built
+            return m.getReturnType() == void.class && target != null ? target : result;
         }
         throw lastError != null ? lastError : new IllegalArgumentException("No public method " + spec + " takes " + args.size() + " arguments.");
     }
@@ -180,12 +194,141 @@ public class Run {
         });
     }
 
+    static {
+        // A row the caller builds (kd.bos.algo.Row): a JSON object of field name to value, in order.
+        ParserConfig.getGlobalInstance().putDeserializer(Row.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                JSONObject v = (JSONObject) parser.parse();
+                if (v == null) {
+                    return null;
+                }
+                kd.bos.algo.Field[] fields = new kd.bos.algo.Field[v.size()];
+                Object[] values = new Object[v.size()];
+                int i = 0;
+                for (Map.Entry<String, Object> e : v.entrySet()) {
+                    Object value = e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue();
+                    fields[i] = new kd.bos.algo.Field(e.getKey(), value instanceof Long ? kd.bos.algo.DataType.LongType
+                            : value instanceof java.math.BigDecimal ? kd.bos.algo.DataType.BigDecimalType : kd.bos.algo.DataType.StringType);
+                    values[i++] = value;
+                }
+                return (T) new kd.bos.algo.dataset.PersistedArrayRow(new kd.bos.algo.RowMeta(fields), values);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return 0;
+            }
+        });
+    }
+
+    static {
+        ParserConfig.getGlobalInstance().putDeserializer(DynamicObject.class, new ObjectDeserializer() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                JSONObject v = (JSONObject) parser.parse();
+                return v == null ? null : (T) dataObject(kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(v.getString("entity")), v);
+            }
+
+            @Override
+            public int getFastMatchToken() {
+                return 0;
+            }
+        });
+    }
+
+    static DynamicObject dataObject(DynamicObject o, JSONObject fields) {
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            if (e.getKey().equals("entity")) {
+                continue;
+            }
+            if (e.getValue() instanceof JSONObject) {
+                o.set(e.getKey(), LocaleString.fromMap(((JSONObject) e.getValue()).toJavaObject(Map.class)));
+            } else if (e.getValue() instanceof JSONArray) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getKey());
+                for (Object row : (JSONArray) e.getValue()) {
+                    dataObject(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                o.set(e.getKey(), e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue());
+            }
+        }
+        return o;
+    }
+
     static Object convert(Object value, Type type) {
         if (value == null) {
             return null;
         }
-        if (type instanceof Class && ((Class<?>) type).isInterface() && value instanceof JSONObject) {
-            // An object the caller builds: {"new": "<class>", "args": [constructor arguments]}.
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("call")) {
+            // An object the caller gets from a factory: {"call": "<class>#<method>", "args": [arguments]}.
+            JSONObject object = (JSONObject) value;
+            try {
+                Object built = callMethod(object.getString("call"), object.getJSONArray("args").toJSONString());
+                Type raw = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
+                if (built != null && raw instanceof Class && !((Class<?>) raw).isPrimitive() && !((Class<?>) raw).isInstance(built)) {
+                    throw new IllegalArgumentException(built.getClass().getName() + " is no " + raw.getTypeName());
+                }
+                return built;
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).values().stream().anyMatch(Run::hasCall)) {
+            // A map holding built values: each value converted on its own (only a map takes them).
+            if (!(type instanceof ParameterizedType) || ((ParameterizedType) type).getRawType() != Map.class) {
+                throw new IllegalArgumentException("A built value goes into a map only.");
+            }
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) value).forEach((k, v) -> map.put(k, convert(v, ((ParameterizedType) type).getActualTypeArguments()[1])));
+            return map;
+        }
+        if (value instanceof JSONArray && type instanceof ParameterizedType
+                && ((ParameterizedType) type).getRawType() == List.class) {
+            // A list: each element converted on its own, so elements may be built as above.
+            List<Object> list = new ArrayList<>();
+            for (Object element : (JSONArray) value) {
+                list.add(convert(element, ((ParameterizedType) type).getActualTypeArguments()[0]));
+            }
+            return list;
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("new") && ((JSONObject) value).size() > 2) {
+            // An object the caller builds and then fills: {"new": "<class>", "args": [...], "<property>": value, ...};
+            // each property goes through its setter, converted as an argument.
+            JSONObject object = (JSONObject) value;
+            try {
+                Object built = construct(Class.forName(object.getString("new")), object.getJSONArray("args"));
+                for (Map.Entry<String, Object> e : object.entrySet()) {
+                    if ("new".equals(e.getKey()) || "args".equals(e.getKey())) {
+                        continue;
+                    }
+                    String setter = "set" + Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1);
+                    Method m = null;
+                    for (Method candidate : built.getClass().getMethods()) {
+                        if (candidate.getName().equals(setter) && candidate.getParameterCount() == 1) {
+                            m = candidate;
+                        }
+                    }
+                    if (m == null) {
+                        throw new IllegalArgumentException("No setter " + setter + " on " + built.getClass().getName());
+                    }
+                    m.invoke(built, convert(e.getValue(), m.getGenericParameterTypes()[0]));
+                }
+                return built;
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        if (type instanceof Class && value instanceof JSONObject
+                && (((Class<?>) type).isInterface() || ((JSONObject) value).containsKey("new"))) {
+            // An object the caller builds: {"new": "<class>", "args": [constructor arguments]}
+            // (also for a class that has no no-argument constructor).
             JSONObject object = (JSONObject) value;
             if (object.containsKey("new")) {
                 try {
@@ -198,7 +341,52 @@ public class Run {
             }
             return object.toJavaObject(type);
         }
+        if ((type == DynamicObject.class || type == Object.class) && value instanceof JSONObject && ((JSONObject) value).containsKey("entity")) {
+            // A data object the caller builds: {"entity": "<entity>", "<field>": value, ...}; a
+            // base-data field takes the referenced id, a multi-language field a text or a map.
+            JSONObject object = (JSONObject) value;
+            DynamicObject data = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(object.getString("entity"));
+            for (Map.Entry<String, Object> e : object.entrySet()) {
+                if (!"entity".equals(e.getKey())) {
+                    data.set(e.getKey(), e.getValue() instanceof JSONObject
+                            ? LocaleString.fromMap(((JSONObject) e.getValue()).toJavaObject(Map.class)) : e.getValue());
+                }
+            }
+            return data;
+        }
+        if (jacksonBound(type)) {
+            // A model bound by Jackson (@JsonProperty on its fields, e.g. a designer's JSON) is read by Jackson.
+            try {
+                ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+                return mapper.readValue(JSON.toJSONString(value), mapper.getTypeFactory().constructType(type));
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         return JSON.parseObject(JSON.toJSONString(value), type, Feature.OrderedField);
+    }
+
+    static boolean hasCall(Object value) {
+        if (value instanceof JSONObject) {
+            return ((JSONObject) value).containsKey("call") || ((JSONObject) value).values().stream().anyMatch(Run::hasCall);
+        }
+        return value instanceof JSONArray && ((JSONArray) value).stream().anyMatch(Run::hasCall);
+    }
+
+    static boolean jacksonBound(Type type) {
+        Type t = type instanceof ParameterizedType && ((ParameterizedType) type).getActualTypeArguments().length == 1
+                ? ((ParameterizedType) type).getActualTypeArguments()[0] : type;
+        if (!(t instanceof Class)) {
+            return false;
+        }
+        for (Class<?> c = (Class<?>) t; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.isAnnotationPresent(JsonProperty.class)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static String toJson(Object value) {
@@ -218,8 +406,25 @@ public class Run {
             serializer.write(rows);
         };
         config.put(host.db.SqlDataSet.class, dataSet);
-        return JSON.toJSONString(value, config, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.WriteDateUseDateFormat);
+        config.put(kd.bos.algo.dataset.streamsource.CollectionDataSet.class, dataSet);
+        // Any other data set, as a value or a property value, prints as its rows too.
+        com.alibaba.fastjson.serializer.ValueFilter anyDataSet = (object, name, v) -> v instanceof DataSet ? rows((DataSet) v) : v;
+        return JSON.toJSONString(value instanceof DataSet ? rows((DataSet) value) : value, config,
+                new com.alibaba.fastjson.serializer.SerializeFilter[]{anyDataSet}, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.WriteDateUseDateFormat,
+                SerializerFeature.IgnoreErrorGetter);
+    }
+
+    static List<Map<String, Object>> rows(DataSet dataSet) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Row row : dataSet) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (int i = 0; i < row.getRowMeta().getFieldCount(); i++) {
+                map.put(row.getRowMeta().getFieldName(i), row.get(i));
+            }
+            rows.add(map);
+        }
+        return rows;
     }
 
     static Map<String, Object> toMap(DynamicObject o) {

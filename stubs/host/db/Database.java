@@ -54,7 +54,11 @@ public final class Database {
     }
 
     public static String url() {
-        return System.getProperty("epbs.db", "jdbc:h2:mem:epbs;DB_CLOSE_DELAY=-1");
+        String url = System.getProperty("epbs.db", "jdbc:h2:mem:epbs;DB_CLOSE_DELAY=-1");
+        // A file database stays open while the JVM ends and writes each commit at once, so what
+        // background tasks still write then (logs, audit documents) is kept.
+        return url.startsWith("jdbc:h2:mem:") || url.toUpperCase().contains("DB_CLOSE_ON_EXIT") ? url
+                : url + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0";
     }
 
     private static Connection open() {
@@ -63,9 +67,10 @@ public final class Database {
             if (!opened) {
                 synchronized (Database.class) {
                     if (!opened) {
-                        opened = true;
                         Metadata.createTables(c);
                         runScripts(c);
+                        // Set once the tables exist, so another thread opening meanwhile waits.
+                        opened = true;
                     }
                 }
             }

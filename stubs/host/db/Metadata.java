@@ -211,6 +211,18 @@ public final class Metadata {
                 st.execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + c.getKey() + " " + sqlType(c.getValue().getPropertyType()));
             }
         }
+        // The platform keeps multi-language text in <table>_l (fpkid, fid, flocaleid, texts); here
+        // each text has one value, in the current language, shown through that view.
+        List<String> texts = new ArrayList<>();
+        for (Map.Entry<String, DynamicProperty> c : columns(type).entrySet()) {
+            if (c.getValue() instanceof MuliLangTextProp) {
+                texts.add(c.getKey());
+            }
+        }
+        if (!texts.isEmpty()) {
+            st.execute("CREATE OR REPLACE VIEW " + type.getAlias() + "_l AS SELECT " + pk + " AS fpkid, " + pk + " AS fid, '"
+                    + kd.bos.lang.Lang.get().name() + "' AS flocaleid, " + String.join(", ", texts) + " FROM " + type.getAlias());
+        }
         for (DynamicCollectionProperty p : collections(type)) {
             createTable(st, p.getDynamicCollectionItemPropertyType(), true);
         }

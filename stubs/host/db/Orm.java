@@ -560,8 +560,11 @@ public final class Orm {
         String pk = pkProp.getAlias();
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
+        boolean exists = !Database.query("SELECT 1 FROM " + type.getAlias() + " WHERE " + pk + " = ?", id).rows.isEmpty();
+        java.util.Set<String> loaded = parentKey == null && exists ? o.getLoadedProperties() : null;
         for (Map.Entry<String, DynamicProperty> c : Metadata.columns(type).entrySet()) {
-            if (!c.getKey().equalsIgnoreCase(pk)) {
+            if (!c.getKey().equalsIgnoreCase(pk) && (loaded == null || loaded.contains(c.getValue().getName())
+                    || loaded.contains(c.getValue().getName().replaceFirst("_id$", "")))) {
                 cols.add(c.getKey());
                 vals.add(convert(c.getValue().getPropertyType(), o.get(c.getValue())));
             }
@@ -570,7 +573,6 @@ public final class Orm {
             cols.add(Metadata.PARENT_COLUMN);
             vals.add(parentKey);
         }
-        boolean exists = !Database.query("SELECT 1 FROM " + type.getAlias() + " WHERE " + pk + " = ?", id).rows.isEmpty();
         if (exists) {
             if (!cols.isEmpty()) {
                 vals.add(id);
@@ -583,6 +585,9 @@ public final class Orm {
         }
         o.setFromDatabase(true);
         for (DynamicCollectionProperty cp : Metadata.collections(type)) {
+            if (loaded != null && !loaded.contains(cp.getName())) {
+                continue;
+            }
             DynamicObjectType item = cp.getDynamicCollectionItemPropertyType();
             deleteChildren(type, cp, java.util.Collections.singletonList(id));
             DynamicObjectCollection rows = (DynamicObjectCollection) o.get(cp);

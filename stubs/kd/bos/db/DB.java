@@ -1,5 +1,6 @@
 // Stand-in for the platform's SQL access: runs the given SQL on the one H2 database (a trailing
-// semicolon, which the platform's SQL dialect allows, is dropped).
+// semicolon, which the platform's SQL dialect allows, is dropped; its "top n,m" paging becomes
+// LIMIT and OFFSET).
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
@@ -19,8 +20,15 @@ public class DB {
         while (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1).trim();
         }
+        // the dialect's paging "select top <count>,<skip> ..." becomes H2's LIMIT and OFFSET
+        java.util.regex.Matcher top = TOP.matcher(s);
+        if (top.matches()) {
+            s = "select " + top.group(3) + " LIMIT " + top.group(1) + " OFFSET " + top.group(2);
+        }
         return s;
     }
+
+    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("(?is)select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)");
 
     public static boolean execute(DBRoute route, String sql) {
         Database.execute(ksql(sql));

@@ -26,7 +26,7 @@ public class FormView implements IFormView {
     private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private int activateCount;
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private IDataModel model;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
@@ -41,6 +41,10 @@ public class FormView implements IFormView {
         this.formShowParameter = formShowParameter;
         if (formShowParameter.getPageId() == null || formShowParameter.getPageId().isEmpty()) {
             formShowParameter.setPageId(DBServiceHelper.genStringId());
+            this.pageCache = new PageCache();
+        } else {
+            // A page named by the caller keeps its cache between requests (runs).
+            this.pageCache = new PageCache(formShowParameter.getPageId());
         }
         VIEWS.put(formShowParameter.getPageId(), this);
     }

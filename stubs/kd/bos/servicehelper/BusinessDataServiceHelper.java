@@ -18,15 +18,15 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Orm.load(entityName, filters, null, -1);
+        return partial(selectProperties, Orm.load(entityName, filters, null, -1));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return Orm.load(entityName, filters, orderBy, -1);
+        return partial(selectProperties, Orm.load(entityName, filters, orderBy, -1));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        return Orm.load(entityName, filters, orderBy, top);
+        return partial(selectProperties, Orm.load(entityName, filters, orderBy, top));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
@@ -84,6 +84,23 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /**
+     * Objects loaded with a list of properties hold only those (the top-level names of the list), so
+     * saving them writes only those.
+     */
+    private static DynamicObject[] partial(String selectProperties, DynamicObject[] objects) {
+        if (selectProperties != null && !selectProperties.trim().isEmpty()) {
+            java.util.Set<String> names = new java.util.HashSet<>();
+            for (String p : selectProperties.split(",")) {
+                names.add(p.trim().split("\\.")[0]);
+            }
+            for (DynamicObject o : objects) {
+                o.setLoadedProperties(names);
+            }
+        }
+        return objects;
     }
 
     private static Map<Object, DynamicObject> byId(DynamicObject[] objects) {

@@ -1,5 +1,6 @@
 // Stand-in for the platform's micro-service dispatcher: looks the service up in the registrations
-// (services.properties files on the class path, "<appId>.<serviceName>=<class>"), creates it once,
+// (services.properties files on the class path: the module's, and the stand-ins' in host/;
+// "<appId>.<serviceName>=<class>"), creates it once,
 // and calls the named method in the same process.
 package kd.bos.servicehelper;
 
@@ -35,9 +36,11 @@ public class DispatchServiceHelper {
         if (registry == null) {
             Properties all = new Properties();
             try {
-                for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("services.properties"))) {
-                    try (InputStream in = url.openStream()) {
-                        all.load(in);
+                for (String name : new String[]{"services.properties", "host/services.properties"}) {
+                    for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources(name))) {
+                        try (InputStream in = url.openStream()) {
+                            all.load(in);
+                        }
                     }
                 }
             } catch (IOException e) {

@@ -22,6 +22,7 @@ public class DynamicObject implements Serializable {
     private Object[] values;
     private Object parent;
     private boolean fromDatabase;
+    private transient java.util.Set<String> loadedProperties;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -66,6 +67,15 @@ public class DynamicObject implements Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    /** The properties a partial load read (null: all); saving the object writes only these. */
+    public java.util.Set<String> getLoadedProperties() {
+        return loadedProperties;
+    }
+
+    public void setLoadedProperties(java.util.Set<String> loadedProperties) {
+        this.loadedProperties = loadedProperties;
     }
 
     public boolean containsProperty(String name) {

@@ -1,5 +1,5 @@
-// Stand-in for the platform's serialization helper: JSON through fastjson, and Java serialization
-// in Base64.
+// Stand-in for the platform's serialization helper: JSON through fastjson (standard JSON: map keys
+// are written as strings), and Java serialization in Base64.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -11,12 +11,13 @@ import java.util.Base64;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.exception.KDException;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> clazz) {

@@ -165,6 +165,9 @@ final class OlapServer {
             requireMeasure(cube, m);
         }
         long tx = newTransaction(cube.name, traceId(info, null), info.toString());
+        Map<String, String> ext = info.getExtProperties();
+        boolean audit = ext != null && ext.get("auditIndex") != null && ext.get("eventId") != null;
+        List<String> auditDocs = new ArrayList<>();
         Map<String, Object> stored = new HashMap<>();
         if (info.isIncrement()) {
             for (Cell c : loadCells(cube.name)) {
@@ -200,10 +203,37 @@ final class OlapServer {
                         value = old.add(add);
                     }
                 }
+                if (audit) {
+                    auditDocs.add(auditDoc(ext.get("eventId"), key, measures.get(i),
+                            queryOne("SELECT fvaluetype || ':' || fvalue FROM olap_cell WHERE fcube = ? AND fkey = ? AND fmeasure = ?",
+                                    cube.name, keyText, measures.get(i)), value));
+                }
                 writeCell(cube.name, keyText, measures.get(i), value, tx);
                 stored.put(id, value);
             }
         }
+        for (String doc : auditDocs) {
+            host.search.SearchServer.index(ext.get("auditIndex"), doc);
+        }
+    }
+
+    /**
+     * The audit data document of one changed cell, written to the search server's index the
+     * command names: its event, time, members (one field per dimension), measure and the values
+     * before and after.
+     */
+    private static String auditDoc(String eventId, Map<String, String> key, String measure, Object stored, Object value) {
+        JSONObject doc = new JSONObject(new LinkedHashMap<>());
+        doc.put("eventId", eventId);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        doc.put("created", utc.format(new Date()));
+        doc.putAll(key);
+        doc.put("measure", measure);
+        String old = (String) stored;
+        doc.put("oldValue", old == null ? null : String.valueOf(decode(old.substring(0, 1), old.substring(2))));
+        doc.put("newValue", value == null ? null : String.valueOf(value));
+        return doc.toJSONString();
     }
 
     /**

@@ -128,7 +128,9 @@ public class KExecutor extends ScriptExecutor {
         @Override
         public Object get(String name, Scriptable start) {
             Object v = super.get(name, start);
-            if (v == NOT_FOUND && varProvider != null) {
+            // Rhino looks up the prototypes of its Java wrappers by their class names (JavaPackage
+            // ...); those are its own, not names a script uses.
+            if (v == NOT_FOUND && varProvider != null && !name.startsWith("Java")) {
                 Object o = varProvider.get(name, null);
                 if (o != null) {
                     return Context.getCurrentContext().getWrapFactory().wrap(Context.getCurrentContext(), this, o, null);

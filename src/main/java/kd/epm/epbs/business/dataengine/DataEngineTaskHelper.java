@@ -418,6 +418,10 @@ public class DataEngineTaskHelper {
 
         if(monitorId > 0) {
             DynamicObject monitor = BusinessDataServiceHelper.loadSingle(monitorId, EpdmUndmTkMonitorEnum.getFormId());
+            // A failure before the monitor row is saved (the conversion call) has none to update.
+            if (null == monitor) {
+                return;
+            }
             monitor.set(EpdmUndmTkMonitorEnum.runstatus.s(), monitorStatus);
             monitor.set(EpdmUndmTkMonitorEnum.err.s(), errMessage);
             if (null != percent) {

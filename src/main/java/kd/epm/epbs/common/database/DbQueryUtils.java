@@ -29,6 +29,13 @@ public class DbQueryUtils {
     /** The route a link configuration names (its attr1), when it names one. */
     private static final String LINK_ROUTE = "attr1";
 
+    /** The database, user and password of a link configuration that names no route. */
+    private static final String LINK_DATABASE = "sql_database";
+
+    private static final String LINK_USER = "user";
+
+    private static final String LINK_PASSWORD = "newpwd";
+
     public static AbsDataSource getDataSource(DynamicObject cfg, String route) {
         String linkRoute = cfg == null || !cfg.getDataEntityType().getProperties().containsKey(LINK_ROUTE)
                 ? null : cfg.getString(LINK_ROUTE);
@@ -37,6 +44,11 @@ public class DbQueryUtils {
 
     public static AbsDataSource getDataSource(Map<String, Object> cfg, String route) {
         Object linkRoute = cfg == null ? null : cfg.get(LINK_ROUTE);
+        Object database = cfg == null ? null : cfg.get(LINK_DATABASE);
+        if (StringUtils.isBlank(route) && (linkRoute == null || StringUtils.isBlank(linkRoute.toString()))
+                && database != null && StringUtils.isNotBlank(database.toString())) {
+            return new LinkDataSource(database.toString(), (String) cfg.get(LINK_USER), (String) cfg.get(LINK_PASSWORD));
+        }
         return EpbsDataSourceFactory.getDataSource(linkRoute == null || linkRoute.toString().trim().isEmpty()
                 ? route : linkRoute.toString(), true);
     }

@@ -16,10 +16,10 @@ public class EpbsDBException extends KDBizException {
     }
 
     public EpbsDBException(DataEngineErrorCode code, String message) {
-        super(new ErrorCode(String.valueOf(code), message));
+        super(new ErrorCode(code.getCode(), message));
     }
 
     public EpbsDBException(DataEngineErrorCode code, String message, Throwable cause) {
-        super(cause, new ErrorCode(String.valueOf(code), message));
+        super(cause, new ErrorCode(code.getCode(), message));
     }
 }

@@ -25,6 +25,8 @@ public class EpbsThreadPools {
 
     static {
         ((ThreadPoolExecutor) COMMON_POOL).allowCoreThreadTimeOut(true);
+        // Tasks already handed over still run when the JVM ends.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> ThreadPoolService.awaitQueued(COMMON_POOL)));
     }
 
     /**

@@ -43,6 +43,17 @@ public class ThreadPoolService {
                 });
         pool.allowCoreThreadTimeOut(true);
         this.executor = pool;
+        // Tasks already handed over still run when the JVM ends.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> awaitQueued(pool)));
+    }
+
+    static void awaitQueued(ExecutorService pool) {
+        pool.shutdown();
+        try {
+            pool.awaitTermination(60L, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static ThreadPoolService getInstance(EpbsThreadPoolDefEnum def) {

@@ -18,4 +18,9 @@ public class Pair<A, B> implements Serializable {
     public static <A, B> Pair<A, B> onePair(A p1, B p2) {
         return new Pair<>(p1, p2);
     }
+
+    @Override
+    public String toString() {
+        return p1 + "," + p2;
+    }
 }

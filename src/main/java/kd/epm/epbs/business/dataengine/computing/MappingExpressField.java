@@ -19,9 +19,11 @@ public class MappingExpressField implements Serializable {
     public MappingExpressField() {
     }
 
+    /**
+     * The mapped source's field of the same name as the alias fills it.
+     */
     public MappingExpressField(String name, String alias) {
-        this.name = name;
-        this.alias = alias;
+        this(name, alias, alias);
     }
 
     public MappingExpressField(String name, String alias, String field) {

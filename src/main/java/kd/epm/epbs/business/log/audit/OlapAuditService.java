@@ -680,12 +680,13 @@ public class OlapAuditService {
         }
 
         if (null != bizModelBean) {
-            // Dimensions are sorted by id, so the generated mapping lists fields in a stable
-            // order.
+            // Fields are sorted by id, so the generated mapping lists them in a stable order. The
+            // map is keyed by field id; each field is a dimension of the cube under its number.
             List<Long> dimIds = bizModelBean.getBizModelFieldMap().keySet().stream()
                     .sorted().collect(Collectors.toList());
+            BizModelBean bizModel = bizModelBean;
             dimNumbers = dimIds.stream()
-                    .map(e -> modelCache.getDimensionById(e).getNumber())
+                    .map(e -> bizModel.getBizModelFieldMap().get(e).getNumber())
                     .collect(Collectors.toList());
         }
         // If no business model matches the cube, the mapping gets no dimension fields.

@@ -47,7 +47,10 @@ public enum DataEngineErrorCode {
 
     DEL_1001;
 
+    /**
+     * The numeric code the engine reports, e.g. "1002" for DBQ_1002.
+     */
     public String getCode() {
-        return name();
+        return name().substring(name().indexOf('_') + 1);
     }
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -42,6 +43,11 @@ public class EpbsMemberCache {
      */
     private final Map<Long, List<MemberBean>> baseMemberMap = new HashMap<>(64);
 
+    /**
+     * The order numbers taken so far under each level, by view (see getSeqMap).
+     */
+    private final Map<Long, Map<Integer, Integer>> seqMaps = new ConcurrentHashMap<>(8);
+
     private final long modelId;
 
     private final DimensionBean dimension;
@@ -51,7 +57,7 @@ public class EpbsMemberCache {
         this.dimension = dimension;
         DimTypeEnum dimTypeEnum = dimension.getDimType().getDimTypeEnum();
         String fields = "id,number,name,parent,view,viewgp,refmember,member,member.number,member.shortname,longnumber,level,"
-                + "dseq,isleaf,enable,storagetype,aggoprt,datatype";
+                + "dseq,isleaf,enable,storagetype,aggoprt,datatype,sourcetype";
         if (dimTypeEnum == DimTypeEnum.Year) {
             fields += ",isstandard";
         } else if (dimTypeEnum == DimTypeEnum.Entity) {
@@ -85,6 +91,7 @@ public class EpbsMemberCache {
             member.setStorageType(row.getString("storagetype"));
             member.setAggoprt(row.getString("aggoprt"));
             member.setDataType(row.getString("datatype"));
+            member.setSourceType(row.getString("sourcetype"));
             long baseMemberId = row.getLong("member");
             if (baseMemberId != 0L) {
                 BaseMemberBean baseMember = baseMembers.get(baseMemberId);
@@ -226,14 +233,16 @@ public class EpbsMemberCache {
 
     /**
      * The highest order number under each level of the view, for placing new members after them;
-     * a new map each call, which the caller may change.
+     * one map per view, kept with the cache, so the numbers callers take from it stay taken.
      */
     public Map<Integer, Integer> getSeqMap(Long viewId) {
-        Map<Integer, Integer> seqMap = new HashMap<>(8);
-        for (MemberBean member : getMembers(viewId)) {
-            seqMap.merge(member.getLevel(), member.getDseq(), Math::max);
-        }
-        return seqMap;
+        return seqMaps.computeIfAbsent(viewId, k -> {
+            Map<Integer, Integer> seqMap = new HashMap<>(8);
+            for (MemberBean member : getMembers(viewId)) {
+                seqMap.merge(member.getLevel(), member.getDseq(), Math::max);
+            }
+            return seqMap;
+        });
     }
 
     /**

@@ -140,10 +140,10 @@ public class JoinDAGTree extends DAGTree {
         RowInputNode rowInput;
         Map<String, RowMeta> rowMetaMap = new HashMap<>();
 
-        // Stays null when no envs are given, so parameter resolution then gets a null map. The
-        // envs array itself must not be null.
+        // Stays null when no envs are given (null or empty), so parameter resolution then gets a
+        // null map.
         Map<String, FuncEnv> FuncEnvMap = null;
-        if (envs.length > 0) {
+        if (null != envs && envs.length > 0) {
             FuncEnvMap = new HashMap<>(envs.length);
             for (FuncEnv env : envs) {
                 FuncEnvMap.put(env.getKey(), env);
@@ -359,7 +359,7 @@ public class JoinDAGTree extends DAGTree {
                         List<Row> rows = null;
                         // Rows come from an env under ROW_INPUT_KEY whose value is a List. If
                         // several match, the last one wins; if none match, rows stay null.
-                        for (FuncEnv env : envs) {
+                        for (FuncEnv env : null == envs ? new FuncEnv[0] : envs) {
                             if (FuncEnv.ROW_INPUT_KEY.equals(env.getKey()) && env.getValue() instanceof List) {
                                 rows = (List<Row>) env.getValue();
                             }

@@ -803,6 +803,8 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
                 }));
 
         Map<String, MemberVO> shareMemberExcelMap = getContext().getShareMemberExcelMap();
+        // Share rows rejected by validation are not among the members saved.
+        shareMemberExcelMap.values().removeIf(o -> !members.contains(o));
         Map<String, MemberVO> allMemberMap = new LinkedHashMap<>(srcMemberExcelMap);
         allMemberMap.putAll(shareMemberExcelMap);
         // Grouping by parent number lets the helper find, for each share row, the rows that sit

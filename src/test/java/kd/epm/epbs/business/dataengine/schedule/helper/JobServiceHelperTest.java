@@ -1,0 +1,96 @@
+package kd.epm.epbs.business.dataengine.schedule.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.epm.epbs.business.dataengine.schedule.bean.EPDMComputeRequest;
+import kd.epm.epbs.business.dataengine.schedule.bean.EPDMComputeResponse;
+import kd.epm.epbs.business.dataengine.schedule.bean.RulesJobRequest;
+
+/**
+ * C3: a task tree of two dependent stored jobs (the second reads what the first wrote); C4: a rule
+ * request split into cache jobs; the tree checks.
+ */
+public class JobServiceHelperTest {
+
+    static final String META = "\"rowMeta\":[{\"name\":\"forg\",\"alias\":\"forg\",\"type\":\"StringType\"},{\"name\":\"famount\",\"alias\":\"famount\",\"type\":\"BigDecimalType\"}]";
+
+    static String create(String json, Long taskId) {
+        EPDMComputeResponse response = JobServiceHelper.get().create(new EPDMComputeRequest(json, "SINGLE", taskId, "epbs"));
+        assertTrue(response.getMessage(), response.isSuccess());
+        return response.getTaskId() + "/" + response.getJobNumber();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void treeOfTwoDependentJobsRunsInOrder() {
+        DB.execute(DBRoute.basedata, "create table t_dej_in(forg varchar(20), famount decimal(18,2))");
+        DB.execute(DBRoute.basedata, "insert into t_dej_in values ('A',100),('A',50.5),('B',30),('B',-5),('C',70)");
+        DB.execute(DBRoute.basedata, "create table t_dej_sum(forg varchar(20), famount decimal(18,2))");
+        String a = create("{\"input\":{\"sources\":[{\"number\":\"in\",\"type\":\"DB\",\"params\":{\"route\":\"epbs\",\"sql\":\"select forg, famount from t_dej_in\"}}]," + META + "},"
+                + "\"transfers\":[{\"number\":\"R1\",\"type\":\"REDUCE\",\"func\":\"SYSSUM\",\"express\":{\"groupby\":[\"forg\"],\"params\":[{\"field\":\"famount\",\"type\":\"BigDecimalType\"}]}}],"
+                + "\"outputs\":[{\"number\":\"o\",\"type\":\"DB\",\"parent\":\"R1\",\"route\":\"epbs\",\"table\":\"t_dej_sum\"," + META + "}]}", null);
+        long taskId = Long.parseLong(a.split("/")[0]);
+        String b = create("{\"input\":{\"sources\":[{\"number\":\"in\",\"type\":\"DB\",\"params\":{\"route\":\"epbs\",\"sql\":\"select forg, famount from t_dej_sum\"}}]," + META + "},"
+                + "\"transfers\":[{\"number\":\"M1\",\"type\":\"MAP\",\"func\":\"COLASMD\",\"express\":{\"alias\":\"fhalf\",\"express\":\"? / 2\",\"params\":[{\"value\":\"famount\",\"type\":\"BigDecimalType\",\"ref\":\"ROWX\"}]},"
+                + "\"rowMeta\":[{\"name\":\"forg\",\"alias\":\"forg\",\"type\":\"StringType\"},{\"name\":\"famount\",\"alias\":\"famount\",\"type\":\"BigDecimalType\"},{\"name\":\"fhalf\",\"alias\":\"fhalf\",\"type\":\"BigDecimalType\"}]},"
+                + "{\"number\":\"F1\",\"type\":\"FILTER\",\"func\":\"SAMPLE\",\"parent\":\"M1\",\"express\":{\"condition\":\"famount > 50\"}}],"
+                + "\"outputs\":[{\"number\":\"o\",\"type\":\"DATASET\",\"parent\":\"F1\"}]}", taskId);
+        String ja = a.split("/")[1];
+        String jb = b.split("/")[1];
+        Map<String, List<String>> trees = new HashMap<>();
+        trees.put(ja, null);
+        trees.put(jb, Arrays.asList(ja));
+        EPDMComputeResponse response = JobServiceHelper.get().submit(taskId, trees);
+        assertTrue(response.getMessage(), response.isSuccess());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) response.getData();
+        rows.sort((x, y) -> x.get("forg").toString().compareTo(y.get("forg").toString()));
+        assertEquals(2, rows.size());
+        assertEquals("A", rows.get(0).get("forg"));
+        assertEquals(0, new java.math.BigDecimal("75.25").compareTo(new java.math.BigDecimal(rows.get(0).get("fhalf").toString())));
+        assertEquals("C", rows.get(1).get("forg"));
+        assertEquals(Arrays.asList(ja, jb), JobServiceHelper.get().getJobNumbers(taskId).stream().sorted((x, y) -> x.equals(ja) ? -1 : 1)
+                .collect(java.util.stream.Collectors.toList()));
+
+        // two roots, or a cycle through levels, are refused with the tree's own messages
+        trees.put(jb, null);
+        assertEquals("关系树有且只有一个根节点。", message(() -> JobServiceHelper.get().createTree(taskId, trees)));
+        assertEquals("不存在ID为-7的任务。", JobServiceHelper.get().submit(-7L, trees).getMessage());
+    }
+
+    @Test
+    public void ruleRequestSplitsIntoPartitionedCacheJobs() {
+        RulesJobRequest request = RuleJobServiceHelper.buildJobRequest("{\"jobs\":[{\"type\":\"OLAP\",\"updateType\":\"UPDATE\",\"dims\":[\"Entity\",\"Account\"],"
+                + "\"metrics\":[\"FMONEY\"],\"express\":\"? * 2\",\"update\":\"func(OLAP@CUBE1, Entity, Account, FMONEY)\","
+                + "\"params\":[{\"express\":\"func(OLAP@CUBE1, Entity, Account, FMONEY)\"}],\"config\":{\"title\":\"r\",\"partitions\":3}}]}");
+        String[] jsons = RuleJobServiceHelper.buildCacheJobJson(request);
+        assertEquals(1, jsons.length);
+        com.alibaba.fastjson.JSONObject job = com.alibaba.fastjson.JSON.parseObject(jsons[0]);
+        assertEquals("DISTINCT", job.getJSONArray("transfers").getJSONObject(0).getString("func"));
+        assertEquals(4, job.getJSONArray("transfers").size());
+        assertEquals(3, job.getJSONArray("outputs").size());
+        assertEquals("MEM", job.getJSONArray("outputs").getJSONObject(0).getString("type"));
+        assertEquals("规则计算请求JSON解析错误。", message(() -> RuleJobServiceHelper.buildJobRequest("{\"jobs\":[]}")));
+    }
+
+    static String message(Runnable r) {
+        try {
+            r.run();
+        } catch (KDBizException e) {
+            return e.getMessage();
+        }
+        fail();
+        return null;
+    }
+}

@@ -1,0 +1,80 @@
+package kd.epm.epbs.business.erp.report.task;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.erp.report.openapi.McRptSchemeWebApiService;
+import kd.epm.epbs.business.erp.service.ErpFixture;
+import kd.epm.epbs.common.openapi.bean.OpenApiRequest;
+import kd.epm.epbs.common.util.job.JobResult;
+
+/**
+ * A child's report scheme uploaded (G5), announced to the master through the report-scheme web API
+ * (G9) and received there (G4).
+ */
+public class McReportSchemeJobsTest {
+
+    private static String status(String entity, Object id) {
+        return QueryServiceHelper.queryOne(entity, "status", new QFilter("id", "=", id).toArray()).getString("status");
+    }
+
+    private static JobResult upload(long m) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("schemeId", m + 20);
+        map.put("dimMemberJson", "[{\"number\":\"E01\",\"amount\":100},{\"number\":\"E02\",\"amount\":250}]");
+        map.put("appId", "epbs");
+        map.put("entityId", "epbs_mc_rptscheme");
+        McRptSchemeExecuteTask task = new McRptSchemeExecuteTask();
+        task.execute(RequestContext.get(), map);
+        return (JobResult) task.getCustomData().get(0).get("result");
+    }
+
+    @Test
+    public void uploadedReportIsReceivedByTheMaster() {
+        long m = 9106000L;
+        ErpFixture.scheme(m);
+        ErpFixture.sql("insert into t_epbs_mc_scnotice(fid, fschemeid, ftarmodelid, ftarbizmodelid, fsrcmodelid, fbatchid, ftenantinfo, fstatus) values (?, ?, ?, ?, ?, 1, ?, '2')",
+                m + 21, m + 6, m + 2, m + 4, m, "epbs:" + ErpFixture.CHILD + ":1");
+        ErpFixture.sql("insert into t_epbs_mc_rptscheme(fid, fnumber, fname, fmodelid, fbizmodelid, ftarmodel, ftarbizmodel, fconfig) values (?, 'RS', 'Report', ?, ?, ?, ?, '{}')",
+                m + 20, m + 2, m + 4, m, m + 1);
+        assertEquals("200", upload(m).getCode());
+        Object recordId = QueryServiceHelper.queryOne("epbs_mc_rpt_execrecord", "id", new QFilter("scheme", "=", m + 20).toArray()).get("id");
+        assertEquals("3", status("epbs_mc_rpt_execrecord", recordId));
+        assertEquals("0", status("epbs_mc_recscheme", recordId));
+        assertEquals(2, QueryServiceHelper.query("caller_rpt_data", "id", new QFilter("batchid", "=", recordId).and("srcid", "!=", 0L).toArray()).size());
+
+        OpenApiRequest wait = new OpenApiRequest();
+        wait.addParam("type", "2");
+        wait.addParam("values", "{\"id\":" + recordId + ",\"status\":\"7\"}");
+        new McRptSchemeWebApiService().execute(wait);
+        assertEquals("1", status("epbs_mc_recscheme", recordId));
+
+        Map<String, Object> map = new HashMap<>();
+        map.put("schemeIds", Collections.singletonList(recordId));
+        McRecSchemeExecuteTask receive = new McRecSchemeExecuteTask();
+        receive.execute(RequestContext.get(), map);
+        assertEquals("200", ((JobResult) receive.getCustomData().get(0).get("result")).getCode());
+        assertEquals("5", status("epbs_mc_recscheme", recordId));
+        assertEquals("9", status("epbs_mc_rpt_execrecord", recordId));
+
+        assertEquals("该报表已经存在正在执行的记录", upload(m).getMessage());
+        try {
+            new McRecSchemeExecuteTask().execute(RequestContext.get(), map);
+            throw new AssertionError("received twice");
+        } catch (kd.bos.exception.KDBizException e) {
+            assertEquals("已存在接收完成的方案，不可重复执行", e.getMessage());
+        }
+        OpenApiRequest bad = new OpenApiRequest();
+        bad.addParam("type", "2");
+        bad.addParam("values", "{\"status\":\"7\"}");
+        assertEquals("schemeId or batchId or tenantInfo is null", new McRptSchemeWebApiService().execute(bad).getMessage());
+    }
+}

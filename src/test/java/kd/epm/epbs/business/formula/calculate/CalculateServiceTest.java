@@ -1,0 +1,26 @@
+package kd.epm.epbs.business.formula.calculate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
+
+public class CalculateServiceTest {
+
+    @Test
+    public void excelFormulaWithRoundAndIfError() {
+        Object v = new CalculateService(new CalContext()).singleCalculate("ROUND(10/3,2)+IFERROR(1/0,5)");
+        assertEquals(0, new BigDecimal("8.33").compareTo(new BigDecimal(v.toString())));
+    }
+
+    @Test
+    public void parseErrorComesBackWithTheCodesMessage() {
+        Object v = new CalculateService(new CalContext()).singleCalculate("ROUND(10/3,");
+        assertTrue(v instanceof Exception);
+        assertEquals("公式“ROUND(10/3,”在第12个字符处有误。", ((Exception) v).getMessage());
+    }
+}
