@@ -6,11 +6,15 @@
 //   host.Run <class>#<method> [json array]           calls a public method (static, or on INSTANCE,
 //                                                     getInstance() or a new instance) with the
 //                                                     arguments converted to its parameter types
-//                                                     (a void method on an instance: the instance).
+//                                                     (a void method on an instance: the instance;
+//                                                     a void static method: its arguments).
 //   host.Run '<class>(json array)#<method>' [json array]   the same on an instance made with those
 //                                                     constructor arguments.
 //   An argument of an interface type (or of any class) is given as {"new": "<class>", "args": [constructor arguments]};
-//   any argument (or list element) as {"call": "<class>#<method>", "args": [...]} is what that call returns.
+//   any argument (or list element) as {"call": "<class>#<method>", "args": [...]} is what that call returns;
+//   a "then": [["<method>", arguments...], ...] in it calls each method in turn on what came back before
+//   (a void method: the same object); a step [[step], [step], ...] runs its steps from the object and
+//   keeps the object.
 //   A row (kd.bos.algo.Row) is given as a JSON object of field name to value.
 //   {"new": ..., "args": [...]} may also name properties set after construction, e.g. "rows": [...];
 //   a row (kd.bos.algo.Row) is given as a JSON object of field name to value.
@@ -127,6 +131,11 @@ public class Run {
                 Type[] types = m.getGenericParameterTypes();
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(args.get(i), types[i]);
+                    // a value that converted to another type than the parameter's: another overload
+                    Class<?> p = m.getParameterTypes()[i];
+                    if (values[i] != null && !p.isPrimitive() && !p.isInstance(values[i])) {
+                        throw new IllegalArgumentException(values[i].getClass().getName() + " is no " + p.getName());
+                    }
                 }
             } catch (RuntimeException e) {
                 lastError = e;
@@ -134,10 +143,44 @@ public class Run {
             }
             Object target = Modifier.isStatic(m.getModifiers()) ? null : ctorArgs != null ? construct(clazz, ctorArgs) : instance(clazz);
             Object result = m.invoke(target, values);
-            // a method that returns nothing on an instance (a builder): the instance it built
-            return m.getReturnType() == void.class && target != null ? target : result;
+            // a method that returns nothing on an instance (a builder): the instance it built;
+            // a static one (a helper filling what it is given, e.g. a view): its arguments
+            if (m.getReturnType() == void.class) {
+                return target != null ? target : java.util.Arrays.asList(values);
+            }
+            return result;
         }
         throw lastError != null ? lastError : new IllegalArgumentException("No public method " + spec + " takes " + args.size() + " arguments.");
+    }
+
+    static Object callOn(Object target, JSONArray step) throws Exception {
+        if (step.get(0) instanceof JSONArray) {
+            // a step of steps: run them in turn from the object, which then goes on unchanged
+            Object o = target;
+            for (int i = 0; i < step.size(); i++) {
+                o = callOn(o, step.getJSONArray(i));
+            }
+            return target;
+        }
+        String name = step.getString(0);
+        RuntimeException lastError = null;
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.isBridge() && m.getName().equals(name) && m.getParameterCount() == step.size() - 1) {
+                Object[] values = new Object[step.size() - 1];
+                try {
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = convert(step.get(i + 1), m.getGenericParameterTypes()[i]);
+                    }
+                } catch (RuntimeException e) {
+                    lastError = e;
+                    continue;
+                }
+                m.setAccessible(true);
+                Object result = m.invoke(target, values);
+                return m.getReturnType() == void.class ? target : result;
+            }
+        }
+        throw lastError != null ? lastError : new IllegalArgumentException("No public method " + name + " of " + target.getClass().getName() + " takes " + (step.size() - 1) + " arguments.");
     }
 
     static Object construct(Class<?> clazz, JSONArray args) throws Exception {
@@ -267,6 +310,11 @@ public class Run {
             JSONObject object = (JSONObject) value;
             try {
                 Object built = callMethod(object.getString("call"), object.getJSONArray("args").toJSONString());
+                // "then": [["<method>", arguments...], ...] calls each in turn on what came back before.
+                JSONArray then = object.getJSONArray("then");
+                for (int i = 0; then != null && i < then.size(); i++) {
+                    built = callOn(built, then.getJSONArray(i));
+                }
                 Type raw = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
                 if (built != null && raw instanceof Class && !((Class<?>) raw).isPrimitive() && !((Class<?>) raw).isInstance(built)) {
                     throw new IllegalArgumentException(built.getClass().getName() + " is no " + raw.getTypeName());
@@ -278,7 +326,7 @@ public class Run {
                 throw new IllegalArgumentException(e);
             }
         }
-        if (value instanceof JSONObject && ((JSONObject) value).values().stream().anyMatch(Run::hasCall)) {
+        if (value instanceof JSONObject && !((JSONObject) value).containsKey("new") && ((JSONObject) value).values().stream().anyMatch(Run::hasCall)) {
             // A map holding built values: each value converted on its own (only a map takes them).
             if (!(type instanceof ParameterizedType) || ((ParameterizedType) type).getRawType() != Map.class) {
                 throw new IllegalArgumentException("A built value goes into a map only.");
@@ -394,6 +442,20 @@ public class Run {
         ObjectSerializer dynamicObject = (serializer, object, fieldName, fieldType, features) ->
                 serializer.write(toMap((DynamicObject) object));
         config.put(DynamicObject.class, dynamicObject);
+        // A view prints what it keeps of what the code did to it (its controls and views point back to it).
+        config.put(kd.bos.form.FormView.class, (ObjectSerializer) (serializer, object, fieldName, fieldType, features) -> {
+            kd.bos.form.FormView view = (kd.bos.form.FormView) object;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("pageId", view.getPageId());
+            map.put("formShowParameter", view.getFormShowParameter());
+            map.put("shownForms", view.getShownForms());
+            map.put("messages", view.getMessages());
+            map.put("tipNotifications", view.getTipNotifications());
+            map.put("successNotifications", view.getSuccessNotifications());
+            map.put("sentFormActionPageIds", view.getSentFormActionPageIds());
+            map.put("returnedData", view.getReturnedData());
+            serializer.write(map);
+        });
         ObjectSerializer dataSet = (serializer, object, fieldName, fieldType, features) -> {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Row row : (DataSet) object) {

@@ -2,7 +2,7 @@
 // metadata/<entity>.json on the class path: {"table": "t_x", "type": "basedata", "name": "<display name>", "fields": {...}}.
 // A field is "text", "mtext" (multi-language text), "long", "int", "decimal", "bool", "date",
 // "createtime", "modifytime",
-// "basedata:<entity>" or "mbasedata:<entity>", optionally followed by "@<column>" ("@<table>" for
+// "basedata:<entity>", "creator:<entity>" (the record's creator) or "mbasedata:<entity>", optionally followed by "@<column>" ("@<table>" for
 // mbasedata); an object is an entry {"table": ..., "fields": {...}}. Defaults: table t_<entity>,
 // column f<field>, base-data column f<field>id, key fid; entry key fentryid with fid and fseq;
 // multi-select base data in t_<entity>_<field> (fpkid, fid, fbasedataid).
@@ -131,15 +131,15 @@ public final class Metadata {
             String[] spec = e.getValue().toString().split("@", 2);
             String kind = spec[0];
             String column = spec.length > 1 ? spec[1] : null;
-            if (kind.startsWith("basedata:")) {
-                reference(owner, key, kind.substring(9), column == null ? "f" + key + "id" : column);
+            if (kind.startsWith("basedata:") || kind.startsWith("creator:")) {
+                reference(owner, key, kind.substring(kind.indexOf(':') + 1), column == null ? "f" + key + "id" : column, kind.startsWith("creator:"));
             } else if (kind.startsWith("mbasedata:")) {
                 String baseEntity = kind.substring(10);
                 DynamicObjectType item = new DynamicObjectType(key);
                 item.setParent(owner);
                 item.setAlias(column == null ? "t_" + ownerName + "_" + key : column);
                 item.setPrimaryKey(simple(item, new LongProp("pkid"), "fpkid", 0L));
-                reference(item, "fbasedataid", baseEntity, "fbasedataid");
+                reference(item, "fbasedataid", baseEntity, "fbasedataid", false);
                 owner.registerProperty(new MulBasedataProp(key, item, baseEntity)).setAlias(item.getAlias());
             } else {
                 String col = column == null ? "f" + key : column;
@@ -159,8 +159,8 @@ public final class Metadata {
         }
     }
 
-    private static void reference(DynamicObjectType owner, String key, String baseEntity, String column) {
-        BasedataProp ref = owner.registerProperty(new BasedataProp(key, baseEntity));
+    private static void reference(DynamicObjectType owner, String key, String baseEntity, String column, boolean creator) {
+        BasedataProp ref = owner.registerProperty(creator ? new kd.bos.entity.property.CreaterProp(key, baseEntity) : new BasedataProp(key, baseEntity));
         ref.setAlias(column);
         ref.setDbIgnore(true);
         ref.setRefIdProp(simple(owner, new LongProp(key + "_id"), column, 0L));

@@ -1,7 +1,8 @@
 // Stand-in for the platform's form view at run time: a plain in-process view that keeps the forms
 // it shows, the client actions added through its IClientViewProxy, whether it was activated, its
 // page cache, its controls, the notifications shown, the data returned to the parent and the views
-// whose actions were sent. Its data model edits a new data object of the form's entity. Views are
+// whose actions were sent (the messages and tips shown are also logged at INFO, as a run's user
+// would see them). Its data model edits a new data object of the form's entity. Views are
 // found by page id as the platform's page cache does.
 package kd.bos.form;
 
@@ -19,6 +20,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+    private static final kd.bos.logging.Log log = kd.bos.logging.LogFactory.getLog(FormView.class);
 
     private final FormShowParameter formShowParameter;
     private IFormView mainView;
@@ -189,6 +191,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
+        log.info("message: " + message);
         messages.add(message);
     }
 
@@ -198,6 +201,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
+        log.info("tip: " + message);
         tipNotifications.add(message);
     }
 

@@ -139,6 +139,15 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        if (type.getProperty(name) == null && name != null && name.contains(".")) {
+            // a property of the referenced object, as get reads it ("member.isinnerorg")
+            int dot = name.indexOf('.');
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                ((DynamicObject) head).set(name.substring(dot + 1), value);
+                return;
+            }
+        }
         set(property(name), value);
     }
 

@@ -16,7 +16,9 @@ public class DynamicObjectUtils {
     public static void copy(DynamicObject fromObj, DynamicObject toObj, Set<String> ignoreKeys) {
         for (IDataEntityProperty p : toObj.getDynamicObjectType().getProperties()) {
             String name = ((DynamicProperty) p).getName();
-            if (p == toObj.getDynamicObjectType().getPrimaryKey() || (ignoreKeys != null && ignoreKeys.contains(name))
+            // a reference's id goes with the reference: ignoring "creator" keeps "creator_id" too
+            if (p == toObj.getDynamicObjectType().getPrimaryKey() || (ignoreKeys != null && (ignoreKeys.contains(name)
+                    || name.endsWith("_id") && ignoreKeys.contains(name.substring(0, name.length() - 3))))
                     || p instanceof BasedataProp || !fromObj.containsProperty(name)) {
                 continue;
             }

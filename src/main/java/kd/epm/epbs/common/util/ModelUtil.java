@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.model.Dimension;
 import kd.epm.epbs.common.enums.AppModelEnum;
@@ -62,8 +63,8 @@ public class ModelUtil {
      * The model records of the ids the app keeps in its own model entity.
      */
     public static List<DynamicObject> loadAppModel(Set<Long> modelIds, String appNum) {
-        DynamicObject[] models = BusinessDataServiceHelper.load(getAppModelEntity(appNum), "id",
-                new QFilter("id", "in", modelIds).toArray());
+        DynamicObject[] models = BusinessDataServiceHelper.load(modelIds.toArray(),
+                MetadataServiceHelper.getDataEntityType(getAppModelEntity(appNum)));
         return Arrays.asList(models);
     }
 

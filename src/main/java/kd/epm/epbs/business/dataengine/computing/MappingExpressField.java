@@ -20,10 +20,10 @@ public class MappingExpressField implements Serializable {
     }
 
     /**
-     * The mapped source's field of the same name as the alias fills it.
+     * The output column is named (and aliased) name; the mapped source's field fills it.
      */
-    public MappingExpressField(String name, String alias) {
-        this(name, alias, alias);
+    public MappingExpressField(String name, String field) {
+        this(name, name, field);
     }
 
     public MappingExpressField(String name, String alias, String field) {

@@ -2313,21 +2313,21 @@ public class RuleUtil {
         // periodMembers starts empty and is filled by getOffsetIndex. It holds the ordered sibling
         // list that the returned index refers to.
         int periodOffsetIndex = getOffsetIndex(periodDimIdAndMemberId, offset, periodEpbsMemberCache, periodMembers);
-        //期间偏移指针落在当前期间之前
-        if (periodOffsetIndex < 0) {
-            //索引退1
+        //期间偏移指针落在当前财年的期间之外
+        int yearOffset = Math.floorDiv(periodOffsetIndex, periodMembers.size());
+        if (yearOffset != 0) {
             List<MemberBean> yearMembers = new ArrayList<>();
-            // A period index below zero moves one year back and wraps the period. Example: 12
-            // periods, current index 1, offset -3 gives -2, then -2 % 12 + 12 = 10, which is the
-            // eleventh period of the previous year.
-            int yearOffsetIndex = getOffsetIndex(yearDimIdAndMemberId, -1, yearEpbsMemberCacheYear, yearMembers);
-            // When there is no earlier year, an empty string is returned instead of a year@period
+            // An index outside the periods moves one year per full round of periods and wraps
+            // the period. Example: 12 periods, current index 1, offset -3 gives -2, which is the
+            // eleventh period of the previous year; offset -14 gives the same period two years back.
+            int yearOffsetIndex = getOffsetIndex(yearDimIdAndMemberId, yearOffset, yearEpbsMemberCacheYear, yearMembers);
+            // When there is no such year, an empty string is returned instead of a year@period
             // pair.
-            if (yearOffsetIndex < 0) {
+            if (yearOffsetIndex < 0 || yearOffsetIndex >= yearMembers.size()) {
                 return "";
             }
             //返回 年@期间
-            return yearMembers.get(yearOffsetIndex).getNumber() + "@" + periodMembers.get(periodOffsetIndex % periodMembers.size() + periodMembers.size()).getNumber();
+            return yearMembers.get(yearOffsetIndex).getNumber() + "@" + periodMembers.get(Math.floorMod(periodOffsetIndex, periodMembers.size())).getNumber();
         } else {
             //返回 年@期间
             return yearEpbsMemberCacheYear.getMember(yearDimIdAndMemberId.p2).getNumber() + "@" + periodMembers.get(periodOffsetIndex).getNumber();

@@ -11,7 +11,7 @@ public class BaseBean implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private long id;
+    private Long id;
 
     private String number;
 
@@ -26,7 +26,8 @@ public class BaseBean implements Serializable {
     }
 
     /**
-     * The id, boxed, as the member beans of the import rows give theirs.
+     * The id, boxed, as the member beans of the import rows give theirs; null while none is set (a
+     * rule without a business model keeps such an empty bean).
      */
     public Long getId() {
         return id;

@@ -11,11 +11,6 @@ public class ViewBean extends BaseBean {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * The view type value of a consolidation view.
-     */
-    public static final String TYPE_CONSOLIDATION = "1";
-
     private final long dimensionId;
 
     private final long groupId;
@@ -24,7 +19,7 @@ public class ViewBean extends BaseBean {
 
     private boolean defaultView;
 
-    private String type;
+    private boolean consolidation;
 
     private long entityDimensionId;
 
@@ -65,12 +60,15 @@ public class ViewBean extends BaseBean {
         this.defaultView = defaultView;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setConsolidation(boolean consolidation) {
+        this.consolidation = consolidation;
     }
 
+    /**
+     * Whether consolidation is switched on for the view group (epbs_struct_view.isconsolidation).
+     */
     public boolean isConsolidation() {
-        return TYPE_CONSOLIDATION.equals(type);
+        return consolidation;
     }
 
     /**

@@ -207,11 +207,14 @@ public class EpbsModelCache extends ModelCache {
     }
 
     /**
-     * The view of the From dimension that follows the entity view's group.
+     * The view of the From dimension that follows the entity view's group: the consolidation
+     * numbers it "From" plus the group's number.
      */
     public ViewBean getFromEntityView(ViewBean entityView) {
         DimensionBean dimension = getFromEntityDimension(entityView.getDimensionId());
-        return dimension == null ? null : getFollowingView(dimension.getId(), entityView.getGroupId());
+        ViewBean group = getViewById(entityView.getGroupId());
+        return dimension == null || group == null ? null
+                : getFollowingView(dimension.getId(), DimTypeEnum.From.name() + group.getNumber());
     }
 
     public DimensionBean getEntityRouteDimension() {
@@ -219,11 +222,15 @@ public class EpbsModelCache extends ModelCache {
     }
 
     /**
-     * The view of the Route dimension that follows the entity view's group.
+     * The view of the Route dimension that follows the entity view's group: the consolidation
+     * numbers it the entity dimension's number plus the group's number.
      */
     public ViewBean getEntityRouteView(ViewBean entityView) {
         DimensionBean dimension = getEntityRouteDimension();
-        return dimension == null ? null : getFollowingView(dimension.getId(), entityView.getGroupId());
+        DimensionBean entityDimension = getDimensionById(entityView.getDimensionId());
+        ViewBean group = getViewById(entityView.getGroupId());
+        return dimension == null || entityDimension == null || group == null ? null
+                : getFollowingView(dimension.getId(), entityDimension.getNumber() + group.getNumber());
     }
 
     /**
@@ -234,9 +241,9 @@ public class EpbsModelCache extends ModelCache {
         return entityView == null ? null : getEntityRouteView(entityView);
     }
 
-    private ViewBean getFollowingView(long dimensionId, long entityViewGpId) {
+    private ViewBean getFollowingView(long dimensionId, String number) {
         for (ViewBean view : getViewMap().values()) {
-            if (view.getDimensionId() == dimensionId && view.getIcRefEntityViewGp() == entityViewGpId && !view.isGroup()) {
+            if (view.getDimensionId() == dimensionId && number.equals(view.getNumber()) && !view.isGroup()) {
                 return view;
             }
         }
@@ -249,7 +256,7 @@ public class EpbsModelCache extends ModelCache {
                 if (viewMap == null) {
                     Map<Long, ViewBean> views = new LinkedHashMap<>(16);
                     for (DynamicObject row : QueryServiceHelper.query(getMetaDataEntity("epbs_struct_view"),
-                            "id,number,name,type,dimension,isgroup,isdefault,parent,entitydimension,refentityviewgp,periodtype",
+                            "id,number,name,isconsolidation,dimension,isgroup,isdefault,parent,entitydimension,refentityviewgp,periodtype",
                             new QFilter[]{new QFilter("model", "=", getModel().getId())}, "createtime")) {
                         boolean group = row.getBoolean("isgroup");
                         long id = row.getLong("id");
@@ -258,7 +265,7 @@ public class EpbsModelCache extends ModelCache {
                         view.setName(row.getLocaleString("name"));
                         view.setGroup(group);
                         view.setDefault(row.getBoolean("isdefault"));
-                        view.setType(row.getString("type"));
+                        view.setConsolidation(row.getBoolean("isconsolidation"));
                         view.setEntityDimensionId(row.getLong("entitydimension"));
                         view.setIcRefEntityViewGp(row.getLong("refentityviewgp"));
                         view.setPeriodType(row.getString("periodtype"));

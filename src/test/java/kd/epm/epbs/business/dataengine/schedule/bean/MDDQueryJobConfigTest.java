@@ -13,11 +13,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.exception.KDBizException;
+import kd.epm.epbs.business.mservice.bean.MDDQueryParam;
+import kd.epm.epbs.business.olap.OlapFixture;
 import kd.epm.epbs.common.database.EpdmWhere;
 
 /**
  * C5: the upsert plan: the stored rows of the where clause (with fid when the table has it) are
- * left-joined on the keys to the given rows, marked for insert or update and written to the model.
+ * left-joined on the keys to the given rows, marked for insert or update and written to the model;
+ * the query plan of a business model: streamed cells, rows to columns, the where filter, the sum.
  */
 public class MDDQueryJobConfigTest {
 
@@ -40,5 +44,32 @@ public class MDDQueryJobConfigTest {
         JSONObject out = plan.getJSONArray("outputs").getJSONObject(0);
         assertEquals("DATA_MODEL", out.getString("type"));
         assertEquals(42L, out.getJSONObject("params").getLongValue("model"));
+    }
+
+    @Test
+    public void queryPlanOfABusinessModelStreamsPivotsFiltersAndSums() {
+        long m = 9_810_000L;
+        OlapFixture.model(m);
+        OlapFixture.relation(m);
+        MDDQueryParam param = new MDDQueryParam();
+        param.setGroup(Arrays.asList("Entity"));
+        param.setWhere(new EpdmWhere("Amount > ?", new Object[]{10}));
+        MDDQueryJobConfig cfg = new MDDQueryJobConfig();
+        cfg.build(m, m + 9, param);
+        JSONObject plan = JSON.parseObject(JSON.toJSONString(cfg));
+        assertEquals("MDD_STREAM", plan.getJSONObject("input").getJSONArray("sources").getJSONObject(0).getString("type"));
+        StringBuilder chain = new StringBuilder();
+        for (int i = 0; i < plan.getJSONArray("transfers").size(); i++) {
+            chain.append(plan.getJSONArray("transfers").getJSONObject(i).getString("func")).append(' ');
+        }
+        assertEquals("MDD_STREAM R2C normal SUM ", chain.toString());
+        assertEquals(Arrays.asList("Amount"), param.getMeasures());
+        // a business model without a metric field has nothing to stream
+        try {
+            new MDDQueryJobConfig().build(m, m + 8, new MDDQueryParam());
+            org.junit.Assert.fail();
+        } catch (KDBizException e) {
+            assertEquals("metrics列表不能为空。", e.getMessage());
+        }
     }
 }

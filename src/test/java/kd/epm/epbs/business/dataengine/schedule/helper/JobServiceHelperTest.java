@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import org.junit.Test;
 
@@ -20,7 +21,8 @@ import kd.epm.epbs.business.dataengine.schedule.bean.RulesJobRequest;
 
 /**
  * C3: a task tree of two dependent stored jobs (the second reads what the first wrote); C4: a rule
- * request split into cache jobs; the tree checks.
+ * request split into cache jobs, and a rule run that writes each target row from its parameter row;
+ * the tree and rule checks.
  */
 public class JobServiceHelperTest {
 
@@ -82,6 +84,33 @@ public class JobServiceHelperTest {
         assertEquals(3, job.getJSONArray("outputs").size());
         assertEquals("MEM", job.getJSONArray("outputs").getJSONObject(0).getString("type"));
         assertEquals("规则计算请求JSON解析错误。", message(() -> RuleJobServiceHelper.buildJobRequest("{\"jobs\":[]}")));
+    }
+
+    static String rule(String express) {
+        return "{\"jobs\":[{\"type\":\"MODEL\",\"updateType\":\"UPDATE\",\"dims\":[\"forg\",\"fyear\"],\"metrics\":[\"famount\"],"
+                + "\"express\":\"" + express + "\",\"update\":\"func(MODEL@8830000002, fyear@2024, famount)\","
+                + "\"params\":[{\"express\":\"func(MODEL@8830000002, fyear@2023, famount)\"}],\"config\":{\"title\":\"rule\",\"partitions\":2}}]}";
+    }
+
+    @Test
+    public void ruleWritesEachTargetRowFromItsParameterRow() {
+        DB.execute(DBRoute.basedata, "create table t_dej_rule(forg varchar(20), fyear varchar(10), famount decimal(18,2))");
+        DB.execute(DBRoute.basedata, "insert into t_dej_rule values ('A','2024',10),('B','2024',20),('A','2023',5),('B','2023',7)");
+        DB.execute(DBRoute.basedata, "insert into t_epdm_datamodel(fid,fnumber,ftable) values (8830000002,'dej_rule','t_dej_rule')");
+        DB.execute(DBRoute.basedata, "insert into t_epdm_dm_preset(fid,fmainmodel,ffield,fdatatype,fisprimary) values (8830000021,8830000002,'forg','text',true),"
+                + "(8830000022,8830000002,'fyear','text',true),(8830000023,8830000002,'famount','decimal',false)");
+        // 2024 = 2023 * 2, row by row on forg
+        EPDMComputeResponse response = JobServiceHelper.get().createAndSubmitRule(new EPDMComputeRequest(rule("? * 2"), "SINGLE", null, "epbs"));
+        assertTrue(response.getMessage(), response.isSuccess());
+        assertEquals("A2024=10.00,A2023=5.00,B2024=14.00,B2023=7.00", DB.query(DBRoute.basedata,
+                "select forg, fyear, famount from t_dej_rule order by forg, fyear desc", null, rs -> {
+                    StringJoiner j = new StringJoiner(",");
+                    while (rs.next()) {
+                        j.add(rs.getString(1) + rs.getString(2) + "=" + rs.getBigDecimal(3).toPlainString());
+                    }
+                    return j.toString();
+                }));
+        assertEquals("规则计算表达式不能为空。", message(() -> JobServiceHelper.get().createAndSubmitRule(new EPDMComputeRequest(rule(""), "SINGLE", null, "epbs"))));
     }
 
     static String message(Runnable r) {
