@@ -15,7 +15,6 @@
 //   a "then": [["<method>", arguments...], ...] in it calls each method in turn on what came back before
 //   (a void method: the same object); a step [[step], [step], ...] runs its steps from the object and
 //   keeps the object.
-//   A row (kd.bos.algo.Row) is given as a JSON object of field name to value.
 //   {"new": ..., "args": [...]} may also name properties set after construction, e.g. "rows": [...];
 //   a row (kd.bos.algo.Row) is given as a JSON object of field name to value.
 //   A data object (DynamicObject) is given as {"entity": "<entity>", "<field>": value, ...}; in an array
@@ -322,6 +321,9 @@ public class Run {
                 return built;
             } catch (RuntimeException e) {
                 throw e;
+            } catch (InvocationTargetException e) {
+                // what the called code threw, with its own message
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalArgumentException(e.getCause());
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }
@@ -456,25 +458,25 @@ public class Run {
             map.put("returnedData", view.getReturnedData());
             serializer.write(map);
         });
-        ObjectSerializer dataSet = (serializer, object, fieldName, fieldType, features) -> {
-            List<Map<String, Object>> rows = new ArrayList<>();
-            for (Row row : (DataSet) object) {
-                Map<String, Object> map = new LinkedHashMap<>();
-                for (int i = 0; i < row.size(); i++) {
-                    map.put(row.getRowMeta().getFieldName(i), row.get(i));
-                }
-                rows.add(map);
-            }
-            serializer.write(rows);
-        };
+        ObjectSerializer dataSet = (serializer, object, fieldName, fieldType, features) -> serializer.write(rows((DataSet) object));
         config.put(host.db.SqlDataSet.class, dataSet);
         config.put(kd.bos.algo.dataset.streamsource.CollectionDataSet.class, dataSet);
         // Any other data set, as a value or a property value, prints as its rows too.
         com.alibaba.fastjson.serializer.ValueFilter anyDataSet = (object, name, v) -> v instanceof DataSet ? rows((DataSet) v) : v;
-        return JSON.toJSONString(value instanceof DataSet ? rows((DataSet) value) : value, config,
-                new com.alibaba.fastjson.serializer.SerializeFilter[]{anyDataSet}, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.WriteDateUseDateFormat,
-                SerializerFeature.IgnoreErrorGetter);
+        // A member prints without the links of its tree (its parentId names the parent).
+        com.alibaba.fastjson.serializer.PropertyFilter memberTree = (object, name, v) -> !(object instanceof kd.epm.epbs.common.model.bean.MemberBean)
+                || !(v instanceof kd.epm.epbs.common.model.bean.MemberBean || v instanceof java.util.Collection);
+        Object printed = value instanceof DataSet ? rows((DataSet) value) : value;
+        com.alibaba.fastjson.serializer.SerializeFilter[] filters = {anyDataSet, memberTree};
+        try {
+            return JSON.toJSONString(printed, config, filters, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.WriteDateUseDateFormat,
+                    SerializerFeature.IgnoreErrorGetter);
+        } catch (StackOverflowError cyclic) {
+            // Objects that point back to themselves (caches, trees) print with references instead.
+            return JSON.toJSONString(printed, config, filters, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.WriteDateUseDateFormat, SerializerFeature.IgnoreErrorGetter);
+        }
     }
 
     static List<Map<String, Object>> rows(DataSet dataSet) {

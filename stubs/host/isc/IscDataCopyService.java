@@ -1,7 +1,8 @@
 // Stand-in for the integration application's data-copy service (isc): imports resources (.dts: JSON
 // {"<entity>": [rows]}, a base-data field given as {"number": ...}), reads a table's columns into a
 // metadata object, and runs a copy trigger by copying the rows of the source table that pass the
-// data copy's filter and the trigger's parameters into the target table, all in the one database.
+// data copy's filter and the trigger's parameters into the target table, all in the one database,
+// then calls the trigger's event handlers of the run's end.
 package host.isc;
 
 import java.io.IOException;
@@ -31,13 +32,18 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.id.ID;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class IscDataCopyService {
+    private static final Log log = LogFactory.getLog(IscDataCopyService.class);
     private static final Pattern VARIABLE = Pattern.compile("#\\{([^}]+)}");
+    private static final String MSVC = "msvc://";
 
     public void importResource(String path) {
         JSONObject resource;
@@ -135,10 +141,38 @@ public class IscDataCopyService {
             execution.set("message", e.getMessage());
         }
         SaveServiceHelper.save(new DynamicObject[]{execution});
+        handle(trigger, execution, params);
         res.put("success", true);
         res.put("executionId", execution.getLong("id"));
         res.put("executionNumber", execution.getString("number"));
         return res;
+    }
+
+    /**
+     * Calls the trigger's event handlers of the run's end (OnTaskSuccess or OnTaskFailed), in their
+     * order: "msvc://<cloud>.<app>.<service>.<method>" with the run (trigger number, execution
+     * number, state, message, parameters). A handler that fails is logged; the run stays as it ended.
+     */
+    private static void handle(DynamicObject trigger, DynamicObject execution, Map<String, Object> params) {
+        String event = "S".equals(execution.getString("state")) ? "OnTaskSuccess" : "OnTaskFailed";
+        Map<String, Object> run = new HashMap<>(8);
+        run.put("triggerNumber", trigger.getString("number"));
+        run.put("executionNumber", execution.getString("number"));
+        run.put("state", execution.getString("state"));
+        run.put("message", execution.getString("message"));
+        run.put("params", new HashMap<>(params));
+        for (DynamicObject h : trigger.getDynamicObjectCollection("event_handlers")) {
+            String handler = h.getString("event_handler");
+            if (!event.equals(h.getString("datacopy_event")) || handler == null || !handler.startsWith(MSVC)) {
+                continue;
+            }
+            String[] parts = handler.substring(MSVC.length()).split("\\.");
+            try {
+                DispatchServiceHelper.invokeBizService(parts[0], parts[1], parts[2], parts[3], run);
+            } catch (RuntimeException e) {
+                log.error(String.format("Event handler %s of trigger %s failed.", handler, trigger.getString("number")), e);
+            }
+        }
     }
 
     private static DynamicObject link(String number) {

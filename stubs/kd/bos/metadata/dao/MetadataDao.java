@@ -47,6 +47,11 @@ public class MetadataDao {
         return id;
     }
 
+    /** Removes the deployed designs of the form number. */
+    public static void deleteByNumber(String number) {
+        Orm.delete(Metadata.get(ENTITY), Orm.queryIds(ENTITY, new QFilter("number", "=", number).toArray(), null, -1));
+    }
+
     /** The deployed form design of the number, or null. */
     public static FormMetadata readFormMeta(String number) {
         return (FormMetadata) read(number, "formdata");

@@ -232,7 +232,7 @@ public class RdQueryService implements IRdQueryService {
         // "famount". An existing mapping for the number is kept, but the computed name is still
         // returned.
         String field = "f" + number.toLowerCase(Locale.ROOT);
-        if (null != rdComInfo.getFieldMapping() && !rdComInfo.getFieldMapping().containsKey(number)) {
+        if (null != rdComInfo && null != rdComInfo.getFieldMapping() && !rdComInfo.getFieldMapping().containsKey(number)) {
             rdComInfo.getFieldMapping().put(number, field);
         }
         return field;

@@ -125,6 +125,7 @@ public class RuleRdQueryService extends RdQueryService {
 				.map(v -> buildTableField(v, rdComInfo))
 				.collect(Collectors.joining(","));
 		Map<String, String> alias = new HashMap<>(4);
+		Map<String, String> contents = new HashMap<>(4);
 		String fieldsGroupNew  ;
 		if (epdmGroup.getParam()!=null)
 			fieldsGroupNew = Arrays.stream(epdmGroup.getParam().split(","))
@@ -133,6 +134,9 @@ public class RuleRdQueryService extends RdQueryService {
 						// Alias keys are re-keyed from the raw param to its converted field name.
 						if (null != epdmGroup.getAlias() && epdmGroup.getAlias().containsKey(v))
 							alias.put(field,epdmGroup.getAlias().get(v));
+						// The result column names the SELECT function expects are handed on under the converted field.
+						if (epdmGroup.getFieldContentMap().containsKey(v))
+							contents.put(field, epdmGroup.getFieldContentMap().get(v));
 						return field;
 					}).collect(Collectors.joining(","));
 		else
@@ -144,6 +148,8 @@ public class RuleRdQueryService extends RdQueryService {
 			epdmGroup.getAlias().forEach((k,v)-> rdComInfo.getFieldMapping().put(v,v.toLowerCase(Locale.ROOT)));
 		}
 		// A new group is returned and the passed group is left unchanged.
-		return new EPDMGroup(fieldsNew,fieldsGroupNew,epdmGroup.getAction(),alias);
+		EPDMGroup group = new EPDMGroup(fieldsNew,fieldsGroupNew,epdmGroup.getAction(),alias);
+		group.setFieldContentMap(contents);
+		return group;
 	}
 }

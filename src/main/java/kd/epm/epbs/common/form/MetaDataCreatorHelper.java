@@ -3,6 +3,7 @@ package kd.epm.epbs.common.form;
 import java.util.Collection;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -45,12 +46,18 @@ public class MetaDataCreatorHelper {
     }
 
     /**
-     * Removes the records of the objects under the keys.
+     * Removes the forms recorded for the objects under the keys (with their list layouts), then
+     * the records.
      */
     public static void delete(Collection bizIds, String[] keys) {
         if (bizIds == null || bizIds.isEmpty()) {
             return;
         }
-        DeleteServiceHelper.delete(ENTITY, new QFilter("bizid", "in", bizIds).and("datakey", "in", keys).toArray());
+        QFilter[] filters = new QFilter("bizid", "in", bizIds).and("datakey", "in", keys).toArray();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "formnumber", filters)) {
+            MetadataDao.deleteByNumber(row.getString("formnumber"));
+            MetadataDao.deleteByNumber(row.getString("formnumber") + BizModelMetaDataHelper.LIST_SUFFIX);
+        }
+        DeleteServiceHelper.delete(ENTITY, filters);
     }
 }

@@ -81,6 +81,32 @@ public final class RuleFixture {
                 + " values (?, ?, 0, 'S1', ?, ?, '1')", id + 1, id, script, m + 50);
     }
 
+
+    /**
+     * The relation business model "RM"+m (m+9) with fields Entity, Account and the metric Amount, its
+     * data model's table created by the module, holding E1/A1 = 10, E1/A2 = 20, E2/A1 = 30, E2/A2 = 5
+     * (ids 1-4); answers the table.
+     */
+    public static String relation(long m) {
+        sql("insert into t_epbs_bizmodel(fid, fnumber, fname, fmodelid, ftype, fenable, fbusinessdomainidid, fdmcatalogid) values (?, ?, 'Relation', ?, '3', '1', ?, 1)",
+                m + 9, "RM" + m, m, m + 40);
+        Object[][] fields = {{83, "Entity", m + 1, "1", "2", false}, {84, "Account", m + 4, "1", "2", false}, {85, "Amount", 0L, "4", "1", true}};
+        for (int i = 0; i < fields.length; i++) {
+            sql("insert into t_epbs_relationmodelentity(fid, fnumber, fname, fmodelid, fbizmodelid, fdimensionid, ftype, fmddimtype, fdatatye, fismetric, fisenable, fdseq, faggoprttype)"
+                    + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, true, ?, '3')", m + (int) fields[i][0], fields[i][1], fields[i][1], m, m + 9, fields[i][2],
+                    fields[i][3], i == 2 ? "3" : "1", fields[i][4], fields[i][5], i);
+        }
+        sql("insert into t_epbs_relationmodelview(fentryid, fid, fseq, fviewid) values (?, ?, 0, ?), (?, ?, 0, ?)", m + 183, m + 83, m + 30, m + 184, m + 84, m + 31);
+        String table = kd.epm.epbs.business.model.bizmodel.er.BizModelErInitHelper.initErBase(m + 9, m).getTableName();
+        sql("insert into " + table + "(fid, fentity, faccount, famount) values (1, 'E1', 'A1', 10), (2, 'E1', 'A2', 20), (3, 'E2', 'A1', 30), (4, 'E2', 'A2', 5)");
+        return table;
+    }
+
+    /** The data model id of the relation business model m+9. */
+    public static long dataModel(long m) {
+        return DB.query(DBRoute.basedata, "select fdatamodelid from t_epbs_bizmodel where fid = ?", new Object[]{m + 9}, rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
     public static String value(long m, String entity, String account) {
         return DB.query(DBRoute.basedata, "select fvalue from olap_cell where fcube = ? and fkey = ?",
                 new Object[]{"C" + m, "{\"Account\":\"" + account + "\",\"Entity\":\"" + entity + "\"}"}, rs -> rs.next() ? rs.getString(1) : null);

@@ -17,8 +17,10 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.erp.bean.McRecieveLogBean;
+import kd.epm.epbs.business.erp.bean.McSchemeBean;
 import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 import kd.epm.epbs.business.erp.openapi.McExecuteDetailLogWebApiService;
 import kd.epm.epbs.business.erp.openapi.McSchemeNoticeSaveWebApiService;
@@ -26,9 +28,10 @@ import kd.epm.epbs.business.erp.openapi.McStatusCallBackNoticeService;
 import kd.epm.epbs.common.openapi.bean.OpenApiRequest;
 
 /**
- * The distribution jobs through the cross-tenant transport: run a scheme (G10), the child's notice
- * processing (G12), the notice and status-callback web APIs (G6, G7), the execution log (G8), the
- * snapshot task (G3) and the strategy update (G13).
+ * The distribution jobs through the cross-tenant transport: run a scheme (G10) to the copy's end
+ * handlers and the child's notice processing (G12), a failed copy and its retry, the notice and
+ * status-callback web APIs (G6, G7), the execution log (G8), the snapshot task (G3) and the
+ * strategy update (G13).
  */
 public class McDistributionJobsTest {
 
@@ -54,14 +57,42 @@ public class McDistributionJobsTest {
         long m = 9101000L;
         ErpFixture.scheme(m);
         assertEquals(Collections.emptyMap(), McSchemeExecuteService.getInstance().execute(Collections.singletonList(m + 6)));
+        // the copy's end handlers: the master's records are copied (5), the child takes the notices in
+        // and the records wait for it to receive them (7)
         Map<Long, String> status = recordStatus(m);
-        assertEquals("3", status.get(m + 2));
-        assertEquals("3", status.get(m + 3));
-        assertEquals(4, QueryServiceHelper.query("epbs_mc_scheme_record", "entryentity.detailid", new QFilter("scheme", "=", m + 6).toArray()).size());
+        assertEquals("7", status.get(m + 2));
+        assertEquals("7", status.get(m + 3));
+        assertEquals(Arrays.asList("1", "1", "1", "1"), QueryServiceHelper.query("epbs_mc_scheme_record", "entryentity.opstatus",
+                new QFilter("scheme", "=", m + 6).toArray()).stream().map(r -> r.getString("entryentity.opstatus")).collect(Collectors.toList()));
         List<McSchemeNoticeBean> notices = McSchemeNoticeService.getInstance().queryList(new QFilter("scheme", "=", m + 6), -1);
         assertEquals(2, notices.size());
         assertEquals("epbs:" + ErpFixture.CHILD + ":1", notices.get(0).getTenantinfo());
+        assertEquals("1", notices.get(0).getStatus());
+        assertEquals(2, ErpMcStrategyHelper.getBeans(m + 3, "epbs", true).size());
         assertEquals(3, QueryServiceHelper.query("epbs_mc_todolist", "id", new QFilter("batchid", "=", batch(m)).and("tenant", "=", "epbs").toArray()).size());
+    }
+
+    @Test
+    public void failedCopyIsRecordedAndTheRetryCopiesAgain() {
+        long m = 9107000L;
+        ErpFixture.scheme(m);
+        McSchemeExecuteService.getInstance().execute(Collections.singletonList(m + 6));
+        long b = batch(m);
+        // the integration platform ends a run of this batch's trigger in failure
+        Map<String, Object> run = new HashMap<>();
+        run.put("triggerNumber", "epbs_mc_" + b + "_" + ErpFixture.CHILD);
+        run.put("message", "link lost");
+        DispatchServiceHelper.invokeBizService("epm", "epbs", "ErpIntegrationStartUpCallBackService", "failedSrcCallback", run);
+        DispatchServiceHelper.invokeBizService("epm", "epbs", "ErpIntegrationStartUpCallBackService", "failedTarCallback", run);
+        assertEquals("4", recordStatus(m).get(m + 3));
+        assertEquals("link lost", QueryServiceHelper.queryOne("epbs_mc_scheme_record", "msg", new QFilter("scheme", "=", m + 6).toArray()).getString("msg"));
+        assertEquals(0, QueryServiceHelper.query("epbs_mc_todolist", "id", new QFilter("batchid", "=", b).toArray()).size());
+
+        McSchemeBean scheme = McSchemeService.getInstance().queryOne(m + 6);
+        assertEquals(null, McSchemeExecuteService.getInstance().retryDistribution(scheme, ErpFixture.CHILD, m + 3, m + 5));
+        assertEquals("7", recordStatus(m).get(m + 2));
+        assertEquals("7", recordStatus(m).get(m + 3));
+        assertEquals(3, QueryServiceHelper.query("epbs_mc_todolist", "id", new QFilter("batchid", "=", b).toArray()).size());
     }
 
     @Test
@@ -71,15 +102,7 @@ public class McDistributionJobsTest {
         McSchemeExecuteService.getInstance().execute(Collections.singletonList(m + 6));
         long b = batch(m);
         McSchemeNoticeSaveWebApiService notice = new McSchemeNoticeSaveWebApiService();
-        assertTrue(notice.execute(request("type", "3", "schemeId", m + 6, "batchId", b, "status", "7", "msg", "in", "tardata",
-                (m + 2) + "_" + (m + 4) + "," + (m + 3) + "_" + (m + 5))).isStatus());
-        assertEquals("7", recordStatus(m).get(m + 2));
-
         List<McSchemeNoticeBean> beans = McSchemeNoticeService.getInstance().queryList(new QFilter("scheme", "=", m + 6).and("tarmodel", "=", m + 2), -1);
-        assertTrue(new CommonErpMcNoticeService().execute(beans).isSuccess());
-        assertEquals("1", McSchemeNoticeService.getInstance().get(beans.get(0).getId()).getStatus());
-        assertEquals(2, ErpMcStrategyHelper.getBeans(m + 2, "epbs", true).size());
-
         String tenantInfo = beans.get(0).getTenantinfo();
         assertTrue(notice.execute(request("type", "2", "schemeId", m + 6, "batchId", b, "tenantInfo", tenantInfo,
                 "tarModelId", m + 2, "tarBizModelId", m + 4, "status", "2")).isStatus());

@@ -1,12 +1,17 @@
 package kd.epm.epbs.business.model.bizmodel;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.OlapDataWriter;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.emr.business.model.bizmodel.EmrBizModelSaveAction;
 import kd.epm.emr.business.model.bizmodel.EmrDomainSaveAction;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.EpbsOperationResult;
 
 /**
@@ -98,6 +103,28 @@ public final class BizModelFixture {
             f.getDynamicObjectCollection("dimmembers").addNew().set("view", m + 21 + dims[i]);
         }
         return new EmrBizModelSaveAction(null, m, bizModel, rows).doAction();
+    }
+
+    /** Model m with domain D<m> and the enabled multi-dimensional business model of the number over all four dimensions; its id. */
+    public static long enabled(long m, String number) {
+        model(m);
+        domain(m, 0, 1, 2, 3);
+        save(m, bizModel(m, number, "2", "0"), null, 0, 1, 2, 3);
+        long id = saved(number).getLong("id");
+        new BizModelService(m).batchEnable(true, id);
+        return id;
+    }
+
+    /** Writes one cell (E01, Revenue, FY2024, M01) into the cube of the enabled business model. */
+    public static void writeCell(long m, long id) {
+        SaveCommandInfo cell = new SaveCommandInfo();
+        cell.setDimensions(java.util.Arrays.asList("Entity", "Account", "Year", "Period"));
+        cell.setMeasures(java.util.Collections.singletonList("FMONEY"));
+        try (OlapDataWriter writer = new OlapCommand(EpbsModelCacheHelper.get(m).getBizModelById(id).getOlapConnection(), cell).CreateWriter()) {
+            writer.setValues(new Object[]{new java.math.BigDecimal("12.5"), "E01", "Revenue", "FY2024", "M01"});
+            writer.flush();
+        }
+        ThreadCache.clear();
     }
 
     public static DynamicObject saved(String number) {

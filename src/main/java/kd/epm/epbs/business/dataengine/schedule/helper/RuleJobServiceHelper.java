@@ -775,7 +775,7 @@ public class RuleJobServiceHelper {
         if (cfg.isInsert()) {
             transfers[1].setFunc(MapFuncTypeEnum.RULECOLASMD.name());
             // 取不含@的参数
-            String express = Arrays.stream(updateParams).filter(param -> !param.contains("@")).collect(Collectors.joining(","));
+            String express = Arrays.stream(updateParams).filter(param -> !param.contains("@")).map(String::trim).collect(Collectors.joining(","));
             transfers[1].getExpress().put("name", express);
             transfers[1].getExpress().put("alias", express);
         }
@@ -803,7 +803,10 @@ public class RuleJobServiceHelper {
                 if (FuncParamRefEnum.CONST.name().equals(field.getName())) {
                     continue;
                 }
-                funcParams.add(new FuncParamEntity(DataType.BigDecimalType, field.getName(), "ROWX"));
+                FuncParamEntity funcParam = new FuncParamEntity(DataType.BigDecimalType, field.getName(), "ROWX");
+                // RULECOLASMD finds a metric's parameters by this field (metric_i_j).
+                funcParam.setField(field.getName());
+                funcParams.add(funcParam);
             }
         }
 

@@ -1,8 +1,10 @@
 package kd.epm.epbs.business.model.bizmodel.er;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,8 +40,13 @@ public class BizModelErServiceHelper {
         //  1，2： 都跟0行相同
         //  3，4：都跟3行相同 [但行3不跟0行相同]
         List<List<Integer>> duplicateIndicesList = new ArrayList<>();
+        // A row already in a group is not the base of another one.
+        Set<Integer> groupedIndices = new HashSet<>();
 
         for (int i = 0; i < linkedList.size(); i++) {
+            if (groupedIndices.contains(i)) {
+                continue;
+            }
             String currentString = linkedList.get(i); // 基准
             List<Integer> currentIndices = new ArrayList<>();//基准 重复行集合
 
@@ -55,6 +62,7 @@ public class BizModelErServiceHelper {
                 // The base row goes first, so the indices stay ascending.
                 currentIndices.add(0, i);// 基准项角标 放到列表首位
                 duplicateIndicesList.add(currentIndices);
+                groupedIndices.addAll(currentIndices);
             }
         }
 

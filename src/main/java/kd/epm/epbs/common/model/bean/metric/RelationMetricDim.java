@@ -9,7 +9,6 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.olap.metadata.OlapDataTypes;
-import kd.epm.epbs.common.constant.DimConstant;
 import kd.epm.epbs.common.enums.BizModelErDataTypeEnum;
 import kd.epm.epbs.common.enums.DbFieldDateTypeEnum;
 import kd.epm.epbs.common.enums.model.BizModelStorageTypeEnum;
@@ -24,6 +23,11 @@ import kd.epm.epbs.common.model.bean.MemberBean;
  * The measures of a relation model seen as one dimension of its cube: each measure is a member.
  */
 public class RelationMetricDim implements IBizModelDim {
+
+    /**
+     * The dimension's name in the cube; the value of a cell stays under the measure MEASURE_KEY.
+     */
+    private static final String METRIC = "Metric";
 
     private final BizModelBean bizModel;
 
@@ -43,7 +47,7 @@ public class RelationMetricDim implements IBizModelDim {
 
     @Override
     public String getNumber() {
-        return DimConstant.MEASURE_KEY;
+        return METRIC;
     }
 
     @Override
@@ -53,7 +57,7 @@ public class RelationMetricDim implements IBizModelDim {
 
     @Override
     public String getNameString() {
-        return DimConstant.MEASURE_KEY;
+        return METRIC;
     }
 
     @Override

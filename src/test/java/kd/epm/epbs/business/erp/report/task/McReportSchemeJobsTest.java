@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.erp.report.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.erp.report.openapi.McRptSchemeWebApiService;
 import kd.epm.epbs.business.erp.service.ErpFixture;
@@ -17,8 +19,8 @@ import kd.epm.epbs.common.openapi.bean.OpenApiRequest;
 import kd.epm.epbs.common.util.job.JobResult;
 
 /**
- * A child's report scheme uploaded (G5), announced to the master through the report-scheme web API
- * (G9) and received there (G4).
+ * A child's report scheme uploaded (G5), announced to the master by the copy's end handlers through
+ * the report-scheme web API (G9) and received there (G4).
  */
 public class McReportSchemeJobsTest {
 
@@ -26,8 +28,19 @@ public class McReportSchemeJobsTest {
         return QueryServiceHelper.queryOne(entity, "status", new QFilter("id", "=", id).toArray()).getString("status");
     }
 
+    private static void scheme(long m) {
+        ErpFixture.scheme(m);
+        ErpFixture.sql("insert into t_epbs_mc_scnotice(fid, fschemeid, ftarmodelid, ftarbizmodelid, fsrcmodelid, fbatchid, ftenantinfo, fstatus) values (?, ?, ?, ?, ?, 1, ?, '2')",
+                m + 21, m + 6, m + 2, m + 4, m, "epbs:" + ErpFixture.CHILD + ":1");
+        ErpFixture.sql("insert into t_epbs_mc_rptscheme(fid, fnumber, fname, fmodelid, fbizmodelid, ftarmodel, ftarbizmodel, fconfig) values (?, 'RS', 'Report', ?, ?, ?, ?, '{}')",
+                m + 20, m + 2, m + 4, m, m + 1);
+    }
+
     private static JobResult upload(long m) {
-        Map<String, Object> map = new HashMap<>();
+        return upload(m, new HashMap<>());
+    }
+
+    private static JobResult upload(long m, Map<String, Object> map) {
         map.put("schemeId", m + 20);
         map.put("dimMemberJson", "[{\"number\":\"E01\",\"amount\":100},{\"number\":\"E02\",\"amount\":250}]");
         map.put("appId", "epbs");
@@ -40,22 +53,16 @@ public class McReportSchemeJobsTest {
     @Test
     public void uploadedReportIsReceivedByTheMaster() {
         long m = 9106000L;
-        ErpFixture.scheme(m);
-        ErpFixture.sql("insert into t_epbs_mc_scnotice(fid, fschemeid, ftarmodelid, ftarbizmodelid, fsrcmodelid, fbatchid, ftenantinfo, fstatus) values (?, ?, ?, ?, ?, 1, ?, '2')",
-                m + 21, m + 6, m + 2, m + 4, m, "epbs:" + ErpFixture.CHILD + ":1");
-        ErpFixture.sql("insert into t_epbs_mc_rptscheme(fid, fnumber, fname, fmodelid, fbizmodelid, ftarmodel, ftarbizmodel, fconfig) values (?, 'RS', 'Report', ?, ?, ?, ?, '{}')",
-                m + 20, m + 2, m + 4, m, m + 1);
+        scheme(m);
         assertEquals("200", upload(m).getCode());
         Object recordId = QueryServiceHelper.queryOne("epbs_mc_rpt_execrecord", "id", new QFilter("scheme", "=", m + 20).toArray()).get("id");
-        assertEquals("3", status("epbs_mc_rpt_execrecord", recordId));
-        assertEquals("0", status("epbs_mc_recscheme", recordId));
         assertEquals(2, QueryServiceHelper.query("caller_rpt_data", "id", new QFilter("batchid", "=", recordId).and("srcid", "!=", 0L).toArray()).size());
-
-        OpenApiRequest wait = new OpenApiRequest();
-        wait.addParam("type", "2");
-        wait.addParam("values", "{\"id\":" + recordId + ",\"status\":\"7\"}");
-        new McRptSchemeWebApiService().execute(wait);
+        // the copy's end handlers: the child's record waits to be received (7) and the master is told
+        // (through the report-scheme web API): its receive scheme waits (1), marked as integrated data
+        assertEquals("7", status("epbs_mc_rpt_execrecord", recordId));
         assertEquals("1", status("epbs_mc_recscheme", recordId));
+        assertTrue(QueryServiceHelper.queryOne("epbs_mc_recscheme", "tenantinfo", new QFilter("id", "=", recordId).toArray())
+                .getString("tenantinfo").contains("\"isIscData\":true"));
 
         Map<String, Object> map = new HashMap<>();
         map.put("schemeIds", Collections.singletonList(recordId));
@@ -76,5 +83,28 @@ public class McReportSchemeJobsTest {
         bad.addParam("type", "2");
         bad.addParam("values", "{\"status\":\"7\"}");
         assertEquals("schemeId or batchId or tenantInfo is null", new McRptSchemeWebApiService().execute(bad).getMessage());
+    }
+
+    @Test
+    public void failedCopyIsRecordedAndTheRetryCopiesAgain() {
+        long m = 9108000L;
+        scheme(m);
+        upload(m);
+        Object recordId = QueryServiceHelper.queryOne("epbs_mc_rpt_execrecord", "id", new QFilter("scheme", "=", m + 20).toArray()).get("id");
+        // the integration platform ends a run of the record's trigger in failure
+        Map<String, Object> run = new HashMap<>();
+        run.put("triggerNumber", "epm_mcrptschemetrigger_" + recordId);
+        run.put("message", "link lost");
+        run.put("params", Collections.singletonMap("fbatchid", recordId));
+        DispatchServiceHelper.invokeBizService("epm", "epbs", "ErpIntegrationStartUpCallBackService", "failedSrcCallback2Rpt", run);
+        DispatchServiceHelper.invokeBizService("epm", "epbs", "ErpIntegrationStartUpCallBackService", "failedTarCallback2Rpt", run);
+        assertEquals("4", status("epbs_mc_rpt_execrecord", recordId));
+
+        Map<String, Object> retry = new HashMap<>();
+        retry.put("is_try", true);
+        retry.put("batchId", recordId);
+        assertEquals("200", upload(m, retry).getCode());
+        assertEquals("7", status("epbs_mc_rpt_execrecord", recordId));
+        assertEquals(2, QueryServiceHelper.query("isc_execution", "id", new QFilter("trigger", "=", "epm_mcrptschemetrigger_" + recordId).toArray()).size());
     }
 }
