@@ -15,7 +15,7 @@ import kd.epm.epbs.business.olap.OlapServiceHelper;
 import kd.epm.epbs.business.relation.RdMetaServiceHelper;
 import kd.epm.epbs.common.enums.DataSourceTypeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
-import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
+import kd.epm.epbs.business.olap.FacTabFieldDefEnum;
 import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 import kd.epm.epbs.common.log.EpbsLogFactory;
 import kd.epm.epbs.common.log.WatchLogger;

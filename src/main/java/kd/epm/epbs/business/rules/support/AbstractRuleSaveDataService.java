@@ -47,7 +47,7 @@ import kd.epm.epbs.business.rules.support.formulas.ROUNDFormula;
 import kd.epm.epbs.business.rules.support.parse.DefaultRuleParser;
 import kd.epm.epbs.business.rules.support.vo.CalPlatformRequestVO;
 import kd.epm.epbs.business.rules.support.vo.FactorVO;
-import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
+import kd.epm.epbs.business.olap.FacTabFieldDefEnum;
 import kd.epm.epbs.common.enums.model.MDDimTypeEnum;
 import kd.epm.epbs.common.formula.expr.BinaryOperationExpr;
 import kd.epm.epbs.common.formula.expr.FunctionExpr;

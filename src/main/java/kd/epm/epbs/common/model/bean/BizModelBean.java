@@ -17,7 +17,7 @@ import kd.epm.epbs.common.enums.DataSourceTypeEnum;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.model.BizModelSourceEnum;
 import kd.epm.epbs.common.enums.model.BizModelTypeEnum;
-import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
+import kd.epm.epbs.business.olap.FacTabFieldDefEnum;
 import kd.epm.epbs.common.model.bean.metric.RelationMetricDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
 import kd.epm.epbs.common.util.OlapManagerHelper;

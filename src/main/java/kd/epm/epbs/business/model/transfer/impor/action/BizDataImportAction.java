@@ -23,7 +23,7 @@ import kd.epm.epbs.business.model.transfer.context.ModelImportContext;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelCUDResponse;
 import kd.epm.epbs.business.mservice.helper.BizModelSaveServiceHelper;
-import kd.epm.epbs.common.enums.model.FacTabFieldDefEnum;
+import kd.epm.epbs.business.olap.FacTabFieldDefEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.bean.IBizModelDim;
 import kd.epm.epbs.common.model.cache.EpbsModelCache;
