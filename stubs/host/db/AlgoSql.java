@@ -52,18 +52,7 @@ public final class AlgoSql {
         while (i < n) {
             char c = expr.charAt(i);
             if (c == '\'' || c == '"') {
-                int j = i + 1;
-                while (j < n) {
-                    if (expr.charAt(j) == c) {
-                        if (j + 1 < n && expr.charAt(j + 1) == c) {
-                            j += 2;
-                            continue;
-                        }
-                        break;
-                    }
-                    j++;
-                }
-                j = Math.min(j + 1, n);
+                int j = Orm.quotedEnd(expr, i);
                 sb.append(expr, i, j);
                 i = j;
             } else if (Character.isLetter(c) || c == '_' || c == '$') {

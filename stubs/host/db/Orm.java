@@ -143,6 +143,24 @@ public final class Orm {
         return null;
     }
 
+    /** The index just after the quoted text (string literal or quoted identifier) that starts at i. */
+    static int quotedEnd(String expr, int i) {
+        char c = expr.charAt(i);
+        int n = expr.length();
+        int j = i + 1;
+        while (j < n) {
+            if (expr.charAt(j) == c) {
+                if (j + 1 < n && expr.charAt(j + 1) == c) {
+                    j += 2;
+                    continue;
+                }
+                break;
+            }
+            j++;
+        }
+        return Math.min(j + 1, n);
+    }
+
     /** Replaces each property path in an expression with its column; leaves the rest to H2. */
     static String expression(Ctx ctx, String expr) {
         StringBuilder out = new StringBuilder();
@@ -152,19 +170,9 @@ public final class Orm {
         while (i < n) {
             char c = expr.charAt(i);
             if (c == '\'' || c == '"') {
-                int j = i + 1;
-                while (j < n) {
-                    if (expr.charAt(j) == c) {
-                        if (j + 1 < n && expr.charAt(j + 1) == c) {
-                            j += 2;
-                            continue;
-                        }
-                        break;
-                    }
-                    j++;
-                }
-                out.append(expr, i, Math.min(j + 1, n));
-                i = j + 1;
+                int j = quotedEnd(expr, i);
+                out.append(expr, i, j);
+                i = j;
             } else if (Character.isLetter(c) || c == '_') {
                 int j = i;
                 while (j < n && (Character.isLetterOrDigit(expr.charAt(j)) || expr.charAt(j) == '_' || expr.charAt(j) == '.')) {
