@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -18,7 +20,8 @@ import kd.epm.epbs.common.enums.epdm.StorageTypeEnum;
 
 /**
  * C1: a union-model task's plan (its variables filled in by the data-model application) clears the
- * target rows of its variables and writes the new ones; the schedule match of the tasks.
+ * target rows of its variables and writes the new ones; the schedule match of the tasks and the
+ * data engine task that starts the due ones.
  */
 public class DataEngineTaskHelperTest {
 
@@ -30,8 +33,8 @@ public class DataEngineTaskHelperTest {
         DB.execute(DBRoute.basedata, sql, params);
     }
 
-    static List<String> rows() {
-        return DB.query(DBRoute.basedata, "select forg, fyear, famount from t_dej_um order by fyear, forg", null, rs -> {
+    static List<String> rows(String table) {
+        return DB.query(DBRoute.basedata, "select forg, fyear, famount from " + table + " order by fyear, forg", null, rs -> {
             List<String> l = new ArrayList<>();
             while (rs.next()) {
                 l.add(rs.getString(1) + "," + rs.getString(2) + "," + rs.getBigDecimal(3).stripTrailingZeros().toPlainString());
@@ -40,27 +43,32 @@ public class DataEngineTaskHelperTest {
         });
     }
 
-    @Test
-    public void taskClearsItsVariablesRowsAndWritesTheModel() {
-        sql("create table t_dej_um_in(forg varchar(20), famount decimal(18,2))");
-        sql("insert into t_dej_um_in values ('A',100),('A',50.5),('B',30)");
-        sql("create table t_dej_um(fid bigint, forg varchar(20), fyear varchar(10), famount decimal(18,2))");
-        sql("insert into t_dej_um values (1,'A','2024',999),(2,'A','2023',11)");
-        sql("insert into t_epdm_datamodel(fid, fnumber, ftable) values (?, 'dej_um', 't_dej_um')", MODEL);
+    /** The input and target tables of a union model and a task plan writing the target: the input summed by org, in the year of the task's variable. */
+    static String union(String table, long model) {
+        sql("create table " + table + "_in(forg varchar(20), famount decimal(18,2))");
+        sql("insert into " + table + "_in values ('A',100),('A',50.5),('B',30)");
+        sql("create table " + table + "(fid bigint, forg varchar(20), fyear varchar(10), famount decimal(18,2))");
+        sql("insert into " + table + " values (1,'A','2024',999),(2,'A','2023',11)");
+        sql("insert into t_epdm_datamodel(fid, fnumber, ftable) values (?, ?, ?)", model, table.substring(2), table);
         sql("insert into t_epdm_dm_preset(fid, fmainmodel, ffield, fdatatype) values (?, ?, 'forg', 'text'), (?, ?, 'fyear', 'text'), (?, ?, 'famount', 'decimal')",
-                MODEL + 11, MODEL, MODEL + 12, MODEL, MODEL + 13, MODEL);
+                model + 11, model, model + 12, model, model + 13, model);
         String meta = "[{\"name\":\"forg\",\"alias\":\"forg\",\"type\":\"StringType\"},{\"name\":\"fyear\",\"alias\":\"fyear\",\"type\":\"StringType\"},{\"name\":\"famount\",\"alias\":\"famount\",\"type\":\"BigDecimalType\"}]";
-        String content = "{\"input\":{\"sources\":[{\"number\":\"in\",\"type\":\"DB\",\"params\":{\"route\":\"epbs\",\"sql\":\"select forg, famount from t_dej_um_in\"},"
+        return "{\"input\":{\"sources\":[{\"number\":\"in\",\"type\":\"DB\",\"params\":{\"route\":\"epbs\",\"sql\":\"select forg, famount from " + table + "_in\"},"
                 + "\"rowMeta\":[{\"name\":\"forg\",\"alias\":\"forg\",\"type\":\"StringType\"},{\"name\":\"famount\",\"alias\":\"famount\",\"type\":\"BigDecimalType\"}]}]},"
                 + "\"transfers\":[{\"number\":\"M1\",\"type\":\"MAP\",\"func\":\"CONCAT\",\"parent\":[\"in\"],\"express\":{\"alias\":\"fyear\",\"params\":[{\"value\":\"${fyear}\",\"type\":\"StringType\"}]},"
                 + "\"rowMeta\":[{\"name\":\"forg\",\"alias\":\"forg\",\"type\":\"StringType\"},{\"name\":\"famount\",\"alias\":\"famount\",\"type\":\"BigDecimalType\"},{\"name\":\"fyear\",\"alias\":\"fyear\",\"type\":\"StringType\"}]},"
                 + "{\"number\":\"R1\",\"type\":\"REDUCE\",\"func\":\"SYSSUM\",\"parent\":[\"M1\"],\"express\":{\"groupby\":[\"forg\",\"fyear\"],\"params\":[{\"field\":\"famount\",\"type\":\"BigDecimalType\"}]},\"rowMeta\":" + meta + "}],"
-                + "\"outputs\":[{\"number\":\"o\",\"type\":\"DATA_MODEL\",\"parent\":\"R1\",\"params\":{\"model\":\"" + MODEL + "\"},\"rowMeta\":" + meta + "}]}";
+                + "\"outputs\":[{\"number\":\"o\",\"type\":\"DATA_MODEL\",\"parent\":\"R1\",\"params\":{\"model\":\"" + model + "\"},\"rowMeta\":" + meta + "}]}";
+    }
+
+    @Test
+    public void taskClearsItsVariablesRowsAndWritesTheModel() {
+        String content = union("t_dej_um", MODEL);
         sql("insert into t_epdm_undm_task(fid, fnumber, fcontent, fvarcfg, ftype, fact, fdepstatus, frunstatus, flinkmodelid) values (?, 'DEJ01', ?, '{\"fyear\":\"2024\"}', '2', '1', '1', '0', ?)",
                 TASK, content, MODEL);
 
         DataEngineTaskHelper.startTaskJob(TASK, content, "{\"fyear\":\"2024\"}", EpdmUndmTaskActEnum.SCHEDULE, StorageTypeEnum.increment);
-        assertEquals(java.util.Arrays.asList("A,2023,11", "A,2024,150.5", "B,2024,30"), rows());
+        assertEquals(java.util.Arrays.asList("A,2023,11", "A,2024,150.5", "B,2024,30"), rows("t_dej_um"));
         // a scheduled task goes back to waiting; its monitor row says it finished
         assertEquals("0", DB.query(DBRoute.basedata, "select frunstatus from t_epdm_undm_task where fid = ?", new Object[]{TASK}, rs -> rs.next() ? rs.getString(1) : null));
         assertEquals("2", DB.query(DBRoute.basedata, "select frunstatus from t_epdm_undm_tkmonitor where ftask_id = ?", new Object[]{TASK}, rs -> rs.next() ? rs.getString(1) : null));
@@ -69,7 +77,34 @@ public class DataEngineTaskHelperTest {
         sql("update t_epdm_undm_task set frunstatus = '1' where fid = ?", TASK);
         DataEngineTaskHelper.startTaskJob(TASK, content, "{}", EpdmUndmTaskActEnum.SCHEDULE, StorageTypeEnum.increment);
         assertEquals("0", DB.query(DBRoute.basedata, "select frunstatus from t_epdm_undm_task where fid = ?", new Object[]{TASK}, rs -> rs.next() ? rs.getString(1) : null));
-        assertEquals(3, rows().size());
+        assertEquals(3, rows("t_dej_um").size());
+    }
+
+    @Test
+    public void dataEngineTaskRunsTheDueTasksAndDropsOldMonitors() throws Exception {
+        long model = MODEL + 1000;
+        String content = union("t_dej_sch", model);
+        sql("insert into t_epdm_undm_task(fid, fnumber, fcontent, fvarcfg, ftype, fact, fdepstatus, frunstatus, flinkmodelid, fmonth, fweek, fday, fhour, fminute)"
+                + " values (?, 'DUE', ?, '{\"fyear\":\"2024\"}', '2', '1', '1', '0', ?, '*', '?', '*', '*', '*'),"
+                + " (?, 'NOTDUE', ?, '{\"fyear\":\"2023\"}', '2', '1', '1', '0', ?, '*', '?', '*', '*', '61')",
+                TASK + 1000, content, model, TASK + 1001, content, model);
+        sql("insert into t_epdm_undm_tkmonitor(fid, ftask_id, fnumber, fcreatetime) values (?, ?, 'OLD', DATEADD('DAY', -101, CURRENT_TIMESTAMP)), (?, ?, 'NEW', CURRENT_TIMESTAMP)",
+                TASK + 1100, TASK + 1000, TASK + 1101, TASK + 1000);
+
+        new DataEngineTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(java.util.Arrays.asList("NEW"), DB.query(DBRoute.basedata, "select fnumber from t_epdm_undm_tkmonitor where fnumber in ('OLD', 'NEW')", null, rs -> {
+            List<String> l = new ArrayList<>();
+            while (rs.next()) {
+                l.add(rs.getString(1));
+            }
+            return l;
+        }));
+        // the due task runs on the pool: wait for its monitor row to end
+        for (int i = 0; i < 100 && !"2".equals(DB.query(DBRoute.basedata, "select frunstatus from t_epdm_undm_tkmonitor where ftask_id = ? and fnumber not in ('OLD', 'NEW')",
+                new Object[]{TASK + 1000}, rs -> rs.next() ? rs.getString(1) : null)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(java.util.Arrays.asList("A,2023,11", "A,2024,150.5", "B,2024,30"), rows("t_dej_sch"));
     }
 
     @Test
