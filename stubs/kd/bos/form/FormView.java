@@ -3,7 +3,8 @@
 // page cache, its controls, the notifications shown, the data returned to the parent and the views
 // whose actions were sent (the messages and tips shown are also logged at INFO, as a run's user
 // would see them). Its data model edits a new data object of the form's entity. Views are
-// found by page id as the platform's page cache does.
+// found by page id as the platform's page cache does. A view creates its form's plug-ins, as
+// host/formplugins.properties lists them by form id, and registers them on itself.
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -21,6 +22,17 @@ import kd.bos.servicehelper.DBServiceHelper;
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
     private static final kd.bos.logging.Log log = kd.bos.logging.LogFactory.getLog(FormView.class);
+    private static final java.util.Properties FORM_PLUGINS = new java.util.Properties();
+
+    static {
+        try (java.io.InputStream in = FormView.class.getClassLoader().getResourceAsStream("host/formplugins.properties")) {
+            if (in != null) {
+                FORM_PLUGINS.load(in);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     private final FormShowParameter formShowParameter;
     private IFormView mainView;
@@ -49,6 +61,18 @@ public class FormView implements IFormView {
             this.pageCache = new PageCache(formShowParameter.getPageId());
         }
         VIEWS.put(formShowParameter.getPageId(), this);
+        // The form's plug-ins, as its design lists them (host/formplugins.properties), bound to this view.
+        for (String name : FORM_PLUGINS.getProperty(String.valueOf(formShowParameter.getFormId()), "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                try {
+                    kd.bos.form.plugin.IFormPlugin plugIn = (kd.bos.form.plugin.IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                    plugIn.setView(this);
+                    pluginProxy.registerPlugIn(plugIn);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     @Override

@@ -57,11 +57,11 @@ public interface InetConsumerService<T,K> extends IConsumerService<T,K>,IFormPlu
                 try {
                     // With no context, no parameter types are given for the lookup.
                     Class[] classes=t==null?null:new Class[]{t.getClass()};
-                    // The method is looked up on the event args class, not on this plugin.
-                    Method method = MethodUtils.getMatchingAccessibleMethod(e.getClass(), methodName,classes);
+                    // The method is looked up on this plugin.
+                    Method method = MethodUtils.getMatchingAccessibleMethod(getClass(), methodName,classes);
                     // Methods without KdInteractMethod, or not found, are silently ignored.
                     if (method != null && method.isAnnotationPresent(KdInteractMethod.class)) {
-                        method.invoke(e,t);
+                        method.invoke(this,t);
                     }
                 } catch (IllegalAccessException | InvocationTargetException ex) {
                     // Reflection failures are wrapped in a KDBizException with an empty error
