@@ -1,6 +1,6 @@
 // Part of the platform stand-in: entity metadata in its plainest form. Each entity is one JSON file
 // metadata/<entity>.json on the class path: {"table": "t_x", "type": "basedata", "name": "<display name>", "fields": {...}}.
-// A field is "text", "mtext" (multi-language text), "long", "int", "decimal", "bool", "date",
+// A field is "text", "mtext" (multi-language text, each language in <table>_l), "long", "int", "decimal", "bool", "date",
 // "createtime", "modifytime",
 // "basedata:<entity>", "creator:<entity>" (the record's creator) or "mbasedata:<entity>", optionally followed by "@<column>" ("@<table>" for
 // mbasedata); an object is an entry {"table": ..., "fields": {...}}. Defaults: table t_<entity>,
@@ -187,6 +187,17 @@ public final class Metadata {
         return list;
     }
 
+    /** Columns of a type's multi-language texts. */
+    static List<String> texts(DynamicObjectType type) {
+        List<String> texts = new ArrayList<>();
+        columns(type).forEach((column, p) -> {
+            if (p instanceof MuliLangTextProp) {
+                texts.add(column);
+            }
+        });
+        return texts;
+    }
+
     static String sqlType(Class<?> t) {
         if (t == Long.class) {
             return "BIGINT DEFAULT 0";
@@ -211,17 +222,14 @@ public final class Metadata {
                 st.execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + c.getKey() + " " + sqlType(c.getValue().getPropertyType()));
             }
         }
-        // The platform keeps multi-language text in <table>_l (fpkid, fid, flocaleid, texts); here
-        // each text has one value, in the current language, shown through that view.
-        List<String> texts = new ArrayList<>();
-        for (Map.Entry<String, DynamicProperty> c : columns(type).entrySet()) {
-            if (c.getValue() instanceof MuliLangTextProp) {
-                texts.add(c.getKey());
-            }
-        }
+        // The platform keeps multi-language text in <table>_l: one row (fpkid, fid, flocaleid, texts)
+        // per language of a row, fid being the row's key; host.db.Orm writes and reads them.
+        List<String> texts = texts(type);
         if (!texts.isEmpty()) {
-            st.execute("CREATE OR REPLACE VIEW " + type.getAlias() + "_l AS SELECT " + pk + " AS fpkid, " + pk + " AS fid, '"
-                    + kd.bos.lang.Lang.get().name() + "' AS flocaleid, " + String.join(", ", texts) + " FROM " + type.getAlias());
+            st.execute("CREATE TABLE IF NOT EXISTS " + type.getAlias() + "_l (fpkid BIGINT NOT NULL PRIMARY KEY, fid BIGINT, flocaleid VARCHAR)");
+            for (String text : texts) {
+                st.execute("ALTER TABLE " + type.getAlias() + "_l ADD COLUMN IF NOT EXISTS " + text + " VARCHAR");
+            }
         }
         for (DynamicCollectionProperty p : collections(type)) {
             createTable(st, p.getDynamicCollectionItemPropertyType(), true);

@@ -1,7 +1,7 @@
 // Part of the platform stand-in: the ORM over the one H2 database. Turns entity property paths,
 // select lists, QFilters and order-by lists into SQL over the tables that the entity metadata
 // names (joining base-data references, entries and multi-select base data), and loads, saves and
-// deletes data objects with their entries.
+// deletes data objects with their entries and the languages of their multi-language texts.
 package host.db;
 
 import java.lang.reflect.Array;
@@ -489,6 +489,7 @@ public final class Orm {
                 byId.put(DynamicObject.toLong(row[pkIndex]), o);
             }
         }
+        loadLocales(type, byId);
         loadChildren(type, byId);
         List<DynamicObject> result = new ArrayList<>();
         for (Object id : ids) {
@@ -539,7 +540,33 @@ public final class Orm {
                     children.put(DynamicObject.toLong(row[pkIndex]), child);
                 }
             }
+            loadLocales(item, children);
             loadChildren(item, children);
+        }
+    }
+
+    /** Multi-language texts in every language their <table>_l holds (the table's own column where it holds none). */
+    private static void loadLocales(DynamicObjectType type, Map<Object, DynamicObject> rows) {
+        List<String> texts = Metadata.texts(type);
+        if (texts.isEmpty() || rows.isEmpty()) {
+            return;
+        }
+        Map<String, DynamicProperty> columns = Metadata.columns(type);
+        for (List<?> chunk : chunks(new ArrayList<>(rows.keySet()))) {
+            Database.Result r = Database.query("SELECT fid, flocaleid, " + String.join(", ", texts) + " FROM " + type.getAlias()
+                    + "_l WHERE fid IN (" + placeholders(chunk.size()) + ") ORDER BY fid", chunk.toArray());
+            Object last = null;
+            for (Object[] row : r.rows) {
+                DynamicObject o = rows.get(DynamicObject.toLong(row[0]));
+                for (int i = 0; i < texts.size(); i++) {
+                    DynamicProperty p = columns.get(texts.get(i));
+                    if (!row[0].equals(last)) {
+                        o.set(p, new LocaleString());
+                    }
+                    ((LocaleString) o.get(p)).put((String) row[1], (String) row[i + 2]);
+                }
+                last = row[0];
+            }
         }
     }
 
@@ -591,6 +618,7 @@ public final class Orm {
             vals.add(0, id);
             Database.execute("INSERT INTO " + type.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + placeholders(cols.size()) + ")", vals.toArray());
         }
+        saveLocales(type, id, o, cols);
         o.setFromDatabase(true);
         for (DynamicCollectionProperty cp : Metadata.collections(type)) {
             if (loaded != null && !loaded.contains(cp.getName())) {
@@ -606,6 +634,21 @@ public final class Orm {
                     row.set(seq, i + 1);
                 }
                 saveRow(row, item, id);
+            }
+        }
+    }
+
+    /** Each language of the multi-language texts written goes to the row (fid, flocaleid) of <table>_l. */
+    private static void saveLocales(DynamicObjectType type, long id, DynamicObject o, List<String> cols) {
+        for (String text : Metadata.texts(type)) {
+            Object value = o.get(Metadata.columns(type).get(text));
+            if (cols.contains(text) && value instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    if (Database.execute("UPDATE " + type.getAlias() + "_l SET " + text + " = ? WHERE fid = ? AND flocaleid = ?", e.getValue(), id, e.getKey()) == 0) {
+                        Database.execute("INSERT INTO " + type.getAlias() + "_l (fpkid, fid, flocaleid, " + text + ") VALUES (?, ?, ?, ?)",
+                                ID.genLongId(), id, e.getKey(), e.getValue());
+                    }
+                }
             }
         }
     }
@@ -636,6 +679,9 @@ public final class Orm {
                 }
                 count += Database.execute("DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " IN ("
                         + placeholders(chunk.size()) + ")", chunk.toArray());
+                if (!Metadata.texts(type).isEmpty()) {
+                    Database.execute("DELETE FROM " + type.getAlias() + "_l WHERE fid IN (" + placeholders(chunk.size()) + ")", chunk.toArray());
+                }
             }
             return count;
         } catch (RuntimeException e) {

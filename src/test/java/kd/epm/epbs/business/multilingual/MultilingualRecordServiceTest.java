@@ -33,4 +33,23 @@ public class MultilingualRecordServiceTest {
         assertTrue(ksql, ksql.contains("INSERT INTO t_epbs_multilingual_record_l"));
         assertEquals("", new MultilingualRecordService("h8rule").genKsql());
     }
+
+    @Test
+    public void everyLanguageIsKeptAndExported() {
+        LocaleString name = new LocaleString("zh_CN", "规则一");
+        name.setItem("en_US", "Rule one");
+        new MultilingualRecordService("h8lang").addRecord("L1", name).save();
+
+        ILocaleString read = new MultilingualRecordService("h8lang").queryLocale(new QFilter("sourcetype", "=", "h8lang")).get("L1");
+        assertEquals(name, read);
+
+        System.setProperty("epbs.lang", "en_US");
+        try {
+            String ksql = new MultilingualRecordService("h8lang").genKsql("L1");
+            assertTrue(ksql, ksql.contains("'L1','规则一','h8lang')"));
+            assertTrue(ksql, ksql.contains("flocaleid='en_US'") && ksql.contains(",'en_US','Rule one');"));
+        } finally {
+            System.clearProperty("epbs.lang");
+        }
+    }
 }
