@@ -1,11 +1,13 @@
 // Stand-in for the data-model application's MainModelService (epdm): keeps each data model as an
-// epdm_datamodel row and its physical table in the H2 database, adding the columns it is sent.
+// epdm_datamodel row (with the catalog and other values it is sent) and its physical table in the
+// H2 database, adding and dropping the columns it is sent.
 package kd.epm.epdm.mservice;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -13,6 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.FieldInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 
@@ -30,10 +33,7 @@ public class MainModelServiceImpl {
             model.set("id", DB.genGlobalLongId());
             model.set("number", tableInfos.get("number"));
         }
-        model.set("name", tableInfos.get("name"));
-        model.set("type", tableInfos.get("type"));
-        model.set("bizext", tableInfos.get("bizext"));
-        model.set("appid", tableInfos.get("appid"));
+        keep(model, tableInfos);
         model.set("table", table);
         List<String> columns = new ArrayList<>();
         for (Map<String, Object> detail : (List<Map<String, Object>>) tableInfos.get("details")) {
@@ -51,14 +51,49 @@ public class MainModelServiceImpl {
     }
 
     /**
-     * Renames the data model.
+     * Creates a new data model and its table as save does; a number already taken is refused.
+     */
+    public EPDMDataResponse<Map<String, Object>> create(Map<String, Object> tableInfos) {
+        if (QueryServiceHelper.exists("epdm_datamodel", new QFilter("number", "=", tableInfos.get("number")).toArray())) {
+            return new EPDMDataResponse<>(400, String.format("Data model %s already exists.", tableInfos.get("number")));
+        }
+        return save(tableInfos);
+    }
+
+    /**
+     * Adds the columns sent ("details", as save takes them) to the data model's table.
+     */
+    public EPDMDataResponse<Map<String, Object>> addField(Map<String, Object> request) {
+        return alter(request, detail -> "ADD COLUMN IF NOT EXISTS " + name(detail.get("field")) + " " + sqlType(detail));
+    }
+
+    /**
+     * Drops the columns sent ("details", each with its "field") from the data model's table.
+     */
+    public EPDMDataResponse<Map<String, Object>> delField(Map<String, Object> request) {
+        return alter(request, detail -> "DROP COLUMN IF EXISTS " + name(detail.get("field")));
+    }
+
+    private EPDMDataResponse<Map<String, Object>> alter(Map<String, Object> request, Function<Map<String, Object>, String> change) {
+        DynamicObject model = find(request.get("model"));
+        if (model == null) {
+            return new EPDMDataResponse<>(404, String.format("Data model %s does not exist.", request.get("model")));
+        }
+        for (Map<String, Object> detail : (List<Map<String, Object>>) request.get("details")) {
+            DB.execute(DBRoute.basedata, "ALTER TABLE " + model.getString("table") + " " + change.apply(detail));
+        }
+        return ok(model.getPkValue());
+    }
+
+    /**
+     * Renames the data model or moves it to another catalog: keeps the values sent.
      */
     public EPDMDataResponse<Map<String, Object>> modifyinfo(Map<String, Object> request) {
         DynamicObject model = find(request.get("model"));
         if (model == null) {
             return new EPDMDataResponse<>(404, String.format("Data model %s does not exist.", request.get("model")));
         }
-        model.set("name", request.get("name"));
+        keep(model, request);
         SaveServiceHelper.save(new DynamicObject[]{model});
         return ok(model.getPkValue());
     }
@@ -99,6 +134,15 @@ public class MainModelServiceImpl {
         DynamicObject model = find(unionModelId);
         return model == null ? new EPDMDataResponse<>(404, String.format("Data model %s does not exist.", unionModelId))
                 : ok(model.getPkValue());
+    }
+
+    /** Each value sent that the data model has a field for (the catalog as its id). */
+    private static void keep(DynamicObject model, Map<String, Object> request) {
+        request.forEach((key, value) -> {
+            if (!"id".equals(key) && model.getDynamicObjectType().getProperty(key) != null) {
+                model.set(key, value);
+            }
+        });
     }
 
     private static DynamicObject find(Object id) {
