@@ -73,6 +73,7 @@ public class ErpMcBizDetailLogService {
         JSONObject json = new JSONObject(2);
         json.put("columns", COLUMNS);
         JSONArray jsonArray = new JSONArray(1000);
+        json.put("data", jsonArray);
         // Split once so every row is read in the same column order as the COLUMNS string.
         String[] cols = COLUMNS.split(",");
         // start and size page the log query. The data set is closed by try-with-resources even

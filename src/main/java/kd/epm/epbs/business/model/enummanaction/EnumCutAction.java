@@ -47,9 +47,6 @@ public class EnumCutAction extends AbstractEnumAction {
 
 	@Override
 	protected void beginAction() {
-		// EnumPasteAction reads these ids from the page cache. The paste fails if it finds nothing
-		// stored here.
-		getView().getPageCache().put("cutEnumIds", JSONUtils.toJson(getSuccessPkIds(), new LocalDateFormat()));
 		List<EnumValueBean> members = getEnumCache().getEnumValues(getSuccessPkIds());
 		Set<String> numberSet = members.stream().map(BaseBean::getNumber).collect(Collectors.toSet());
 		Set<Long> parentIds = new HashSet<>(16);
@@ -62,6 +59,9 @@ public class EnumCutAction extends AbstractEnumAction {
 		if(parentIds.size() > 1) {
 			throw new KDBizException(ResManager.loadKDString("不允许跨层级操作。", "EnumCutAction_2", "epm-epbs-business", new Object[] {}));
 		}
+		// EnumPasteAction reads these ids from the page cache. The paste fails if it finds nothing
+		// stored here.
+		getView().getPageCache().put("cutEnumIds", JSONUtils.toJson(getSuccessPkIds(), new LocalDateFormat()));
 		// numberSet is built from the cache, so it only holds numbers of values that still exist.
 		writeLog(new OperationTypeInfo("enum_cut", new MultiLangEnumBridge("枚举值剪切", "EnumCutAction_3", "epm-epbs-business")), new MultiLangEnumBridge("编码“%s”，剪切成功。", "EnumCutAction_4", "epm-epbs-business", numberSet));
 	}

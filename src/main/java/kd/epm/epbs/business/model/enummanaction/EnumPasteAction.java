@@ -170,8 +170,8 @@ public class EnumPasteAction extends AbstractEnumAction {
 		if(cutMember.getChildren() != null) {
 			int posIndexChild = 1;
 			for (EnumValueBean child : cutMember.getChildren()) {
-				Long maxDseqChild = getEnumCache().getMaxDseqWithParentNumber(child.getNumber());
-				params.addAll(buildUpParams(child, cutMember.getId(), longNumber, level, maxDseqChild, posIndexChild++));
+				// every child is renumbered, so they keep their order from 1
+				params.addAll(buildUpParams(child, cutMember.getId(), longNumber, level, null, posIndexChild++));
 			}
 		}
 		return params;

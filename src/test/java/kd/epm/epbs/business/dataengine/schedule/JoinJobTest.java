@@ -19,6 +19,7 @@ import kd.bos.algo.output.DataSetOutput;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.epm.epbs.business.dataengine.DataEngineException;
 import kd.epm.epbs.business.dataengine.enums.schedule.JobTypeEnum;
 import kd.epm.epbs.business.dataengine.schedule.dag.DAGForest;
 
@@ -107,12 +108,18 @@ public class JoinJobTest {
         assertEquals(java.util.Arrays.asList("A=150.5", "B=30", "C=70"), written);
         // the platform's aggregate gives the same sums as the SUM reduce function
         assertEquals(expected, run(plan("SYSSUM", "")));
+        // and so does the dynamic aggregate's SUM, which counts each group's first row once
+        assertEquals(expected, run(plan("DYAGGR", "").replace("\"value\":\"famount\",", "\"value\":\"famount\",\"opt\":\"SUM\",")));
     }
 
     @Test
     public void planMistakesGiveTheirOwnMessages() {
         String sort = "{\"number\":\"S1\",\"type\":\"SORT\",\"parent\":[\"B1\"]},";
         expect(plan("SUM", sort), "不存在名称为：SORT的转换算子。");
+        // a divisor read as 0.00 (A's row of 0) is refused with the DIV map's own message
+        String div = "{\"number\":\"D1\",\"type\":\"MAP\",\"func\":\"DIV\",\"parent\":[\"M1\"],\"express\":{\"divs\":[{\"cons\":\"01\",\"dividend\":\"1\","
+                + "\"divisor\":\"famount\",\"alias\":\"fq\"}]},\"rowMeta\":" + meta("fid:Long", "forg:String", "famount:BigDecimal", "fname:String", "fq:BigDecimal") + "},";
+        expect(plan("SUM", div).replace("\"parent\":[\"M1\"],\"express\":{\"condition\"", "\"parent\":[\"D1\"],\"express\":{\"condition\""), "除数不能为0。");
         expect(plan("DYSUM", ""), "暂时不支持名称为：DYSUM的Reduce函数。");
         expect(plan("SUM", "").replace("\"outputs\":[{\"number\":\"out1\"", "\"outputs\":[],\"x\":[{\"number\":\"out1\""), "计算任务必须配置输出。");
         expect(plan("SUM", "").replace("select fid", "delete fid"), "DbInput类似算子的只支持SELECT查询。");
@@ -123,7 +130,7 @@ public class JoinJobTest {
         try {
             run(json);
             fail(message);
-        } catch (KDBizException e) {
+        } catch (KDBizException | DataEngineException e) {
             assertEquals(message, e.getMessage());
         }
     }

@@ -140,6 +140,8 @@ public class McDistributionJobsTest {
             assertEquals("epbs", row.getString("apptype"));
         }
         assertEquals("qf must not null.", new McExecuteDetailLogWebApiService().execute(request("startIndex", 0)).getMessage());
+        String logs = ErpMcBizDetailLogService.getInstance().query(new QFilter("schemeid", "=", m + 6), 0, 10);
+        assertEquals("B" + (m + 1), com.alibaba.fastjson.JSON.parseObject(logs).getJSONArray("data").getJSONArray(0).getString(4));
     }
 
     @Test

@@ -14,6 +14,8 @@ public abstract class AbstractRefModelHanler<R> implements IRefModelHandler {
     public void init(IPermContext _ctx, Long refModelId) {
         this._ctx = _ctx;
         this.refModelId = refModelId;
+        this.qf = null;
+        this.fields = null;
     }
 
     @Override

@@ -81,6 +81,7 @@ public class DataPermServicesTest {
         model(m);
         long ref = m + 90;
         kd.epm.epbs.business.permission.PermFixture.authSet(m, 5L, "4", ref, "M" + ref);
+        kd.epm.epbs.business.permission.PermFixture.authSet(m, 5L, "4", ref + 5, "M" + (ref + 5));
         sql("insert into t_epbs_datapermtree(fid, fmodel, froleid, fparentid, ftype) values (?, ?, ?, 0, '1')", m + 91, ref, m + 5);
         sql("insert into t_epbs_dataperm_assign(fid, fgroupsetid, fpermtreeid, fpermval, fdseq) values (?, ?, ?, 1, 0)", m + 92, ref, m + 91);
         sql("insert into t_epbs_dataperm_assign_textentryentity(fentryid, fid, fseq, fconfig, fdatatype) values (?, ?, 0, 'amount > 0', 'qfilter'), (?, ?, 1, 'price', 'fields')",
@@ -91,5 +92,9 @@ public class DataPermServicesTest {
         assertEquals("amount > 0", bean.getQFilter().toString());
         assertEquals("price", bean.getHiddenFields());
         assertNull(service.get(new BizPermContext(m, "Entity", DataPermTypeEnum.READ_WRITE), m + 99).getQFilter());
+        // a second model with no grant takes nothing over from the first
+        RefModelPermBean<String> other = service.get(new BizPermContext(m, "Entity", DataPermTypeEnum.READ_WRITE), Arrays.asList(ref, ref + 5)).get(ref + 5);
+        assertEquals("1 != 1", other.getQFilter().toString());
+        assertNull(other.getHiddenFields());
     }
 }

@@ -76,7 +76,7 @@ public class DivMapFunction extends AbsMapFunction {
             }
             // Repeated for every row, because a divisor read from the row cannot be checked at
             // construction.
-            if (BigDecimal.ZERO.equals(divisor)) {
+            if (divisor.signum() == 0) {
                 throw new DataEngineException(DataEngineErrorCode.FUNC_1002, ResManager.loadKDString("除数不能为0。", "DivMapFunction_3", "epm-epbs-business"));
             }
             idx = outRowMeta.getFieldIndex(exp.getAlias());
@@ -124,7 +124,7 @@ public class DivMapFunction extends AbsMapFunction {
                     inRowMeta.getFieldIndex(exp.getDividend());
                     inRowMeta.getFieldIndex(exp.getDivisor());
             }
-            if (BigDecimal.ZERO.equals(divisor)) {
+            if (null != divisor && divisor.signum() == 0) {
                 throw new DataEngineException(DataEngineErrorCode.FUNC_1002, ResManager.loadKDString("除数不能为0。", "DivMapFunction_3", "epm-epbs-business"));
             }
         }

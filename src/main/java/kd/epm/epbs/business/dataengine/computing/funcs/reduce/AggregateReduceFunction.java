@@ -41,9 +41,10 @@ public class AggregateReduceFunction extends AbsReduceFunction {
         // Stays null for an empty group, so null is emitted then.
         RowX resultRow=null;
         for (RowX row : iterable) {
-            if (null==resultRow){
-                // Seeded from the group's first row; the parameter loop below still runs on that
-                // row as well.
+            boolean seed = null==resultRow;
+            if (seed){
+                // Seeded from the group's first row, so it already holds that row's SUM values;
+                // the parameter loop below still visits the row for MIN, MAX and COUNT.
                 resultRow = buildRowX(null, row, null);
             }
             if(null!=express.getParams()){
@@ -63,7 +64,9 @@ public class AggregateReduceFunction extends AbsReduceFunction {
                             break;
                         }
                         case SUM:{
-                            sum(param,row,resultRow);
+                            if(!seed){
+                                sum(param,row,resultRow);
+                            }
                             break;
                         }
                     }
