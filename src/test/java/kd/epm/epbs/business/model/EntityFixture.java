@@ -15,8 +15,8 @@ import kd.epm.epbs.business.model.dimension.DimensionServiceHelper;
  * Input of the consolidation and internal-company tests: model m (app epbs) with the dimension
  * types Entity (m+1), From (m+2), Route (m+3), InternalCompany (m+4); the Entity dimension
  * "Entity" saved through DimensionServiceHelper, its default view group switched to
- * consolidation, and in its view the root Entity (m+10) over E1 (m+11) and E2 (m+12), base members
- * id + 100.
+ * consolidation, and in its view the root Entity (left by the view's save) over E1 (m+11) and E2
+ * (m+12), base members id + 100.
  */
 public final class EntityFixture {
 
@@ -40,9 +40,9 @@ public final class EntityFixture {
         viewId = ids.getLongValue("viewId");
         viewGpId = QueryServiceHelper.queryOne("epbs_struct_view", "parent", new QFilter("id", "=", viewId).toArray()).getLong("parent");
         sql("update t_epbs_struct_view set fisconsolidation = true where fid = ?", viewGpId);
-        member("entity", m + 10, "Entity", 0, 1, "Entity", viewId, viewGpId, dimId);
-        member("entity", m + 11, "E1", m + 10, 2, "Entity!E1", viewId, viewGpId, dimId);
-        member("entity", m + 12, "E2", m + 10, 2, "Entity!E2", viewId, viewGpId, dimId);
+        long root = QueryServiceHelper.queryOne("epbs_structofentity", "id", new QFilter("view", "=", viewId).and("level", "=", 1).toArray()).getLong("id");
+        member("entity", m + 11, "E1", root, 2, "Entity!E1", viewId, viewGpId, dimId);
+        member("entity", m + 12, "E2", root, 2, "Entity!E2", viewId, viewGpId, dimId);
         ThreadCache.clear();
     }
 

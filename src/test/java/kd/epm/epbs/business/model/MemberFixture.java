@@ -20,8 +20,8 @@ import kd.epm.epbs.business.model.dimension.DimensionServiceHelper;
 
 /**
  * Input of the member tests: model m (app epbs) with a Custom dimension "D" + m saved through
- * DimensionServiceHelper (its default view group and view) and its preset root member (m + 3, base
- * member m + 2); members added under it; member import files.
+ * DimensionServiceHelper (its default view group and view, whose save leaves the root member
+ * "D" + m); members added under it; member import files.
  */
 public final class MemberFixture {
 
@@ -52,12 +52,7 @@ public final class MemberFixture {
         dimId = ids.getLongValue("dimId");
         viewId = ids.getLongValue("viewId");
         viewGpId = QueryServiceHelper.queryOne("epbs_struct_view", "parent", new QFilter("id", "=", viewId).toArray()).getLong("parent");
-        rootId = m + 3;
-        sql("insert into t_epbs_memberofcustom(fid, fnumber, fname, fmodelid, fdimensionid, fenable, fsourcetype) values (?, ?, 'Root', ?, ?, '1', '1')",
-                m + 2, "D" + m, m, dimId);
-        sql("insert into t_epbs_structofcustom(fid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, faggoprt, freftype, "
-                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, 'Root', ?, 1, 0, true, '1', '3', '+', '0', ?, ?, 0, ?, ?, ?, '1')",
-                rootId, "D" + m, "D" + m, m, dimId, viewId, viewGpId, m + 2);
+        rootId = QueryServiceHelper.queryOne("epbs_structofcustom", "id", new QFilter("view", "=", viewId).and("level", "=", 1).toArray()).getLong("id");
     }
 
     /**

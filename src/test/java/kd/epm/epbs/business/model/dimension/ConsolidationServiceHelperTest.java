@@ -30,23 +30,22 @@ public class ConsolidationServiceHelperTest {
                 .map(o -> o.getString("longnumber")).collect(Collectors.toList());
     }
 
-    /** A dimension saved with its view group and view (numbers the consolidation looks for) and the view's root. */
-    private static long dimensionWithView(EntityFixture f, String number, String shortNumber, int type, String gpNumber, String viewNumber, String kind, long rootId) {
+    /** A dimension saved with its view group and view (numbers the consolidation looks for); the view's save leaves its root. */
+    private static long dimensionWithView(EntityFixture f, String number, String shortNumber, int type, String gpNumber, String viewNumber) {
         long dimId = DimensionServiceHelper.saveData(f.dimension(number, shortNumber, type)).getLongValue("dimId");
         EpbsModelCache cache = EpbsModelCacheHelper.get(f.model);
         DynamicObject dimension = BusinessDataServiceHelper.loadSingle(dimId, "epbs_dimension");
         DynamicObject entity = BusinessDataServiceHelper.loadSingle(f.dimId, "epbs_dimension");
         DynamicObject gp = DimensionViewServiceHelper.saveDefaultViewGp(dimension, gpNumber, new LocaleString("G"), cache, entity);
         DynamicObject view = DimensionViewServiceHelper.saveDefaultView(dimension, viewNumber, new LocaleString("V"), cache, gp, entity);
-        f.member(kind, rootId, number, 0, 1, number, view.getLong("id"), gp.getLong("id"), dimId);
         return view.getLong("id");
     }
 
     @Test
     public void membersOfAConsolidationGroupAreCopiedToFromAndRoute() {
         EntityFixture f = new EntityFixture(9610010000L);
-        long fromView = dimensionWithView(f, "FromEntity", "FRE", 2, "E", "FromE", "from", f.model + 20);
-        long routeView = dimensionWithView(f, "Route", "RT", 3, "EE", "EntityE", "route", f.model + 30);
+        long fromView = dimensionWithView(f, "FromEntity", "FRE", 2, "E", "FromE");
+        long routeView = dimensionWithView(f, "Route", "RT", 3, "EE", "EntityE");
         ThreadCache.clear();
         ConsolidationServiceHelper.createConsolidation(EpbsModelCacheHelper.get(f.model), f.viewGpId);
         assertEquals("[FromEntity, FromEntity!Entity, FromEntity!E1, FromEntity!E2]", longNumbers("epbs_structoffrom", fromView).toString());
@@ -58,6 +57,16 @@ public class ConsolidationServiceHelperTest {
         EpbsModelCache cache = EpbsModelCacheHelper.getCacheClearThreadOnlyForBuildModel(f.model);
         assertEquals(fromView, (long) cache.getFromEntityView(cache.getViewById(f.viewId)).getId());
         assertEquals(routeView, (long) cache.getEntityRouteView(f.viewId).getId());
+    }
+
+    @Test
+    public void firstSetUpMakesFromAndRouteWithTheRootsTheirViewsLeave() {
+        EntityFixture f = new EntityFixture(9610210000L);
+        ConsolidationServiceHelper.createConsolidation(EpbsModelCacheHelper.get(f.model), f.viewGpId);
+        EpbsModelCache cache = EpbsModelCacheHelper.getCacheClearThreadOnlyForBuildModel(f.model);
+        assertEquals("[FromEntity, FromEntity!Entity, FromEntity!E1, FromEntity!E2]",
+                longNumbers("epbs_structoffrom", cache.getFromEntityView(cache.getViewById(f.viewId)).getId()).toString());
+        assertEquals("[Route, Route!Entity, Route!E1, Route!E2]", longNumbers("epbs_structofroute", cache.getEntityRouteView(f.viewId).getId()).toString());
     }
 
     @Test

@@ -45,8 +45,8 @@ public class MemberF7ParameterTest {
     public void periodPickerPairsStandardYearsWithEnabledPeriods() {
         long m = 9610090000L;
         MemberFixture f = new MemberFixture(m);
-        sql("insert into t_epbs_dimtype(fid, fnumber, ftype, fappnumber, fmembertreemodel) values (?, 'Year', '3', 'epbs', 'epbs_structofyear'), "
-                + "(?, 'Period', '4', 'epbs', 'epbs_structofperiod')", m + 20, m + 21);
+        sql("insert into t_epbs_dimtype(fid, fnumber, ftype, fappnumber, fmembertreemodel, fbasemembermodel) values (?, 'Year', '3', 'epbs', 'epbs_structofyear', "
+                + "'epbs_memberofyear'), (?, 'Period', '4', 'epbs', 'epbs_structofperiod', 'epbs_memberofperiod')", m + 20, m + 21);
         long yearDim = save(f, "Year", m + 20);
         long periodDim = save(f, "Period", m + 21);
         sql("insert into t_epbs_structofyear(fid, fnumber, fname, flevel, fdseq, fenable, fisstandard, fmodelid, fdimensionid, fparentid) values "
@@ -54,14 +54,16 @@ public class MemberF7ParameterTest {
                 m + 30, m, yearDim, m + 31, m, yearDim, m + 30, m + 32, m, yearDim, m + 30);
         long view = kd.bos.servicehelper.QueryServiceHelper.queryOne("epbs_struct_view", "id",
                 new kd.bos.orm.query.QFilter("dimension", "=", periodDim).and("isgroup", "=", false).toArray()).getLong("id");
+        long p = kd.bos.servicehelper.QueryServiceHelper.queryOne("epbs_structofperiod", "id",
+                new kd.bos.orm.query.QFilter("view", "=", view).and("level", "=", 1).toArray()).getLong("id");
         sql("insert into t_epbs_structofperiod(fid, fnumber, fname, flevel, fdseq, fenable, fmodelid, fdimensionid, fparentid, fviewid) values "
-                + "(?, 'P', 'P', 1, 0, '1', ?, ?, 0, ?), (?, 'M01', 'M01', 2, 1, '1', ?, ?, ?, ?), (?, 'M02', 'M02', 2, 2, '0', ?, ?, ?, ?)",
-                m + 40, m, periodDim, view, m + 41, m, periodDim, m + 40, view, m + 42, m, periodDim, m + 40, view);
+                + "(?, 'M01', 'M01', 2, 1, '1', ?, ?, ?, ?), (?, 'M02', 'M02', 2, 2, '0', ?, ?, ?, ?)",
+                m + 41, m, periodDim, p, view, m + 42, m, periodDim, p, view);
         ThreadCache.clear();
         EpbsPeriodMemberF7Parameter parameter = new EpbsPeriodMemberF7Parameter(m, "Year", "Period");
         TreeNode root = parameter.getTreeBuilder(parameter).buildTree(null);
         String y = String.valueOf(m + 31);
-        assertEquals("root(" + y + "@" + (m + 40) + "(" + y + "@" + (m + 41) + "))", tree(root));
+        assertEquals("root(" + y + "@" + p + "(" + y + "@" + (m + 41) + "))", tree(root));
         assertEquals("FY1M01", root.getTreeNode(y + "@" + (m + 41)).getText().split(" ")[0]);
     }
 

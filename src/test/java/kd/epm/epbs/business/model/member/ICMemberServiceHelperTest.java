@@ -20,19 +20,18 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 public class ICMemberServiceHelperTest {
 
-    /** The internal-company dimension's view following the entity group, with its root "IC_IC" (m + 40) of the given long number. */
+    /** The internal-company dimension's view following the entity group, its root (left by the view's save) made the collection root "IC_IC" of the given long number. */
     private static long icView(EntityFixture f, String rootLongNumber) {
         com.alibaba.fastjson.JSONObject ids = DimensionServiceHelper.saveData(f.dimension("IC", "ICS", 4));
-        long icDim = ids.getLongValue("dimId");
         long view = ids.getLongValue("viewId");
         sql("update t_epbs_struct_view set frefentityviewgpid = ? where fid = ?", f.viewGpId, view);
-        f.member("internalcompany", f.model + 40, "IC_IC", 0, 1, rootLongNumber, view, 0, icDim);
+        sql("update t_epbs_structofinternalcompany set fnumber = 'IC_IC', flongnumber = ? where fviewid = ?", rootLongNumber, view);
         ThreadCache.clear();
         return view;
     }
 
     private static String icMembers(long view) {
-        return QueryServiceHelper.query("epbs_structofinternalcompany", "longnumber,enable", new QFilter("view", "=", view).toArray(), "dseq")
+        return QueryServiceHelper.query("epbs_structofinternalcompany", "longnumber,enable", new QFilter("view", "=", view).toArray(), "longnumber")
                 .stream().map(o -> o.getString("longnumber") + ":" + o.getString("enable")).collect(Collectors.joining(","));
     }
 
@@ -41,12 +40,12 @@ public class ICMemberServiceHelperTest {
         EntityFixture f = new EntityFixture(9610060000L);
         long view = icView(f, "IC_IC");
         ICMemberServiceHelper.createInnerMemberWhenViewGpIsConsolidation(EpbsModelCacheHelper.get(f.model), f.viewGpId);
-        assertEquals("IC_IC:1,IC_IC!Entity:1,IC_IC!E1:1,IC_IC!E2:1", icMembers(view));
+        assertEquals("IC_IC:1,IC_IC!E1:1,IC_IC!E2:1,IC_IC!Entity:1", icMembers(view));
         assertEquals(3, QueryServiceHelper.query("epbs_memberofentity", "id", new QFilter("dimension", "=", f.dimId).and("isinnerorg", "=", true).toArray()).size());
         ThreadCache.clear();
         ICMemberServiceHelper.enableIcMemberWhenEntityDelete(EpbsModelCacheHelper.get(f.model), DimTypeCacheHelper.get().getDimTypeById(f.model + 1),
                 f.viewGpId, Collections.singletonList("E2"));
-        assertEquals("IC_IC:1,IC_IC!Entity:1,IC_IC!E1:1,IC_IC!E2:0", icMembers(view));
+        assertEquals("IC_IC:1,IC_IC!E1:1,IC_IC!E2:0,IC_IC!Entity:1", icMembers(view));
     }
 
     @Test

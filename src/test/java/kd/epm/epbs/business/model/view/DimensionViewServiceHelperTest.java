@@ -23,7 +23,8 @@ public class DimensionViewServiceHelperTest {
     @Test
     public void defaultViewsAreSavedAndInvalidOnesDeleted() {
         EntityFixture f = new EntityFixture(9610030000L);
-        sql("insert into t_epbs_dimtype(fid, fnumber, ftype, fappnumber, fstatus, fmembertreemodel) values (?, 'Period', '4', 'epbs', '1', 'epbs_structofperiod')", f.model + 5);
+        sql("insert into t_epbs_dimtype(fid, fnumber, ftype, fappnumber, fstatus, fmembertreemodel, fbasemembermodel) values (?, 'Period', '4', 'epbs', '1', "
+                + "'epbs_structofperiod', 'epbs_memberofperiod')", f.model + 5);
         long periodView = DimensionServiceHelper.saveData(f.dimension("Period", "P", 5)).getLongValue("viewId");
         DynamicObject view = QueryServiceHelper.queryOne("epbs_struct_view", "name,periodtype,startmonth,endmonth,endday,iscrehalf",
                 new QFilter("id", "=", periodView).toArray());
