@@ -6,6 +6,9 @@
 // mbasedata); an object is an entry {"table": ..., "fields": {...}}. Defaults: table t_<entity>,
 // column f<field>, base-data column f<field>id, key fid; entry key fentryid with fid and fseq;
 // multi-select base data in t_<entity>_<field> (fpkid, fid, fbasedataid).
+// The reporting application keeps its models' data in emr_<name> entities of the same shape as the
+// product's epbs_<name>: an emr_ entity without a file of its own is the epbs_ one, its tables
+// t_emr_ in place of t_epbs_.
 package host.db;
 
 import java.io.File;
@@ -71,7 +74,8 @@ public final class Metadata {
     }
 
     private static URL resource(String entity) {
-        return Metadata.class.getClassLoader().getResource(FOLDER + "/" + entity + ".json");
+        URL url = Metadata.class.getClassLoader().getResource(FOLDER + "/" + entity + ".json");
+        return url == null && entity.startsWith("emr_") ? resource("epbs" + entity.substring(3)) : url;
     }
 
     public static MainEntityType get(String entity) {
@@ -84,7 +88,8 @@ public final class Metadata {
             throw new KDException(String.format("Entity metadata %s does not exist.", entity));
         }
         try (InputStream in = url.openStream()) {
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject json = JSON.parseObject(entity.startsWith("emr_") ? text.replace("\"t_epbs_", "\"t_emr_") : text, Feature.OrderedField);
             type = build(entity, json);
         } catch (IOException e) {
             throw new KDException(e);
@@ -258,6 +263,11 @@ public final class Metadata {
             }
         } catch (IOException | URISyntaxException e) {
             throw new KDException(e);
+        }
+        for (String name : new ArrayList<>(names)) {
+            if (name.startsWith("epbs_")) {
+                names.add("emr" + name.substring(4));
+            }
         }
         return new ArrayList<>(names);
     }

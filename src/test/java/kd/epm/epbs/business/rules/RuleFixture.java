@@ -6,7 +6,8 @@ import kd.bos.db.DBRoute;
 /**
  * Input of the rule tests: model m (app epbs) with dimensions Entity (m+1: E0 > E1 (m+11), E2 (m+12))
  * and Account (m+4: A0 > A1 (m+16), A2 (m+17), A3 (m+18)), domain m+40, multidimensional business
- * model "BM"+m (m+50) on cube "C"+m holding E1/A1 = 10, E1/A2 = 5, E2/A1 = 7, E2/A2 = 1.
+ * model "BM"+m (m+50) on cube "C"+m holding E1/A1 = 10, E1/A2 = 5, E2/A1 = 7, E2/A2 = 1. A model of
+ * another source app keeps that app's data in its own entities (app + "_dimension", ...).
  */
 public final class RuleFixture {
 
@@ -15,17 +16,21 @@ public final class RuleFixture {
     }
 
     public static void model(long m) {
+        model(m, "epbs");
+    }
+
+    public static void model(long m, String app) {
         String cube = "C" + m;
         sql("insert into t_epbs_datasource(fid, fdataconnect) values (?, 'localhost')", m + 60);
-        sql("insert into t_epbs_model(fid, fnumber, fshownumber, fsrcappnum, fappnums, fdatasourceid) values (?, ?, ?, 'epbs', ',epbs,', ?)", m, "M" + m, "M" + m, m + 60);
-        dimension(m, 1, "Entity", "ENT", "1", "entity", 30, new Object[][]{{10, "E0", 0}, {11, "E1", 10}, {12, "E2", 10}});
-        dimension(m, 4, "Account", "ACC", "2", "account", 31, new Object[][]{{15, "A0", 0}, {16, "A1", 15}, {17, "A2", 15}, {18, "A3", 15}});
-        sql("insert into t_epbs_businessdomain(fid, fnumber, fmodelid, fisconsolidation) values (?, ?, ?, false)", m + 40, "D" + m, m);
-        sql("insert into t_epbs_dimmodelref(fid, fmodelid, fbusinessdomainid, fdimensionid, fdseq) values (?, ?, ?, ?, 0)", m + 41, m, m + 40, m + 1);
-        sql("insert into t_epbs_dimmodelref(fid, fmodelid, fbusinessdomainid, fdimensionid, fdseq) values (?, ?, ?, ?, 1)", m + 42, m, m + 40, m + 4);
-        sql("insert into t_epbs_bizmodel(fid, fnumber, fmodelid, ftype, fenable, fbusinessdomainidid, fcubenumber) values (?, ?, ?, '2', '1', ?, ?)", m + 50, "BM" + m, m, m + 40, cube);
-        field(m, 51, "Entity", 1, 30);
-        field(m, 52, "Account", 4, 31);
+        sql("insert into t_epbs_model(fid, fnumber, fshownumber, fsrcappnum, fappnums, fdatasourceid) values (?, ?, ?, ?, ?, ?)", m, "M" + m, "M" + m, app, "," + app + ",", m + 60);
+        dimension(m, app, 1, "Entity", "ENT", "1", "entity", 30, new Object[][]{{10, "E0", 0}, {11, "E1", 10}, {12, "E2", 10}});
+        dimension(m, app, 4, "Account", "ACC", "2", "account", 31, new Object[][]{{15, "A0", 0}, {16, "A1", 15}, {17, "A2", 15}, {18, "A3", 15}});
+        sql("insert into t_" + app + "_businessdomain(fid, fnumber, fmodelid, fisconsolidation) values (?, ?, ?, false)", m + 40, "D" + m, m);
+        sql("insert into t_" + app + "_dimmodelref(fid, fmodelid, fbusinessdomainid, fdimensionid, fdseq) values (?, ?, ?, ?, 0)", m + 41, m, m + 40, m + 1);
+        sql("insert into t_" + app + "_dimmodelref(fid, fmodelid, fbusinessdomainid, fdimensionid, fdseq) values (?, ?, ?, ?, 1)", m + 42, m, m + 40, m + 4);
+        sql("insert into t_" + app + "_bizmodel(fid, fnumber, fmodelid, ftype, fenable, fbusinessdomainidid, fcubenumber) values (?, ?, ?, '2', '1', ?, ?)", m + 50, "BM" + m, m, m + 40, cube);
+        field(m, app, 51, "Entity", 1, 30);
+        field(m, app, 52, "Account", 4, 31);
         sql("CREATE TABLE IF NOT EXISTS olap_cube (fcube VARCHAR PRIMARY KEY, fproperties VARCHAR, fcreatetime TIMESTAMP)");
         sql("CREATE TABLE IF NOT EXISTS olap_dimension (fcube VARCHAR, fdimension VARCHAR, fseq INT, fdefaultmember VARCHAR, fallownull BOOLEAN, "
                 + "fsimplemember BOOLEAN, fautocreate BOOLEAN, fproperties VARCHAR, PRIMARY KEY (fcube, fdimension))");
@@ -47,25 +52,25 @@ public final class RuleFixture {
         cell(cube, "E2", "A2", "1");
     }
 
-    private static void dimension(long m, int d, String number, String shortNumber, String type, String tree, int view, Object[][] members) {
-        sql("insert into t_epbs_dimtype(fid, fnumber, ftype, fappnumber, fmembertreemodel, fbasemembermodel) values (?, ?, ?, 'epbs', ?, ?)",
-                m + d + 1, number, type, "epbs_structof" + tree, "epbs_memberof" + tree);
-        sql("insert into t_epbs_dimension(fid, fnumber, fname, fshortnumber, fmodelid, fdtypeidid, fdseq) values (?, ?, ?, ?, ?, ?, ?)",
+    private static void dimension(long m, String app, int d, String number, String shortNumber, String type, String tree, int view, Object[][] members) {
+        sql("insert into t_epbs_dimtype(fid, fnumber, ftype, fappnumber, fmembertreemodel, fbasemembermodel) values (?, ?, ?, ?, ?, ?)",
+                m + d + 1, number, type, app, app + "_structof" + tree, app + "_memberof" + tree);
+        sql("insert into t_" + app + "_dimension(fid, fnumber, fname, fshortnumber, fmodelid, fdtypeidid, fdseq) values (?, ?, ?, ?, ?, ?, ?)",
                 m + d, number, number, shortNumber, m, m + d + 1, d);
-        sql("insert into t_epbs_struct_view(fid, fnumber, fmodelid, fdimensionid, fisgroup, fisdefault) values (?, ?, ?, ?, false, true)",
+        sql("insert into t_" + app + "_struct_view(fid, fnumber, fmodelid, fdimensionid, fisgroup, fisdefault) values (?, ?, ?, ?, false, true)",
                 m + view, number.substring(0, 1) + "V", m, m + d);
         for (Object[] e : members) {
             boolean root = (int) e[2] == 0;
-            sql("insert into t_epbs_structof" + tree + "(fid, fnumber, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, fmodelid, fdimensionid, fparentid, fviewid)"
+            sql("insert into t_" + app + "_structof" + tree + "(fid, fnumber, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, fmodelid, fdimensionid, fparentid, fviewid)"
                             + " values (?, ?, ?, ?, ?, ?, '1', '1', ?, ?, ?, ?)", m + (int) e[0], e[1], root ? e[1] : members[0][1] + "!" + e[1],
                     root ? 1 : 2, e[0], !root, m, m + d, root ? 0L : m + (int) e[2], m + view);
         }
     }
 
-    private static void field(long m, int f, String number, int d, int view) {
-        sql("insert into t_epbs_relationmodelentity(fid, fnumber, fmodelid, fbizmodelid, fdimensionid, fisenable, fdseq) values (?, ?, ?, ?, ?, true, ?)",
+    private static void field(long m, String app, int f, String number, int d, int view) {
+        sql("insert into t_" + app + "_relationmodelentity(fid, fnumber, fmodelid, fbizmodelid, fdimensionid, fisenable, fdseq) values (?, ?, ?, ?, ?, true, ?)",
                 m + f, number, m, m + 50, m + d, f);
-        sql("insert into t_epbs_relationmodelview(fentryid, fid, fseq, fviewid) values (?, ?, 0, ?)", m + f + 100, m + f, m + view);
+        sql("insert into t_" + app + "_relationmodelview(fentryid, fid, fseq, fviewid) values (?, ?, 0, ?)", m + f + 100, m + f, m + view);
     }
 
     public static void cell(String cube, String entity, String account, String value) {
@@ -75,9 +80,13 @@ public final class RuleFixture {
 
     /** A stored rule of the type with one segment of the script, owned by the business model. */
     public static void rule(long m, long id, int type, String script) {
-        sql("insert into t_epbs_rule_entity(fid, fnumber, fmodelid, fdomainid, fsequence, fruletype, fstatus) values (?, ?, ?, ?, 1, ?, '1')",
+        rule(m, "epbs", id, type, script);
+    }
+
+    public static void rule(long m, String app, long id, int type, String script) {
+        sql("insert into t_" + app + "_rule_entity(fid, fnumber, fmodelid, fdomainid, fsequence, fruletype, fstatus) values (?, ?, ?, ?, 1, ?, '1')",
                 id, "R" + id, m, m + 40, type);
-        sql("insert into t_epbs_rule_entity_entryentity(fentryid, fid, fseq, fsegment_name, fsegment_commitjsexpr, fsegment_ownermodelid, fsegment_isenable)"
+        sql("insert into t_" + app + "_rule_entity_entryentity(fentryid, fid, fseq, fsegment_name, fsegment_commitjsexpr, fsegment_ownermodelid, fsegment_isenable)"
                 + " values (?, ?, 0, 'S1', ?, ?, '1')", id + 1, id, script, m + 50);
     }
 

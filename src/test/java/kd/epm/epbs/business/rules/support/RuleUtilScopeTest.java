@@ -54,8 +54,7 @@ public class RuleUtilScopeTest {
         dimension(131, "Route", "RT", "9", "route", new String[0]);
         sql("insert into t_epbs_relationmodelentity(fid, fnumber, fmodelid, fbizmodelid, fisenable, fdseq, fdatatye, fmddimtype) values (?, 'FromEntity', ?, ?, true, 2, '2', '1'), "
                 + "(?, 'Route', ?, ?, true, 3, '2', '1')", M + 141, M, M + 50, M + 142, M, M + 50);
-        RuleFixture.model(HOOKED);
-        sql("update t_epbs_model set fsrcappnum = 'emr' where fid = ?", HOOKED);
+        RuleFixture.model(HOOKED, "emr");
     }
 
     /** A dimension d with leaves under one root (m+d+3), in its default view m+d+2. */
@@ -181,6 +180,16 @@ public class RuleUtilScopeTest {
         Object result = new RuleExecuteService().executeWithAspectService(RuleExecuteParameter.create(Collections.emptyList(), new HashMap<>()),
                 AspectServiceProvider.getRuleServiceProvider(HOOKED));
         assertEquals(Collections.emptyMap(), result);
+    }
+
+    @Test
+    public void aRuleOfAnEmrModelComputesFromItsOwnEntities() {
+        RuleFixture.rule(HOOKED, "emr", HOOKED + 70, 5, "RUNS(SCOPE('BM" + HOOKED + "', D_Entity('E1')), "
+                + "C('Account@A3') + '=' + C('BM" + HOOKED + "', 'Account@A1') + '+' + C('BM" + HOOKED + "', 'Account@A2'));");
+        Map<String, Object> args = new HashMap<>();
+        args.put("bizRuleExecCommonParam", new BizRuleExecParam.BizRuleExecCommonParam().addCommonParamPair("Entity", HOOKED + 11, "E1"));
+        assertEquals(Collections.emptyMap(), RuleExecuteServiceHelper.executeBizRules(Collections.singletonList(RuleUtil.createRuleScript(HOOKED, HOOKED + 70)), args));
+        assertEquals("15", RuleFixture.value(HOOKED, "E1", "A3"));
     }
 
     private static void expectRule(Runnable call, String message) {
