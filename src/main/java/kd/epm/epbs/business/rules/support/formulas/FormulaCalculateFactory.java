@@ -13,6 +13,8 @@ import kd.epm.epbs.business.formula.calculate.ICalculateHandle;
 import kd.epm.epbs.business.formula.calculate.VCalculate;
 import kd.epm.epbs.business.formula.calculate.annotation.CalculateHandle;
 import kd.epm.epbs.business.rules.annotation.RuleFunction;
+import kd.epm.epbs.common.formula.expr.Expression;
+import kd.epm.epbs.common.formula.expr.FunctionExpr;
 
 /**
  * Creates the formula model for a function name and the handle that calculates formulas of that
@@ -99,8 +101,9 @@ public class FormulaCalculateFactory {
 
     /**
      * Evaluates each formula as NAME(args) with the calculation's engine: a nested formula's
-     * argument is its value (calculated before, being deeper), any other argument is its text,
-     * whose names the engine resolves from the results.
+     * argument is its value (calculated before, being deeper), a parsed argument is its text with
+     * each call in it replaced by that call's code, any other argument is its text; the engine
+     * resolves names and codes from the results.
      */
     public static class ExcelFunctionCalculate extends AbstractCalculate<IFormula> {
 
@@ -117,6 +120,10 @@ public class FormulaCalculateFactory {
                             nestedError = (Exception) v;
                         }
                         call.add(literal(v));
+                    } else if (p instanceof Expression) {
+                        StringBuffer text = new StringBuffer();
+                        ((Expression) p).outputEncodeExpr(text, FunctionExpr::getUUID);
+                        call.add(text);
                     } else {
                         call.add(item.toString());
                     }
