@@ -125,7 +125,7 @@ public class BizModelBean extends BaseBean {
     }
 
     public boolean isRelationModel() {
-        return getBizModelTypeEnum().isRelationModel();
+        return getBizModelTypeEnum() == BizModelTypeEnum.RELATION;
     }
 
     public void setExtMulti(boolean extMulti) {

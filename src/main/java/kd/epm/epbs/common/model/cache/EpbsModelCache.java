@@ -377,7 +377,7 @@ public class EpbsModelCache extends ModelCache {
     /**
      * The members of the business model's field with this number, in all the field's views.
      */
-    public Set<MemberBean> getBizModelAllDimMembers(long bizModelId, String fieldNumber) {
+    public Set<MemberBean> getBizModelAllDimMembers(Long bizModelId, String fieldNumber) {
         BizModelBean bizModel = getBizModelById(bizModelId);
         IBizModelDim field = bizModel == null ? null : bizModel.getBizModelDim(fieldNumber);
         return field == null ? new LinkedHashSet<>(0) : new LinkedHashSet<>(field.getMembers());
