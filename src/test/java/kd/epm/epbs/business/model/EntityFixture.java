@@ -63,7 +63,7 @@ public final class EntityFixture {
         sql("insert into t_epbs_memberof" + base + "(fid, fnumber, fname, fmodelid, fdimensionid, fenable, fsourcetype) values (?, ?, ?, ?, ?, '1', '3')",
                 id + 100, number, number, model, dimension);
         sql("insert into t_epbs_structof" + kind + "(fid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, faggoprt, freftype, "
-                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, ?, ?, ?, ?, ?, '1', '3', '+', '0', ?, ?, ?, ?, ?, ?, '3')",
+                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, ?, ?, ?, ?, ?, '1', '3', '1', '0', ?, ?, ?, ?, ?, ?, '3')",
                 id, number, number, longNumber, level, (int) (id % 10), level > 1, model, dimension, parentId, view, viewGp, id + 100);
     }
 }

@@ -56,7 +56,7 @@ public final class MemberFixture {
         sql("insert into t_epbs_memberofcustom(fid, fnumber, fname, fmodelid, fdimensionid, fenable, fsourcetype) values (?, ?, 'Root', ?, ?, '1', '1')",
                 m + 2, "D" + m, m, dimId);
         sql("insert into t_epbs_structofcustom(fid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, faggoprt, freftype, "
-                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, 'Root', ?, 1, 0, true, '1', '3', '+', '0', ?, ?, 0, ?, ?, ?, '1')",
+                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, 'Root', ?, 1, 0, true, '1', '3', '1', '0', ?, ?, 0, ?, ?, ?, '1')",
                 rootId, "D" + m, "D" + m, m, dimId, viewId, viewGpId, m + 2);
     }
 
@@ -67,7 +67,7 @@ public final class MemberFixture {
         sql("insert into t_epbs_memberofcustom(fid, fnumber, fname, fmodelid, fdimensionid, fenable, fsourcetype) values (?, ?, ?, ?, ?, '1', '3')",
                 id + 100, number, number, model, dimId);
         sql("insert into t_epbs_structofcustom(fid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, faggoprt, freftype, "
-                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, ?, ?, ?, 1, ?, '1', '3', '+', '0', ?, ?, ?, ?, ?, ?, '3')",
+                        + "fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, ?, ?, ?, ?, 1, ?, '1', '3', '1', '0', ?, ?, ?, ?, ?, ?, '3')",
                 id, number, number, longNumber, level, leaf, model, dimId, parentId, viewId, viewGpId, id + 100);
     }
 

@@ -14,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelCUDResponse;
@@ -22,6 +24,7 @@ import kd.epm.epbs.business.mservice.BizDataModelResponse;
 import kd.epm.epbs.business.mservice.helper.BizModelQueryServiceHelper;
 import kd.epm.epbs.business.mservice.helper.BizModelSaveServiceHelper;
 import kd.epm.epbs.business.model.bizmodel.BizModelInitHelper;
+import kd.epm.epbs.business.model.view.bean.vo.MemberExcelVO;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
@@ -104,5 +107,17 @@ public class OlapServiceHelperTest {
         assertEquals(4, members.size());
         OlapServiceHelper.dropDimensionMember(CUBE, "Entity", "E9", M);
         assertEquals(3, OlapServiceHelper.getMembers(M, CUBE, "Entity").length);
+    }
+
+    @Test
+    public void aMemberImportedAsSubtractedGoesIntoTheCubeWithFactorMinusOne() {
+        long m = 9_110_000L;
+        OlapFixture.model(m);
+        MemberExcelVO member = new MemberExcelVO();
+        member.transAggoprt("减(-)");
+        OlapFixture.sql("update t_epbs_structofentity set faggoprt = ? where fid = ?", member.getAggoprt(), m + 12);
+        BizModelInitHelper.initBizModelOLAPBase(m + 8, EpbsModelCacheHelper.get(m));
+        assertEquals(Integer.valueOf(-1), DB.query(DBRoute.basedata, "select faggfactor from olap_member where fcube = ? and fnumber = 'E2'",
+                new Object[]{"CUBE" + m}, rs -> rs.next() ? rs.getInt(1) : null));
     }
 }

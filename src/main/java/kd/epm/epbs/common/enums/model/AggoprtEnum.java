@@ -2,15 +2,15 @@ package kd.epm.epbs.common.enums.model;
 
 /**
  * How a member's value goes into its parent's (the member's aggoprt): added, subtracted or
- * skipped, stored as the sign the import sheet shows.
+ * skipped, stored as the OLAP aggregation factor (1, -1, 0); the import sheet shows +, - and ~.
  */
 public enum AggoprtEnum {
 
-    ADD("+"),
+    ADD("1"),
 
-    SUB("-"),
+    SUB("-1"),
 
-    SKIP("~");
+    SKIP("0");
 
     private final String value;
 
@@ -23,7 +23,7 @@ public enum AggoprtEnum {
     }
 
     /**
-     * The operator stored as the given sign, or null when there is none.
+     * The operator stored as the given factor, or null when there is none.
      */
     public static AggoprtEnum getAggport(String value) {
         for (AggoprtEnum e : values()) {
