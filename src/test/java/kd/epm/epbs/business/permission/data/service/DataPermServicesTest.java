@@ -76,6 +76,17 @@ public class DataPermServicesTest {
     }
 
     @Test
+    public void aModelAdminHasNoReadOnlyRecords() {
+        long m = 772500L;
+        model(m);
+        grant(m, m + 21, 2, 2L, 10);
+        kd.epm.epbs.business.permission.model.ModelPermHelper.createOrAppendModelAdmin(m, 1L, "epbs", ",epbs,");
+        List<Long> records = Arrays.asList(1L, 2L);
+        assertEquals(set(1L, 2L), new HashSet<>(BizDataPermService.INSTANCE.getBizRecords(new BizPermContext(m, "bill", DataPermTypeEnum.WRITE), records)));
+        assertTrue(BizDataPermService.INSTANCE.getBizRecords(new BizPermContext(m, "bill", DataPermTypeEnum.ONLY_READ), records).isEmpty());
+    }
+
+    @Test
     public void referencedModelGetsTheRoleFilterAndHiddenFields() {
         long m = 773000L;
         model(m);
