@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import kd.epm.epbs.business.formula.calculate.ctx.CalContext;
+import kd.epm.epbs.business.rules.RuleFixture;
 
 public class CalculateServiceTest {
 
@@ -22,5 +23,16 @@ public class CalculateServiceTest {
         Object v = new CalculateService(new CalContext()).singleCalculate("ROUND(10/3,");
         assertTrue(v instanceof Exception);
         assertEquals("公式“ROUND(10/3,”在第12个字符处有误。", ((Exception) v).getMessage());
+    }
+
+    @Test
+    public void aVInsideAnExcelFunctionIsComputed() {
+        long m = 8800;
+        RuleFixture.model(m);
+        RuleFixture.sql("update t_epbs_relationmodelentity set fdatatye = '2', ftype = '1', fmddimtype = '1' where fbizmodelid = ?", m + 50);
+        CalContext ctx = new CalContext(m, m + 11, 0, 0, null);
+        ctx.setProperty("mainDim", "Entity");
+        Object v = new CalculateService(ctx).singleCalculate("ROUND(V(\"BM8800\",\"Account.A1\")/3,1)");
+        assertEquals("3.3", String.valueOf(v));
     }
 }

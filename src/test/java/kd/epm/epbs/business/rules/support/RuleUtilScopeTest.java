@@ -175,6 +175,15 @@ public class RuleUtilScopeTest {
     }
 
     @Test
+    public void aScriptWithoutABusinessModelChecksItsFieldAsAMultiModelDoes() {
+        Map<String, Object> args = new HashMap<>();
+        args.put("bizRuleExecCommonParam", new BizRuleExecParam.BizRuleExecCommonParam().addCommonParamPair("Entity", M + 11, "E1"));
+        Map<Long, String> failed = RuleExecuteServiceHelper.executeBizRules(Collections.singletonList(RuleUtil.createRuleScript(M, M + 40,
+                "RUNS(SCOPE('BM" + M + "', D_Entity('E1')), C('Account@A3') + '=' + C('BM" + M + "', 'Account@A1'));")), args);
+        assertTrue(failed.toString(), failed.values().iterator().next().contains("多维模型“null”指定的“Account@A3”维度组合存在无效的内容。"));
+    }
+
+    @Test
     public void hooksOfTheSourceAppWrapTheRuleRun() {
         assertNull(AspectServiceProvider.getRuleServiceProvider(M));
         assertEquals("kd.epm.emr.business.aspect.IEmrRuleExecuteAspectService", AspectServiceProvider.getRuleServiceProvider(HOOKED).getService().getName());
