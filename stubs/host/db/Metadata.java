@@ -3,7 +3,7 @@
 // A field is "text", "mtext" (multi-language text), "long", "int", "decimal", "bool", "date",
 // "createtime", "modifytime",
 // "basedata:<entity>", "creator:<entity>" (the record's creator) or "mbasedata:<entity>", optionally followed by "@<column>" ("@<table>" for
-// mbasedata); an object is an entry {"table": ..., "fields": {...}}. Defaults: table t_<entity>,
+// mbasedata); "text=<value>" gives a text field the default a new object takes (otherwise ""); an object is an entry {"table": ..., "fields": {...}}. Defaults: table t_<entity>,
 // column f<field>, base-data column f<field>id, key fid; entry key fentryid with fid and fseq;
 // multi-select base data in t_<entity>_<field> (fpkid, fid, fbasedataid).
 package host.db;
@@ -129,7 +129,7 @@ public final class Metadata {
                 continue;
             }
             String[] spec = e.getValue().toString().split("@", 2);
-            String kind = spec[0];
+            String kind = spec[0].startsWith("text=") ? "text" : spec[0];
             String column = spec.length > 1 ? spec[1] : null;
             if (kind.startsWith("basedata:") || kind.startsWith("creator:")) {
                 reference(owner, key, kind.substring(kind.indexOf(':') + 1), column == null ? "f" + key + "id" : column, kind.startsWith("creator:"));
@@ -152,7 +152,7 @@ public final class Metadata {
                     case "date": simple(owner, new DateTimeProp(key), col, null); break;
                     case "createtime": simple(owner, new CreateDateProp(key), col, null); break;
                     case "modifytime": simple(owner, new ModifyDateProp(key), col, null); break;
-                    case "text": simple(owner, new TextProp(key), col, ""); break;
+                    case "text": simple(owner, new TextProp(key), col, spec[0].length() > 4 ? spec[0].substring(5) : ""); break;
                     default: throw new KDException(String.format("Unknown field type %s of %s.%s.", kind, ownerName, key));
                 }
             }

@@ -14,7 +14,8 @@ public class IDUtils {
     }
 
     /**
-     * The id a number or numeric text stands for; null and blank text give 0.
+     * The id a number or numeric text stands for; null and text that is no number (blank, or a
+     * tree's root "#") give 0.
      */
     public static Long toLong(Object value) {
         if (value == null) {
@@ -23,8 +24,11 @@ public class IDUtils {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0L : Long.parseLong(text);
+        try {
+            return Long.parseLong(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     /**

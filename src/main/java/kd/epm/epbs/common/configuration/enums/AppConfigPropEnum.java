@@ -27,12 +27,7 @@ public enum AppConfigPropEnum implements IAppConfigProp {
     MODEL_DEFAULT_ROLE_ID("model.default.roleid"),
 
     /**
-     * The app's function permission items, as "form1:item1,item2;form2:item3".
-     */
-    PERM_ITEM_LIST("perm.item.list"),
-
-    /**
-     * Class-path resource listing the app's boundary permission items, one form a line as
+     * Class-path resource listing the app's function permission items, one form a line as
      * "form:item1,item2".
      */
     PERMITEM_FILE_PATH("permitem.file.path"),
