@@ -51,6 +51,10 @@ public class ConsolidationServiceHelperTest {
         ConsolidationServiceHelper.createConsolidation(EpbsModelCacheHelper.get(f.model), f.viewGpId);
         assertEquals("[FromEntity, FromEntity!Entity, FromEntity!E1, FromEntity!E2]", longNumbers("epbs_structoffrom", fromView).toString());
         assertEquals("[Route, Route!Entity, Route!E1, Route!E2]", longNumbers("epbs_structofroute", routeView).toString());
+        // the copies take the member tree's defaults, so pickers of enabled members show them
+        DynamicObject copy = QueryServiceHelper.queryOne("epbs_structofroute", "enable,aggoprt,storagetype,reftype",
+                new QFilter("view", "=", routeView).and("number", "=", "E1").toArray());
+        assertEquals("1+30", copy.getString("enable") + copy.getString("aggoprt") + copy.getString("storagetype") + copy.getString("reftype"));
         // each copy has its own base member
         assertEquals("[FromEntity, Entity, E1, E2]", QueryServiceHelper.query("epbs_structoffrom", "member.number",
                 new QFilter("view", "=", fromView).toArray(), "dseq").stream().map(o -> o.getString("member.number")).collect(Collectors.toList()).toString());

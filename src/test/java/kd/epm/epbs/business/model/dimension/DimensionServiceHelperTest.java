@@ -65,6 +65,20 @@ public class DimensionServiceHelperTest {
     }
 
     @Test
+    public void aNewDimensionNumberedLikeAnotherIsRefused() {
+        MemberFixture f = new MemberFixture(9570090000L);
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("epbs_dimension_edit");
+        parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        parameter.setCustomParam("model", f.model);
+        kd.epm.epbs.formplugin.dimension.DimensionEditPlugin plugin = new kd.epm.epbs.formplugin.dimension.DimensionEditPlugin();
+        plugin.setView(new kd.bos.form.FormView(parameter));
+        plugin.getView().getModel().setValue("dimnumber", "d9570090000");
+        plugin.getView().getModel().setValue("dimshortnumber", "Area");
+        refused(() -> DimensionServiceHelper.checkAddData(plugin), "体系下已存在维度编码（不区分大小写）“d9570090000”，请修改后重试。");
+    }
+
+    @Test
     public void numbersBreakingTheRulesAreRefused() {
         refused(() -> DimensionServiceHelper.checkDimensionNumber("1abc"), "编码只可包含半角数字和半角字母，不可以数字开头，请修改后重试。");
         refused(() -> DimensionServiceHelper.checkDimensionNumber("route"), "“Route”、“R”、“Process”、“BP”为编码保留字，请修改后重试。");

@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 import kd.bos.orm.query.QFilter;
+import kd.epm.epbs.business.mservice.EpbsBizCommonMsServiceImpl;
+import kd.epm.epbs.common.bean.EpbsAppContext;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.bean.PermItemBean;
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -32,5 +34,21 @@ public class EpbsFuncPermHelperTest {
         assertEquals(2, QueryServiceHelper.query("perm_usrgrprole", "id", new QFilter("usrgrpid", "=", 782011L).toArray()).size());
         EpbsFuncPermHelper.removeAllPermOfModel(Collections.singleton(782010L));
         assertEquals(1, QueryServiceHelper.query("perm_usrgrprole", "dimtype", new QFilter("usrgrpid", "=", 782011L).toArray()).size());
+    }
+
+    @Test
+    public void modelAdminKeepsTheItemsRegisteredForEpbs() {
+        sql("insert into t_perm_rolepermdetial(fid, froleid, fbizappid, fentitytypeid, fpermitemid) values "
+                + "(782101, '3VK4H5=JCWAD', 'epbs', 'epbs_model_manager', '47150e89000000ac'), (782102, '3VK4H5=JCWAD', 'epbs', 'epbs_model_manager', 'gone')");
+        EpbsFuncPermHelper.upgradeModelRolePermItemWithEPBS();
+        String kept = QueryServiceHelper.query("perm_rolepermdetial", "entitytype,permitem",
+                new QFilter("role", "=", "3VK4H5=JCWAD").toArray(), "entitytype").stream()
+                .map(dy -> dy.getString("entitytype") + "&" + dy.getString("permitem")).collect(Collectors.joining(","));
+        assertEquals("epbs_dataperm_rolelist&47150e89000000ac,epbs_model_manager&47150e89000000ac,"
+                + "epbs_param_setlist&47150e89000000ac,epbs_usergroup_user&47150e89000000ac", kept);
+        // the app's service reads the same items
+        assertEquals(EpbsFuncPermHelper.getPermItems(AppTypeEnum.EPBS).keySet(), new EpbsBizCommonMsServiceImpl()
+                .queryPermItems(new EpbsAppContext<>(AppTypeEnum.EPBS, null)).getData().values().stream()
+                .flatMap(items -> items.values().stream()).map(i -> i.getTarFormId() + "&" + i.getPermItemId()).collect(Collectors.toSet()));
     }
 }

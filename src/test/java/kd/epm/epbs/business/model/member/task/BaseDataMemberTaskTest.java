@@ -30,6 +30,10 @@ public class BaseDataMemberTaskTest {
         sql("insert into t_epbs_basedata(fid, fobjectid, ffield0, ffield1) values (?, ?, 'R01', 'North'), (?, ?, 'R02', 'South'), (?, ?, 'X01', 'Other')",
                 m + 61, m + 50, m + 62, m + 50, m + 63, m + 99);
         sql("update t_epbs_dimension set fbasedataid = ? where fid = ?", m + 50, f.dimId);
+        // a member imported from the system earlier, named as its base data was then
+        f.member(m + 70, "R01", f.rootId, 2, "D" + m + "!R01", true);
+        sql("update t_epbs_memberofcustom set fsourcetype = '2', fobjectid = ?, fsource = ? where fid = ?", m + 50, m + 61, m + 170);
+        sql("update t_epbs_structofcustom set fname = 'Old' where fid = ?", m + 70);
         Map<String, Object> params = new HashMap<>();
         params.put("modelId", m);
         params.put("dimensionId", f.dimId);
@@ -40,5 +44,6 @@ public class BaseDataMemberTaskTest {
         assertEquals(2, members.size());
         assertEquals("D" + m + "!R02", members.get(1).getString("longnumber"));
         assertEquals("South", members.get(1).getString("name"));
+        assertEquals("North", members.get(0).getString("name"));
     }
 }

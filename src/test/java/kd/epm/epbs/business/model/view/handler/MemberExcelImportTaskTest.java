@@ -19,6 +19,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.business.model.EntityFixture;
 import kd.epm.epbs.business.model.MemberFixture;
 import kd.epm.epbs.business.model.view.valid.ValidResult;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
@@ -72,6 +73,22 @@ public class MemberExcelImportTaskTest {
             logs = QueryServiceHelper.query("epbs_member_log", "id", new QFilter("modelNumber", "=", "M9530010000").toArray()).size();
         }
         assertEquals(3, logs);
+    }
+
+    @Test
+    public void entityMembersAreImported() throws Exception {
+        EntityFixture f = new EntityFixture(9530030000L);
+        MemberFixture.sql("update t_epbs_struct_view set fisconsolidation = false where fid = ?", f.viewGpId);
+        Map<String, Object> params = new HashMap<>();
+        params.put("modelId", f.model);
+        params.put("dimensionId", f.dimId);
+        params.put("viewId", f.viewId);
+        params.put("isAddNew", true);
+        params.put("excelUrlList", Collections.singletonList(xlsx("b3entity.xlsx", KEYS + ",isinnerorg,defcurrency,bizchangerds",
+                "E5|Five|Entity|||||||||||(1)", "E6|Six|Entity")));
+        new MemberExcelImportTask().execute(RequestContext.get(), params);
+        assertEquals(2, QueryServiceHelper.query("epbs_structofentity", "id",
+                new QFilter("view", "=", f.viewId).and("number", "in", java.util.Arrays.asList("E5", "E6")).toArray()).size());
     }
 
     @Test
