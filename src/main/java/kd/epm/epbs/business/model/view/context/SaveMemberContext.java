@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.model.view.context;
 
 import kd.epm.epbs.business.model.view.bean.utils.AccountMemberVoUtils;
+import kd.epm.epbs.business.model.view.bean.utils.EntityMemberVoUtils;
 import kd.epm.epbs.business.model.view.bean.utils.MemberVoUtils;
 import kd.epm.epbs.business.model.view.bean.utils.PeriodMemberVoUtils;
 import kd.epm.epbs.business.model.view.enums.MemberImportTypeEnum;
@@ -27,8 +28,8 @@ public class SaveMemberContext  extends MemberContext {
 
     protected MemberVoUtils voUtils = null ;
     /**
-     * Built on the first call and reused afterwards; Period and Account dimensions get their own
-     * utils, and every other dimension type gets the generic one.
+     * Built on the first call and reused afterwards; Period, Account and Entity dimensions get their
+     * own utils, and every other dimension type gets the generic one.
      */
     public MemberVoUtils getVoUtils(){
         if ( voUtils == null ){
@@ -37,6 +38,8 @@ public class SaveMemberContext  extends MemberContext {
                 voUtils = new PeriodMemberVoUtils(this);
             }else if ( dimType == DimTypeEnum.Account ){
                 voUtils = new AccountMemberVoUtils(this);
+            }else if ( dimType == DimTypeEnum.Entity ){
+                voUtils = new EntityMemberVoUtils(this);
             }else{
                 voUtils = new MemberVoUtils(this);
             }

@@ -87,8 +87,9 @@ public class MemberExcelImportTaskTest {
         params.put("excelUrlList", Collections.singletonList(xlsx("b3entity.xlsx", KEYS + ",isinnerorg,defcurrency,bizchangerds",
                 "E5|Five|Entity|||||||||||(1)", "E6|Six|Entity")));
         new MemberExcelImportTask().execute(RequestContext.get(), params);
-        assertEquals(2, QueryServiceHelper.query("epbs_structofentity", "id",
-                new QFilter("view", "=", f.viewId).and("number", "in", java.util.Arrays.asList("E5", "E6")).toArray()).size());
+        assertEquals("E5 true, E6 false", QueryServiceHelper.query("epbs_structofentity", "number,isinnerorg",
+                new QFilter("view", "=", f.viewId).and("number", "in", java.util.Arrays.asList("E5", "E6")).toArray(), "number").stream()
+                .map(o -> o.getString("number") + " " + o.getBoolean("isinnerorg")).collect(java.util.stream.Collectors.joining(", ")));
     }
 
     @Test
