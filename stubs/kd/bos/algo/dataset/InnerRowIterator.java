@@ -1,5 +1,6 @@
 // Stand-in for the platform's row iterator of a custom data set: subclasses give _hasNext and
-// _next; once the rows run out the owning data set is closed, unless auto-close is turned off.
+// _next; _hasNext is asked once per row (hasNext keeps its answer until next takes the row); once
+// the rows run out the owning data set is closed, unless auto-close is turned off.
 package kd.bos.algo.dataset;
 
 import java.util.Iterator;
@@ -10,6 +11,7 @@ import kd.bos.algo.Row;
 public abstract class InnerRowIterator implements Iterator<Row> {
     private boolean autoClose = true;
     private AbstractDataSet owner;
+    private Boolean has;
 
     protected abstract boolean _hasNext();
 
@@ -25,18 +27,21 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 
     @Override
     public boolean hasNext() {
-        boolean has = _hasNext();
-        if (!has && autoClose && owner != null) {
-            owner.close();
+        if (has == null) {
+            has = _hasNext();
+            if (!has && autoClose && owner != null) {
+                owner.close();
+            }
         }
         return has;
     }
 
     @Override
     public Row next() {
-        if (!_hasNext()) {
+        if (!hasNext()) {
             throw new NoSuchElementException();
         }
+        has = null;
         return _next();
     }
 }

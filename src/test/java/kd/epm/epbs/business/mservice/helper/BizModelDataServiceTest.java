@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,10 +21,12 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
 import kd.epm.epbs.business.mservice.BizDataModelRequest;
 import kd.epm.epbs.business.mservice.BizDataModelResponse;
+import kd.epm.epbs.business.model.bizmodel.BizModelInitHelper;
 import kd.epm.epbs.business.model.bizmodel.er.BizModelErInitHelper;
 import kd.epm.epbs.business.olap.OlapFixture;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epbs.common.enums.CacheTypeEnum;
+import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.EpbsOperationResult;
 
 /**
@@ -111,5 +115,29 @@ public class BizModelDataServiceTest {
                 "query", "datapermCache", "not json");
         assertFalse(wrongKey.isSuccess());
         assertTrue(wrongKey.getMessage().startsWith("dataperm.key format:"));
+    }
+
+    @Test
+    public void aStreamGivesEveryStoredCellOnce() {
+        BizModelInitHelper.initBizModelOLAPBase(M + 8, EpbsModelCacheHelper.get(M));
+        BizDataModelCUDRequest cells = new BizDataModelCUDRequest(M, M + 8);
+        cells.setUnifiedRowMeta(false);
+        for (String cellKey : new String[]{"E1A1", "E1A2", "E2A1", "E2A2"}) {
+            Map<String, Object> cell = new HashMap<>();
+            cell.put("Entity", cellKey.substring(0, 2));
+            cell.put("Account", cellKey.substring(2));
+            cell.put("FMONEY", BigDecimal.ONE);
+            cells.add(cell);
+        }
+        assertEquals(Integer.valueOf(4), BizModelSaveServiceHelper.save(cells).getData());
+        BizDataModelRequest request = new BizDataModelRequest(M, M + 8);
+        request.getSelects().add(new BizDataModelRequest.SelectField("Entity", "Entity"));
+        request.getSelects().add(new BizDataModelRequest.SelectField("Account", "Account"));
+        request.setFilters(Arrays.asList(new QFilter("Entity", "in", Arrays.asList("E1", "E2")), new QFilter("Account", "in", Arrays.asList("A1", "A2"))));
+        Set<String> rows = new HashSet<>();
+        for (Row row : BizModelQueryServiceHelper.queryStream(request).getData()) {
+            rows.add(row.getString("Entity") + row.getString("Account"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("E1A1", "E1A2", "E2A1", "E2A2")), rows);
     }
 }
