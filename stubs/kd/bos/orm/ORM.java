@@ -33,7 +33,7 @@ public class ORM {
         Object[] q = Orm.querySql(entityName, selectFields, filters, orderBy, limit);
         String sql = (String) q[0];
         if (start > 0) {
-            sql += " OFFSET " + start + " ROWS";
+            sql += " OFFSET " + start;
         }
         return new SqlDataSet(sql, (Object[]) q[1]);
     }

@@ -55,6 +55,10 @@ public class CommonDBExecuteWebApiServiceTest {
             sql("insert into t_perm_adminapp(fid, fuserid, fbizappid) values (?, ?, 'epbs')", m + 98, m + 99);
             List<Map<String, Object>> rows = (List<Map<String, Object>>) new CommonDBExecuteWebApiService().execute(request).getData();
             assertEquals(Arrays.asList("D" + m, "A"), Arrays.asList(rows.get(0).get("number"), rows.get(1).get("number")));
+            request.addParam("start", 1);
+            request.addParam("limit", 1);
+            rows = (List<Map<String, Object>>) new CommonDBExecuteWebApiService().execute(request).getData();
+            assertEquals(Collections.singletonList("A"), Arrays.asList(rows.stream().map(r -> r.get("number")).toArray()));
             request.addParam("count", true);
             request.addParam("filter", Arrays.asList(condition("dimension", "=", f.dimId), condition("level", ">", 1)));
             assertEquals(1, new CommonDBExecuteWebApiService().execute(request).getData());
