@@ -47,8 +47,14 @@ public final class Orm {
         final Map<String, Join> joins = new LinkedHashMap<>();
         final Map<String, QFilter> joinFilters = new HashMap<>();
 
-        Ctx(DynamicObjectType main) {
+        /** The filters' join conditions are collected first, so each join is written with its own. */
+        Ctx(DynamicObjectType main, QFilter[] filters) {
             this.main = main;
+            for (QFilter f : filters == null ? new QFilter[0] : filters) {
+                if (f != null) {
+                    collectJoinFilters(this, f);
+                }
+            }
         }
 
         String from() {
@@ -243,11 +249,6 @@ public final class Orm {
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null) {
-                    collectJoinFilters(ctx, f);
-                }
-            }
-            for (QFilter f : filters) {
-                if (f != null) {
                     parts.add("(" + filterSql(ctx, f, params) + ")");
                 }
             }
@@ -367,7 +368,7 @@ public final class Orm {
 
     /** SQL and parameters of an entity query (QueryServiceHelper's, and the DataSets over it). */
     public static Object[] querySql(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        Ctx ctx = new Ctx(Metadata.get(entity));
+        Ctx ctx = new Ctx(Metadata.get(entity), filters);
         Select s = select(ctx, selectFields);
         List<Object> whereParams = new ArrayList<>();
         String where = where(ctx, filters, whereParams);
@@ -409,7 +410,7 @@ public final class Orm {
     }
 
     public static List<Object> queryIds(String entity, QFilter[] filters, String orderBy, int top) {
-        Ctx ctx = new Ctx(Metadata.get(entity));
+        Ctx ctx = new Ctx(Metadata.get(entity), filters);
         List<Object> whereParams = new ArrayList<>();
         String where = where(ctx, filters, whereParams);
         String order = orderBy(ctx, orderBy);

@@ -74,4 +74,17 @@ public class ParamSettingTest {
     public void unknownParameterGivesNull() {
         assertEquals(null, ParamSettingService.queryParamSetting("PT_NONE"));
     }
+
+    @Test
+    public void aModelWithoutItsOwnValueGetsTheDefault() {
+        ParamSettingModel isolated = model("PT_ISO", PsDataTypeEnum.INTEGER, "250");
+        isolated.setIsolate(true);
+        assertTrue(new ParamSetSaveOp(true, isolated, null).save().isSuccess());
+        ParamSettingModel value = model("PT_ISO", PsDataTypeEnum.INTEGER, "40");
+        value.setIsolate(true);
+        value.setModelId(9_300_040L);
+        assertTrue(new ParamSetSaveOp(value, null).save().isSuccess());
+        assertEquals(Integer.valueOf(40), ParamSettingService.queryParamSetting(9_300_040L, "PT_ISO"));
+        assertEquals(Integer.valueOf(250), ParamSettingService.queryParamSetting(9_300_041L, "PT_ISO"));
+    }
 }
