@@ -1,9 +1,9 @@
-// Stand-in for the platform's string utilities.
+// Stand-in for the platform's string utilities; as there, a blank text counts as empty.
 package kd.bos.util;
 
 public class StringUtils {
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return str == null || str.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String str) {

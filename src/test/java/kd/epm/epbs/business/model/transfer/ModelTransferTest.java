@@ -38,8 +38,11 @@ import kd.epm.emr.business.model.transfer.EmrModelImportTask;
 import kd.epm.epbs.business.model.bizmodel.BizModelFixture;
 import kd.epm.epbs.business.model.bizmodel.BizModelService;
 import kd.epm.epbs.business.model.bizmodel.BizModelServiceHelper;
+import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
+import kd.epm.epbs.business.mservice.helper.BizModelSaveServiceHelper;
 import kd.epm.epbs.business.olap.OlapServiceHelper;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
+import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.job.JobResult;
 
@@ -183,5 +186,35 @@ public class ModelTransferTest {
         sql("insert into t_epbs_dimension(fid, fnumber, fmodelid, fdtypeidid) values (7204611, 'Entity', 7204600, 7204003)");
         assertEquals(Collections.singletonMap("result", "导入失败：维度“Entity”与目标体系的同编码维度的维度类型不一致，不允许导入。"),
                 importZip(7204600L, "U7204", url).get(0));
+    }
+
+    @Test
+    public void importEnablesARelationalModelWithItsRows() {
+        long m = 7205000L;
+        model(m);
+        domain(m, 0, 1, 2, 3);
+        EpbsOperationResult saved = save(m, bizModel(m, "R" + m, "3", "1"), null, 0, 1, 2, 3);
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        long id = QueryServiceHelper.queryOne("epbs_bizmodel", "id", new QFilter("number", "=", "R" + m).toArray()).getLong("id");
+        assertTrue(new BizModelService(m).batchEnable(true, id).isEmpty());
+        BizDataModelCUDRequest rows = new BizDataModelCUDRequest(m, id);
+        for (String entity : new String[]{"E01", "E02"}) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("Entity", entity);
+            row.put("Account", "Revenue");
+            row.put("Year", "FY2024");
+            row.put("Period", "M01");
+            rows.add(row);
+        }
+        assertEquals(Integer.valueOf(2), BizModelSaveServiceHelper.save(rows).getData());
+        JobResult result = export(m, Collections.singleton(BizModelFixture.domainId(m)));
+        assertEquals(Collections.emptyList(), importZip(0L, "N7205", (String) result.getData()));
+        long target = QueryServiceHelper.queryOne("epbs_model", "id", new QFilter("number", "=", "N7205").toArray()).getLong("id");
+        DynamicObject bizModel = QueryServiceHelper.queryOne("epbs_bizmodel", "id,enable,cubenumber",
+                new QFilter("model", "=", target).and("number", "=", "R" + m).toArray());
+        assertEquals("1", bizModel.getString("enable"));
+        assertNotEquals(" ", bizModel.getString("cubenumber"));
+        ThreadCache.clear();
+        assertTrue(BizModelServiceHelper.hasDataInDb(target, bizModel.getLong("id")));
     }
 }
