@@ -4,19 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.license.api.LicenseCheckResult;
 
 public class LicenceControlTest {
-
-    @BeforeClass
-    public static void deployApp() {
-        DB.execute(DBRoute.basedata, "insert into t_bos_appinfo(fid, fnumber) values (?, ?)", new Object[]{990001L, "epbs"});
-    }
 
     @Test
     public void controlledFormIsRefused() {
