@@ -641,8 +641,9 @@ public final class Orm {
 
     /** Each language of the multi-language texts written goes to the row (fid, flocaleid) of <table>_l. */
     private static void saveLocales(DynamicObjectType type, long id, DynamicObject o, List<String> cols) {
+        Map<String, DynamicProperty> columns = Metadata.columns(type);
         for (String text : Metadata.texts(type)) {
-            Object value = o.get(Metadata.columns(type).get(text));
+            Object value = o.get(columns.get(text));
             if (cols.contains(text) && value instanceof Map) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                     if (Database.execute("UPDATE " + type.getAlias() + "_l SET " + text + " = ? WHERE fid = ? AND flocaleid = ?", e.getValue(), id, e.getKey()) == 0) {

@@ -11,18 +11,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 
 public class ComputeDataServiceImpl {
 
     public EPDMDataResponse<Map<String, Object>> syncDimStruct(Map<String, Object> request) {
-        Object id = request.get("model");
-        DynamicObject model = id == null ? null : BusinessDataServiceHelper.loadSingle("epdm_datamodel",
-                new QFilter("id", "=", Long.valueOf(id.toString())).toArray());
+        DynamicObject model = MainModelServiceImpl.find(request.get("model"));
         if (model == null) {
-            return new EPDMDataResponse<>(404, String.format("Data model %s does not exist.", id));
+            return new EPDMDataResponse<>(404, String.format("Data model %s does not exist.", request.get("model")));
         }
         String table = model.getString("table") + "_dimstruct";
         Object dimension = request.get("dimension");

@@ -145,7 +145,7 @@ public class MainModelServiceImpl {
         });
     }
 
-    private static DynamicObject find(Object id) {
+    static DynamicObject find(Object id) {
         return id == null ? null : BusinessDataServiceHelper.loadSingle("epdm_datamodel",
                 new QFilter("id", "=", Long.valueOf(id.toString())).toArray());
     }
