@@ -19,9 +19,8 @@ public class RowX implements Serializable {
         this.values = values;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(int index) {
-        return (T) values[index];
+    public Object get(int index) {
+        return values[index];
     }
 
     public void set(int index, Object value) {

@@ -78,7 +78,7 @@ public class JoinJobTest {
                 + "{\"number\":\"out2\",\"type\":\"DATASET\",\"parent\":\"J1\"}]}";
     }
 
-    static List<String> run(String json) {
+    static List<String> run(String json, String... more) {
         JobWrapper job = JobWrapperFactory.factory(JobTypeEnum.JOIN);
         DAGForest forest = job.treePlanting(new DAGForest(), json);
         List<String> rows = new ArrayList<>();
@@ -86,7 +86,8 @@ public class JoinJobTest {
             try (DataSet ds = session.readDataSet(((DataSetOutput) outputs.get("out2")).getId())) {
                 for (Row r : ds) {
                     rows.add(r.getString("forg") + "," + r.getString("fname") + "," + r.getBigDecimal("famount").stripTrailingZeros().toPlainString()
-                            + "," + r.getBigDecimal("fbudget").stripTrailingZeros().toPlainString());
+                            + "," + r.getBigDecimal("fbudget").stripTrailingZeros().toPlainString()
+                            + java.util.Arrays.stream(more).map(f -> "," + r.getString(f)).collect(java.util.stream.Collectors.joining()));
                 }
             }
         });
@@ -108,8 +109,16 @@ public class JoinJobTest {
         assertEquals(java.util.Arrays.asList("A=150.5", "B=30", "C=70"), written);
         // the platform's aggregate gives the same sums as the SUM reduce function
         assertEquals(expected, run(plan("SYSSUM", "")));
-        // and so does the dynamic aggregate's SUM, which counts each group's first row once
-        assertEquals(expected, run(plan("DYAGGR", "").replace("\"value\":\"famount\",", "\"value\":\"famount\",\"opt\":\"SUM\",")));
+        // and so does the dynamic aggregate's SUM, which counts each group's first row once, beside
+        // its COUNT of rows and MAX of fid
+        String dyaggr = plan("DYAGGR", "").replace("\"value\":\"famount\",", "\"value\":\"famount\",\"opt\":\"SUM\",")
+                .replace("\"ref\":\"ROWX\"}]},\"rowMeta\":" + meta("forg:String", "fname:String", "famount:BigDecimal"),
+                        "\"ref\":\"ROWX\"},{\"field\":\"fcnt\",\"opt\":\"COUNT\",\"type\":\"LongType\"},"
+                        + "{\"field\":\"fmax\",\"value\":\"fid\",\"opt\":\"MAX\",\"type\":\"LongType\",\"ref\":\"ROWX\"}]},\"rowMeta\":"
+                        + meta("forg:String", "fname:String", "famount:BigDecimal", "fcnt:Long", "fmax:Long"))
+                .replace("\"rowMeta\":" + meta("forg:String", "fname:String", "famount:BigDecimal", "fbudget:BigDecimal") + "}],",
+                        "\"rowMeta\":" + meta("forg:String", "fname:String", "famount:BigDecimal", "fbudget:BigDecimal", "fcnt:Long", "fmax:Long") + "}],");
+        assertEquals(java.util.Arrays.asList("A,ORG-A,150.5,200,2,2", "B,ORG-B,30,20,1,3", "C,ORG-C,70,60,1,5"), run(dyaggr, "fcnt", "fmax"));
     }
 
     @Test
