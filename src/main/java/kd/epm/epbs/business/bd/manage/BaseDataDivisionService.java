@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -107,6 +108,7 @@ public class BaseDataDivisionService {
                     count = totalNumber % INTERVAL > 0 ? (totalNumber / INTERVAL + 1) : totalNumber / INTERVAL;
                 }
                 CountDownLatch latch = new CountDownLatch(count);
+                AtomicReference<Exception> pageError = new AtomicReference<>();
 
                 // Each finished page reports an equal share. For example, 3 pages with 0.9 report
                 // 0.3 each.
@@ -118,6 +120,7 @@ public class BaseDataDivisionService {
                             createBasicData(modelEntryGrid, page, INTERVAL, sheetList,cellStyle,lockCellStyle,taskConsumer);
                         } catch (Exception e) {
                             logger.error("BaseDataDivisionService execute error", e);
+                            pageError.compareAndSet(null, e);
                             throw new KDException(e, BosErrorCode.systemError);
                         } finally {
                             // Counting down in finally keeps latch.await() from hanging when a
@@ -135,6 +138,9 @@ public class BaseDataDivisionService {
                     // All pages must finish before the workbook is written. On interruption setUrl
                     // is never called.
                     latch.await();
+                    if (pageError.get() != null) {
+                        throw pageError.get() instanceof KDException ? (KDException) pageError.get() : new KDException(pageError.get(), BosErrorCode.systemError);
+                    }
                     ManageImportHelper.createBasicDataObject(wb, divisionResetInput.getId(),headCellStyle);
 
                     result.setUrl( ImportAndExportUtil.writeFile(wb, divisionResetInput.getFileName()));
@@ -328,8 +334,8 @@ public class BaseDataDivisionService {
                 SXSSFRow xssfRow = ManageImportHelper.getRows(startPage, realPage, sheetList, lockCellStyle, true);
                 for (int n = 0; n < split.length; n++) {
                     String name = split[n];
-                    // A null field value throws here, which ends the page with a KDBizException.
-                    String filedValue = dynamicObject.get(name).toString();
+                    // A null field value leaves the cell blank.
+                    String filedValue = dynamicObject.get(name) == null ? "" : dynamicObject.get(name).toString();
                     // There is no id column for custom models, so fields start at column 1.
                     SXSSFCell cell = xssfRow.createCell(n + 1);
                     cell.setCellValue(filedValue);

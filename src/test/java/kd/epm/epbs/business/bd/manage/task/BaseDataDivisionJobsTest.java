@@ -126,4 +126,13 @@ public class BaseDataDivisionJobsTest {
 
         assertEquals("请上传要导入的数据文件。", run(new BaseDataDivisionTask(), input(o, "import", null)).getString("message"));
     }
+
+    @Test
+    public void exportLeavesAnEmptyFieldBlank() {
+        long o = 9107100L;
+        object(o);
+        sql("insert into t_epbs_basedata(fid, fobjectid, ftype, ffield0, ffield2, fcreatetime) values (?, ?, '2', 'K1', 'n', timestamp '2024-01-01 10:00:00')", o + 31, o);
+        JSONObject exported = run(new BaseDataDivisionTask(), input(o, "export", null));
+        assertEquals("[{0=1, 1=K1, 3=n}]", rows(exported.getJSONObject("result").getString("url")).toString());
+    }
 }
