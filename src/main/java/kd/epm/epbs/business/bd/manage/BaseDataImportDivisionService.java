@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -96,6 +97,7 @@ public class BaseDataImportDivisionService {
                 Double moduleTaskIns = allModuleTaskIns / count;
                 //基础资料根据其数量5000拆分任务，加入线程池，等待线程池执行完毕后主线程再往下执行。
                 CountDownLatch latch = new CountDownLatch(count);
+                AtomicReference<Exception> taskError = new AtomicReference<>();
                 for (int i = 0; i < count; i++) {
                     int page = i;
                     EpbsThreadPools.commonExecute(() -> {
@@ -103,6 +105,7 @@ public class BaseDataImportDivisionService {
                             getBasicData(rows, modelEntryGrid, page, failMap, pkSet, customSelectFieldModel, rowCount, taskConsumer, moduleTaskIns, userId, now);
                         } catch (Exception e1) {
                             logger.error("BaseDataImportDivisionService execute error", e1);
+                            taskError.compareAndSet(null, e1);
                             throw new KDException(e1, BosErrorCode.systemError);
                         } finally {
                             // The countdown is in finally so await cannot hang when a page fails.
@@ -120,6 +123,9 @@ public class BaseDataImportDivisionService {
                     latch.await();  //阻塞，等待 latch 变为0，才会继续执行
                 } catch (InterruptedException e) {
                     logger.error("BaseDataImportDivisionService execute  Interrupted", e);
+                }
+                if (taskError.get() != null) {
+                    throw taskError.get();
                 }
             }
         }
@@ -272,7 +278,7 @@ public class BaseDataImportDivisionService {
                     pkFiled = actualField.get(showField.indexOf(field));
                     // Duplicate checks span the whole import, not just one page; whichever row
                     // reaches the lock first keeps the value, and later rows fail.
-                    if (!pkSet.add(cellValue)) {
+                    if (!pkSet.add(cellValue == null ? null : "p" + cellValue)) {
                         String failInfo = String.format(ResManager.loadKDString("主键字段值\"%s\"不能重复。", "BaseDataImportDivisionService_4", "epm-epbs-business", new Object[0]), cellValue);
                         failMap.put(i, failInfo);
                         return null;
@@ -289,7 +295,7 @@ public class BaseDataImportDivisionService {
                 // A non-numeric id throws here, which ends this page's task before anything is
                 // saved.
                 Long sourceid = Long.parseLong(idCellValue);
-                if (!pkSet.add(sourceid.toString())) {
+                if (!pkSet.add("s" + sourceid)) {
                     String failInfo = ResManager.loadKDString("基础资料不能重复。", "BaseDataImportDivisionService_5", "epm-epbs-business", new Object[0]);
                     failMap.put(i, failInfo);
                     return null;
