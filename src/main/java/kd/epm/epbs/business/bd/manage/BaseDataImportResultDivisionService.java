@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -135,15 +136,17 @@ public class BaseDataImportResultDivisionService {
 				// 预分配任务量，均摊到各个线程中，保证总百分比约等于100%
 				Double moduleTaskIns = allModuleTaskIns / count;
 				CountDownLatch latch = new CountDownLatch(count);
+				AtomicReference<Exception> sliceError = new AtomicReference<>();
 				for (int i = 0; i < count; i++) {
 					int page = i;
-					// An exception inside a task does not reach this thread. The latch is counted
-					// down in finally, so await still returns.
+					// An exception inside a task is kept and thrown here after await. The latch is
+					// counted down in finally, so await still returns.
 					EpbsThreadPools.commonExecute(() -> {
 						try {
 							createBasicData(rows, modelEntryGrid, page, sheetList, cellStyle, lockCellStyle, lockErrorCellStyle, failMap, sortList, taskConsumer, moduleTaskIns);
 						} catch (Exception e) {
 							logger.error("BaseDataImportResultDivisionService execute error", e);
+							sliceError.compareAndSet(null, e);
 							throw new KDException(e, BosErrorCode.systemError, new Object[0]);
 						} finally {
 							latch.countDown();
@@ -154,11 +157,15 @@ public class BaseDataImportResultDivisionService {
 					});
 				}
 				try {
-					// On interrupt the wait ends, the error is logged, and the file is still
-					// written.
+					// On interrupt the wait ends, the error is logged, and no file is written.
 					latch.await();
 				} catch (InterruptedException e) {
 					logger.error("BaseDataImportResultDivisionService execute  Interrupted", e);
+					Thread.currentThread().interrupt();
+					throw new KDException(e, BosErrorCode.systemError, new Object[0]);
+				}
+				if (sliceError.get() != null) {
+					throw sliceError.get() instanceof KDException ? (KDException) sliceError.get() : new KDException(sliceError.get(), BosErrorCode.systemError, new Object[0]);
 				}
 				// Runs after all slices finish. From here on input holds no parsed workbook.
 				input.setWorkBook(null);
