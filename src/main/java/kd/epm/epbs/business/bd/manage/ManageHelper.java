@@ -566,8 +566,11 @@ public class ManageHelper {
         } else { // 自定义的基础数据
 
             Long objectId = entryGridModel.getObjectId();
-            // Custom data is counted per object, plus the stored filter when it can be read back.
-            QFilter objectFilter = new QFilter("objectid", "=", objectId);
+            // Custom data is counted per object with the same type and creator rule as the list,
+            // plus the stored filter when it can be read back.
+            QFilter creatorFilter = new QFilter("type", "=", "1");
+            creatorFilter.and(new QFilter("creator", "=", RequestContext.get().getCurrUserId()));
+            QFilter objectFilter = new QFilter("objectid", "=", objectId).and(new QFilter("type", "=", "2").or(creatorFilter));
             if (!StringUtils.isBlank(entryGridModel.getFilterStr())) {
                 QFilter qFilter = QFilter.fromSerializedString(entryGridModel.getFilterStr());
                 if (qFilter != null) {
@@ -936,7 +939,7 @@ public class ManageHelper {
             if (grid != null) {
                 grid.setColumnProperty("a" + i, "header", localeString);
             }
-            if (fieldEdits != null) {
+            if (fieldEdits != null && fieldEdits.size() > i) {
                 FieldEdit fieldEdit = fieldEdits.get(i);
                 fieldEdit.setVisible("a" + i, true);
             }
