@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.bd.F7ParamContext;
@@ -52,7 +53,7 @@ public class ModelF7ParamContext extends F7ParamContext  {
             QFilter qFilter = new QFilter(ModelListHelper.SRC_APPNUM, "=", getSrcAppType().getAppNum());
 
             if(AppTypeEnum.isEbApp(getSrcAppType().getAppNum())){
-                qFilter = new QFilter(ModelListHelper.SRC_APPNUM, "in", getQueryAppTypes());
+                qFilter = new QFilter(ModelListHelper.SRC_APPNUM, "in", getQueryAppTypes().stream().map(AppTypeEnum::getAppNum).collect(Collectors.toList()));
             }
             for (AppTypeEnum queryApp : getQueryAppTypes()) {
                 if (qFilter == null) {
