@@ -179,7 +179,7 @@ public class ModelListHelper {
     public static QFilter getModelEffectiveAppsQf(AppTypeEnum appTypeEnum) {
         QFBuilder qfBuilder = new QFBuilder();
         for (AppTypeEnum app : ModelListHelper.getModelEffectiveApps(appTypeEnum)) {
-            qfBuilder.or("appnums", "like", "," + app.getAppNum() + ",");
+            qfBuilder.or("appnums", "like", "%," + app.getAppNum() + ",%");
         }
 
         return qfBuilder.toFilter();
