@@ -189,7 +189,7 @@ public class FelEngine {
             }
             Object v = postfix();
             if (eat("^")) {
-                v = BigDecimal.valueOf(Math.pow(num(v).doubleValue(), num(unary()).doubleValue()));
+                v = pow(num(v), num(unary()));
             }
             return v;
         }
@@ -354,7 +354,13 @@ public class FelEngine {
                 throw new IllegalArgumentException("Missing argument " + (index + 1) + " in: " + s);
             }
             int[] span = args.get(index);
-            return new Parser(s.substring(span[0], span[1])).expr();
+            Parser p = new Parser(s.substring(span[0], span[1]));
+            Object v = p.expr();
+            p.skip();
+            if (p.pos < p.s.length()) {
+                throw new IllegalArgumentException("Unexpected '" + p.s.substring(p.pos) + "' in: " + s);
+            }
+            return v;
         }
 
         /**
@@ -436,6 +442,17 @@ public class FelEngine {
             return Boolean.compare(bool(a), bool(b));
         }
         return text(a).compareTo(text(b));
+    }
+
+    private static BigDecimal pow(BigDecimal base, BigDecimal exp) {
+        try {
+            if (exp.stripTrailingZeros().scale() <= 0 && exp.abs().compareTo(BigDecimal.valueOf(999999999)) <= 0) {
+                return base.pow(exp.intValueExact(), MC);
+            }
+            return BigDecimal.valueOf(Math.pow(base.doubleValue(), exp.doubleValue()));
+        } catch (ArithmeticException | NumberFormatException e) {
+            throw new ErrorValue(e);
+        }
     }
 
     private static boolean isNumeric(Object v) {
