@@ -335,7 +335,7 @@ public class DataEngineTaskHelper {
                 String errMessage = "";
                 if(null != outputs && !outputs.isEmpty()){
                     if(type == StorageTypeEnum.merge){
-                        if(null == request){
+                        if(null == request || null == request.getBizModel()){
                             errMessage = ResManager.loadKDString("业务模型不存在或者未启用。", "DataEngineTaskHelper_3", "epm-epbs-business");
                         }else {
                             updateStatus(0, EpdmUndmTaskRunStatusEnum.RUNNING.getCode(), monitorId, "1",
