@@ -27,7 +27,7 @@ import kd.epm.epbs.common.util.IDUtils;
  * 物化任务调度：按组合模型ID启动第一个等待中的物化任务
  */
 public class UnModelPersistenceTask extends AbstractTask {
-    private static final Log log = LogFactory.getLog(DataEngineTask.class);
+    private static final Log log = LogFactory.getLog(UnModelPersistenceTask.class);
 
     @Override
     @SuppressWarnings("unchecked")
@@ -71,6 +71,10 @@ public class UnModelPersistenceTask extends AbstractTask {
             log.info("========================UnModelPersistenceTask[SCHEDULE][" + dy.getString("id") + "," + dy.getString("number") + "]=========================");
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            if (e instanceof KDException) {
+                throw (KDException) e;
+            }
+            throw new KDBizException(e.getMessage());
         }
     }
 }
