@@ -68,7 +68,7 @@ public interface IFunction {
             }
         }
         // The same key string always lands in the same partition.
-        return Math.abs(MurmurHash2.hash32(value.toString())) % partitions;
+        return Math.abs(MurmurHash2.hash32(value.toString()) % partitions);
     }
 
     /**
