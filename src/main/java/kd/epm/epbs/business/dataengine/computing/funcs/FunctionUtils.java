@@ -131,7 +131,7 @@ public class FunctionUtils {
             for (String s : numbers) {
                 value.append(s).append("_");
             }
-            return Math.abs(MurmurHash2.hash32(value.toString())) % partitions;
+            return Math.abs(MurmurHash2.hash32(value.toString()) % partitions);
         } else {
             return 0;
         }
@@ -179,8 +179,7 @@ public class FunctionUtils {
         if (bytes != null && bytes.length != 0) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-            try {
-                GZIPInputStream ungzip = new GZIPInputStream(in);
+            try (GZIPInputStream ungzip = new GZIPInputStream(in)) {
                 byte[] buffer = new byte[256];
                 int n;
                 // read returns -1 at the end of the stream and may return 0 before it.
