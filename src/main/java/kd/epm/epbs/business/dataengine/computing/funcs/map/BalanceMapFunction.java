@@ -305,10 +305,11 @@ public class BalanceMapFunction extends AbsMapFunction implements IFunction {
                 fbpbalance_c = finitialbalance.abs();
             }
         } else {
-            // Period-begin is year-start plus the previous closed period's year-to-date, per side.
+            // Period-begin is year-start plus the previous closed period's year-to-date, per side,
+            // or year-start alone in the first period of a year.
             // E.g. year-start debit 70 and prior YTD debit 15 give 85.
-            fbpbalance_d = fbybalance_d.add(fytd_d_old);
-            fbpbalance_c = fbybalance_c.add(fytd_c_old);
+            fbpbalance_d = isYearFirstPeriodValue ? fbybalance_d : fbybalance_d.add(fytd_d_old);
+            fbpbalance_c = isYearFirstPeriodValue ? fbybalance_c : fbybalance_c.add(fytd_c_old);
         }
         // 本期
         BigDecimal fcurperiod_d = voucherMetric.get(getVKey("fdebitlocal", isBc));
