@@ -104,7 +104,7 @@ public class DivMapFunction extends AbsMapFunction {
             switch (exp.getCons()) {
                 case "01":
                     dividend = new BigDecimal(exp.getDividend());
-                    if (BigDecimal.ZERO.equals(dividend)) {
+                    if (dividend.signum() == 0) {
                         throw new DataEngineException(DataEngineErrorCode.FUNC_1003, ResManager.loadKDString("被除数为0无计算意义。", "DivMapFunction_4", "epm-epbs-business"));
                     }
                     inRowMeta.getFieldIndex(exp.getDivisor());
@@ -115,7 +115,7 @@ public class DivMapFunction extends AbsMapFunction {
                     break;
                 case "11":
                     dividend = new BigDecimal(exp.getDividend());
-                    if (BigDecimal.ZERO.equals(dividend)) {
+                    if (dividend.signum() == 0) {
                         throw new DataEngineException(DataEngineErrorCode.FUNC_1003, ResManager.loadKDString("被除数为0无计算意义。", "DivMapFunction_4", "epm-epbs-business"));
                     }
                     divisor = new BigDecimal(exp.getDivisor());
