@@ -57,7 +57,7 @@ public interface IFunction {
                     }
                 } else if(param.getRef() == FuncParamRefEnum.ENV) {
                     if(null != envs && envs.containsKey(key)) {
-                        value.append(envs.get(key));
+                        value.append(envs.get(key).getValue());
                     } else {
                         value.append(key);
                     }

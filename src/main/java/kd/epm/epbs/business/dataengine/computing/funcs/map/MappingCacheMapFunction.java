@@ -159,7 +159,8 @@ public class MappingCacheMapFunction extends AbsMapFunction implements IFunction
                 } else if (field.getRight().getRef() == FuncParamRefEnum.ENV) {
                     if (null != getMapEnv()) {
                         // Unlike the cache-id lookup above, this key is not upper-cased.
-                        right = getMapEnv().get(val);
+                        FuncEnv env = (FuncEnv) getMapEnv().get(val);
+                        right = null != env ? env.getValue() : null;
                     } else {
                         right = val;
                     }
