@@ -67,7 +67,9 @@ public class RuleMappingCacheMapFunction extends MappingCacheMapFunction {
             // the copied input values.
             RowX newRow = buildRowX(new RowX(getOutRowMeta().getFieldCount()), null, rowX, "");
             valMap.forEach((key, val) -> {
-                buildRowX(newRow, val, rowX, key);
+                if (getIndexBy(key, getOutRowMeta()) >= 0) {
+                    buildRowX(newRow, val, rowX, key);
+                }
             });
             return newRow;
         }
