@@ -37,12 +37,12 @@ public class ScriptSubstring extends AbsScript {
         int end = tmpString.length();
         idx += 1;
         if (idx < len) {
-            end = D.i(express.getParams()[idx].getValue());
+            end = Math.min(D.i(express.getParams()[idx].getValue()), tmpString.length());
         }
 
 
-        // A start or end outside 0..length, or start greater than end, throws
-        // StringIndexOutOfBoundsException.
+        // An end past the length is capped at the length. A start outside 0..length, a negative end,
+        // or start greater than end, throws StringIndexOutOfBoundsException.
         return tmpString.substring(start, end);
     }
 }
