@@ -60,6 +60,12 @@ public class AggregateReduceFunction extends AbsReduceFunction {
                             break;
                         }
                         case COUNT:{
+                            if(seed){
+                                int countIdx = getIndexBy(param.getField(),outRowMeta);
+                                if(countIdx>=0){
+                                    resultRow.set(countIdx, 0L);
+                                }
+                            }
                             count(param,resultRow);
                             break;
                         }
@@ -83,7 +89,7 @@ public class AggregateReduceFunction extends AbsReduceFunction {
         if (idx < 0) {
             return;
         }
-        // Adds one per row visited, starting from whatever the seed row holds in that column.
+        // Adds one per row visited, starting from the zero that process sets on the seed row.
         long rs = (D.l(resultRow.get(idx))+1);
         resultRow.set(idx, rs);
     }
