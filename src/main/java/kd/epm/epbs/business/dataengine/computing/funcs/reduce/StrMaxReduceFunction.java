@@ -58,7 +58,7 @@ public class StrMaxReduceFunction extends AbsReduceFunction {
                 resultRow.set(idx, rs);
             } else if (type.equals(DataType.BigDecimalType)||type.equals(DataType.StringType)) {
                     BigDecimal rs = D.n(resultRow.get(idx)).compareTo( D.n(value))>0? D.n(resultRow.get(idx)):D.n(value);
-                    resultRow.set(idx,rs.toPlainString());
+                    resultRow.set(idx, type.equals(DataType.StringType) ? rs.toPlainString() : rs);
             } else if (type.equals(DataType.DoubleType)) {
                 double rs = D.d(resultRow.get(idx)) > D.d(value)? D.d(resultRow.get(idx)): D.d(value);
                 resultRow.set(idx, rs);

@@ -60,11 +60,10 @@ public class StrMinReduceFunction extends AbsReduceFunction {
                 } else if (type.equals(DataType.BigDecimalType)
                         || type.equals(DataType.StringType)) {
                     // Decimal and string columns are compared as numbers, not text. The smaller
-                    // one is written back with toPlainString, so the column ends up holding a
-                    // string.
+                    // one is written back as a decimal, or with toPlainString to a string column.
                     BigDecimal rs = D.n(resultRow.get(idx)).compareTo(D.n(value)) < 0
                             ? D.n(resultRow.get(idx)) : D.n(value);
-                    resultRow.set(idx, rs.toPlainString());
+                    resultRow.set(idx, type.equals(DataType.StringType) ? rs.toPlainString() : rs);
                 } else if (type.equals(DataType.DoubleType)) {
                     double rs = D.d(resultRow.get(idx)) < D.d(value) ? D.d(resultRow.get(idx)) : D.d(value);
                     resultRow.set(idx, rs);
