@@ -67,9 +67,10 @@ public class DBStreamInput implements CustomizedInput {
             try {
                 objects[0] = packData();
             } catch (Exception e) {
-                // On failure, the returned array holds null and the stream ends.
+                // On failure, the stream ends and the error is passed on to the caller.
                 hasNext = false;
                 log.error(e.getMessage(), e);
+                throw new RuntimeException(e);
             }
             return objects;
         }
