@@ -82,9 +82,10 @@ public class MDDStreamInput implements CustomizedInput {
                     currPage++;
                 }
             } catch (Exception e) {
-                // On failure, the returned array holds null and the stream ends.
+                // On failure, the stream ends and the error is passed to the caller.
                 hasNext = false;
                 log.error(e.getMessage(), e);
+                throw new RuntimeException(e.getMessage(), e);
             }
             return objects;
         }
