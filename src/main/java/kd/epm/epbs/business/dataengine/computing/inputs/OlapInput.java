@@ -151,9 +151,9 @@ public class OlapInput implements CustomizedInput {
     }
 
     /**
-     * Key is each field's value followed by "_", then "0". A field absent from the result adds
-     * "NULL", and a null value adds "null". For example, East, 10 and an absent field give
-     * "East_10_NULL_0".
+     * Key is each dimension field's value followed by "_", then "0". A field that is not a
+     * dimension, or is absent from the result, adds "NULL", and a null value adds "null". For
+     * example, dimension values East, 2024 and an absent field give "East_2024_NULL_0".
      */
     private Pair<String, Object[]> getRow(MDResultSet rs) {
         int count = rowMeta.getFieldCount();
@@ -162,14 +162,15 @@ public class OlapInput implements CustomizedInput {
         for (int i = 0; i < count; i++) {
             Object value = null;
             Field field = rowMeta.getField(i);
+            boolean isDim = null != dims && (getDimIndex(field.getName()) >= 0 || getDimIndex(field.getAlias()) >= 0);
             if (rs.getMetaData().getColIndex(field.getName()) >= 0) {
                 value = rs.getOriginalValue(field.getName());
                 rows[i] = value;
-                key.append(value).append("_");
+                key.append(isDim ? value : "NULL").append("_");
             } else if (rs.getMetaData().getColIndex(field.getAlias()) >= 0) {
                 value = rs.getOriginalValue(field.getAlias());
                 rows[i] = value;
-                key.append(value).append("_");
+                key.append(isDim ? value : "NULL").append("_");
             } else {
                 key.append("NULL").append("_");
             }
