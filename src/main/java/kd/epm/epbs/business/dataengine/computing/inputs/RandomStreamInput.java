@@ -69,10 +69,10 @@ public class RandomStreamInput implements CustomizedInput {
                 Object[] value = new Object[rowMeta.getFieldCount()];
                 for (int i=0;i<rowMeta.getFieldCount();i++) {
                     Field field = rowMeta.getField(i);
-                    // nextInt(1000) % length can only reach the first 1000 supplied values.
+                    // Each supplied value is equally likely to be chosen.
                     if (null != values && !values.isEmpty() && null != values.get(field.getName()) && values.get(field.getName()).length > 0) {
                         Object[] objects = values.get(field.getName());
-                        value[i] = objects[random.nextInt(1000) % objects.length];
+                        value[i] = objects[random.nextInt(objects.length)];
                     } else {
                         if (field.getDataType().equals(DataType.LongType)) {
                             // Not random; the value is taken from the nanosecond clock.
