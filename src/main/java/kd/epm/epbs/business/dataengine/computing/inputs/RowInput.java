@@ -50,9 +50,9 @@ public class RowInput implements CustomizedInput {
                 Object[] values = new Object[size];
                 for (int i=0;i<size;i++) {
                     int idx = meta.getFieldIndex(rowMeta.getFieldAlias(i), false);
-                    // A match at or beyond the target field count is ignored. For example, with 3
-                    // target fields, a match at index 4 leaves the value null.
-                    if (idx >=0 && idx<size) {
+                    // Any match within the source row's field count is copied, whatever the
+                    // target field count.
+                    if (idx >=0 && idx<meta.getFieldCount()) {
                         Object value = row.get(idx);
                         values[i] = value;
                     }
