@@ -3,7 +3,6 @@ package kd.epm.epbs.business.dataengine.computing.outputs;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 import kd.bos.algo.CustomizedOutput;
 import kd.bos.algo.RowMeta;
@@ -44,14 +43,21 @@ public class OlapOutput implements CustomizedOutput {
         if(null == objects || objects.length < rowMeta.getFieldCount()){
             return;
         }
-        String express = updateExpress;
+        StringBuilder express = new StringBuilder();
+        int from = 0;
         for (Object object : objects) {
-            // Each "?" is replaced in turn by the next value, and quoteReplacement keeps "$" and
-            // "\" literal. For example, "x=? and y=?" with [1, "a"] gives "x=1 and y=a", and a
+            // Each "?" of updateExpress is replaced in turn by the next value, inserted literally.
+            // For example, "x=? and y=?" with [1, "a"] gives "x=1 and y=a", and a
             // null value becomes "null".
-            express = express.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(object)));
+            int idx = updateExpress.indexOf('?', from);
+            if (idx < 0) {
+                break;
+            }
+            express.append(updateExpress, from, idx).append(String.valueOf(object));
+            from = idx + 1;
         }
-        this.batchUpdate.add(express);
+        express.append(updateExpress.substring(from));
+        this.batchUpdate.add(express.toString());
     }
 
     public void close() {
