@@ -59,6 +59,9 @@ public class OutputDataSetPrintCallback implements OutputCallback {
                     key=key.replace("=","_");
                     if(StringUtils.isNotEmpty(logFile) && !writers.containsKey(key)){
                         int pos=logFile.lastIndexOf(".");
+                        if(pos<0){
+                            pos=logFile.length();
+                        }
                         // A null writer from getWriter is still stored, so the key is not retried
                         // and its rows go to the log instead.
                         writers.put(key, getWriter(logFile.substring(0, pos) + "." + key+ logFile.substring(pos)));
@@ -121,12 +124,12 @@ public class OutputDataSetPrintCallback implements OutputCallback {
             // writer, so a waiting thread is not left blocked by a failure here.
             log.error(e.getMessage());
         } finally{
-            if (null!=latch){
-                latch.countDown();
-            }
-
             for(Map.Entry<String,FileWriter> ws:writers.entrySet()) {
                 close(ws.getValue());
+            }
+
+            if (null!=latch){
+                latch.countDown();
             }
         }
     }
