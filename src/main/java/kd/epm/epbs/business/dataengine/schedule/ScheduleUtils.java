@@ -135,7 +135,7 @@ public class ScheduleUtils {
             case "BIGDECIMALTYPE":
                 return new QFilter(property, cp, D.n(value));
             case "DATETYPE":
-                return new QFilter(property, cp, D.getDateFormat(D.s(value)));
+                return new QFilter(property, cp, stringValue(D.s(value), "DATETYPE"));
             case "TIMESTAMPTYPE":
                 return new QFilter(property, cp, D.t(value));
             case "NULLTYPE":
