@@ -116,7 +116,7 @@ public class MDDQueryJobConfig extends AbsJobConfig {
                 mddStreamFlatmap.getNumber(), rowMetas
         );
         Map<String, Object> r2cExpress = new HashMap<>(4);
-        List<String> groups = new ArrayList<>(groupByR2C.length - 1);
+        List<String> groups = new ArrayList<>(groupByR2C.length);
         // Metric is left out of the grouping. With dims [Entity, Period, Metric] the groupby is
         // [Entity, Period].
         for (String dim : groupByR2C) {
