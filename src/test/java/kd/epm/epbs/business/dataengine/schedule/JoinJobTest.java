@@ -145,6 +145,14 @@ public class JoinJobTest {
     }
 
     @Test
+    public void outputRowMetaStartingWithTheEnvironmentFieldInsertsTheOtherFields() {
+        sql("create table t_dej_env(forg varchar(20), fname varchar(40), famount decimal(18,2), fbudget decimal(18,2))");
+        run(plan("SUM", "").replace("\"table\":\"t_dej_result\",\"rowMeta\":[",
+                "\"table\":\"t_dej_env\",\"rowMeta\":" + meta("SYS_ENV_KEY:String").replace("]", ",")));
+        assertEquals(3, (int) DB.query(DBRoute.basedata, "select count(*) from t_dej_env where fbudget > 0", null, rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
+    @Test
     public void jdbcInputWithoutSettingIsRefused() {
         try {
             run(plan("SUM", "").replace("dejbudget", "dejnone"));

@@ -2,8 +2,11 @@ package kd.epm.epbs.business.dataengine.schedule.dag;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import kd.bos.algo.Field;
 import kd.bos.algo.Output;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.output.DbOutput;
@@ -32,6 +35,9 @@ public class DbOutputNode extends OutputNode {
     protected DbOutputSaveTypeEnum type;
 
     protected String table;
+
+    /** rowMeta without the system environment fields: the columns the insert binds. */
+    protected RowMeta insertMeta;
     @Override
     public RowMeta buildRowMeta(JSONObject jsonObject) {
         routeKey = jsonObject.getString("route");
@@ -63,6 +69,7 @@ public class DbOutputNode extends OutputNode {
         if(null != rowMeta){
             int size = rowMeta.getFieldCount();
             StringBuilder sqlBuilder = new StringBuilder();
+            List<Field> columns = new ArrayList<>(size);
             for (int i=0;i<size;i++){
                 String field = rowMeta.getFieldName(i);
                 if(StringUtils.isEmpty(field)){
@@ -71,14 +78,15 @@ public class DbOutputNode extends OutputNode {
                 if(field.toUpperCase(Locale.ROOT).startsWith(FuncEnv.SYS_ENV_KEY)){
                     continue;
                 }
-                if(i == 0){
+                columns.add(rowMeta.getField(i));
+                if(columns.size() == 1){
                     sqlBuilder.append("INSERT INTO ").append(table).append("(").append(field);
                 }else {
                     sqlBuilder.append(",").append(field);
                 }
             }
             sqlBuilder.append(") VALUES (");
-            for(int i=0;i<size;i++){
+            for(int i=0;i<columns.size();i++){
                 if(i == 0){
                     sqlBuilder.append("?");
                 }else {
@@ -87,6 +95,7 @@ public class DbOutputNode extends OutputNode {
             }
             sqlBuilder.append(")");
             insert = sqlBuilder.toString();
+            insertMeta = new RowMeta(columns.toArray(new Field[0]));
         }
         if(StringUtils.isEmpty(update) && StringUtils.isEmpty(insert)){
             throw new KDBizException(ResManager.loadKDString("构建INSERT语句失败，请检查rowMeta配置是否合法。", "DbOutputNode_4",
@@ -99,7 +108,7 @@ public class DbOutputNode extends OutputNode {
         if(type == DbOutputSaveTypeEnum.UPDATE){
             return new DbOutput(routeKey,update,rowMeta);
         }
-        return new DbOutput(routeKey,insert,rowMeta);
+        return new DbOutput(routeKey,insert,insertMeta);
     }
 
 
