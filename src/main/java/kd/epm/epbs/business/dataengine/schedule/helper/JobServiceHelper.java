@@ -268,12 +268,19 @@ public class JobServiceHelper {
      * that is not a key in trees counts as the root.
      */
     protected String getLongNumber(Map<String, List<String>> trees, String number, String parentNumber) {
+        return getLongNumber(trees, number, parentNumber, new HashSet<>(16));
+    }
+
+    private String getLongNumber(Map<String, List<String>> trees, String number, String parentNumber, Set<String> visited) {
+        if (!visited.add(number)) {
+            throw new KDBizException(ResManager.loadKDString("关系树存在闭环。", "JobServiceHelper_5", "epm-epml-business"));
+        }
         String longnumber;
         List<String> p_parentNumbers = trees.get(parentNumber);
         if (CollectionUtils.isEmpty(p_parentNumbers)) {//父节点是根节点
             longnumber = parentNumber;
         } else {
-            longnumber = getLongNumber(trees, parentNumber, p_parentNumbers.get(0));
+            longnumber = getLongNumber(trees, parentNumber, p_parentNumbers.get(0), visited);
         }
         return longnumber + "," + number;
     }

@@ -68,6 +68,8 @@ public class JobServiceHelperTest {
         // two roots, or a cycle through levels, are refused with the tree's own messages
         trees.put(jb, null);
         assertEquals("关系树有且只有一个根节点。", message(() -> JobServiceHelper.get().createTree(taskId, trees)));
+        trees.put(jb, Arrays.asList(jb));
+        assertEquals("关系树存在闭环。", message(() -> JobServiceHelper.get().createTree(taskId, trees)));
         assertEquals("不存在ID为-7的任务。", JobServiceHelper.get().submit(-7L, trees).getMessage());
     }
 
