@@ -195,7 +195,7 @@ public class RuleJobServiceHelper {
             }
 
             int pos = params[i].lastIndexOf("@");
-            if (pos > 1) {
+            if (pos > 0) {
                 map.put(params[i].substring(0, pos).trim(), params[i].substring(pos + 1));
             }
         }
@@ -1072,7 +1072,7 @@ public class RuleJobServiceHelper {
         System.arraycopy(paramEntities, 0, disParams, 0, count);
 
         dbInputSource.getParams().setParams(disParams);
-        if (dbInputSource.getParams().getParams().length == 0) {
+        if (where.length() == 0) {
             dbInputSource.getParams().setSql("select $SELECT_FIELDS from " + table);
         } else {
             dbInputSource.getParams().setSql(sql + where);

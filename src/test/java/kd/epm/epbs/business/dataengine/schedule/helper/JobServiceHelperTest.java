@@ -113,6 +113,17 @@ public class JobServiceHelperTest {
                     return j.toString();
                 }));
         assertEquals("规则计算表达式不能为空。", message(() -> JobServiceHelper.get().createAndSubmitRule(new EPDMComputeRequest(rule(""), "SINGLE", null, "epbs"))));
+        // the request's condition alone, with no address in the rule, limits it to forg A's rows
+        response = JobServiceHelper.get().createAndSubmitRule(new EPDMComputeRequest(rule("? * 3").replace("{\"jobs\"", "{\"condition\":\"forg='A'\",\"jobs\"")
+                .replace("fyear@2023, ", "").replace("fyear@2024, ", ""), "SINGLE", null, "epbs"));
+        assertTrue(response.getMessage(), response.isSuccess());
+        assertEquals("A=45.00,B=21.00", DB.query(DBRoute.basedata, "select forg, sum(famount) from t_dej_rule group by forg order by forg", null, rs -> {
+            StringJoiner j = new StringJoiner(",");
+            while (rs.next()) {
+                j.add(rs.getString(1) + "=" + rs.getBigDecimal(2).toPlainString());
+            }
+            return j.toString();
+        }));
     }
 
     static String message(Runnable r) {
