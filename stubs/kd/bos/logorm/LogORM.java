@@ -21,13 +21,10 @@ public class LogORM {
         Orm.save(objects.toArray(new DynamicObject[0]));
     }
 
-    /** Rows of page pageIndex (1-based) of pageSize rows; a pageSize of 0 or less gives all rows. */
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int pageIndex, int pageSize) {
-        if (pageSize <= 0) {
-            return Orm.query(entityName, selectFields, filters, null, -1);
-        }
-        DynamicObjectCollection all = Orm.query(entityName, selectFields, filters, null, pageIndex * pageSize);
-        int from = Math.min(all.size(), Math.max(0, (pageIndex - 1) * pageSize));
+    /** Rows from start (0-based), at most top of them; a top of 0 or less gives all rows. */
+    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int top, int start) {
+        DynamicObjectCollection all = Orm.query(entityName, selectFields, filters, null, top <= 0 ? -1 : start + top);
+        int from = Math.min(all.size(), start);
         return new DynamicObjectCollection(all.getDynamicObjectType(), null, all.subList(from, all.size()));
     }
 

@@ -214,11 +214,11 @@ public class DataTraceHelper {
      */
     public static Map<Long, TraceInfo> batchQueryTraceInfo(Map<Long, String> idTypeMap) {
         // For each data id, a link found in the entry table wins. The map value is only a fallback
-        // header id, parsed as a long, and used when no entry row exists. At most idTypeMap.size()
-        // entry rows are read, and data ids whose header is not found are left out of the result.
+        // header id, parsed as a long, and used when no entry row exists. Entry rows are read in
+        // pages of idTypeMap.size(), and data ids whose header is not found are left out of the result.
         LogORM logORM = LogORM.create();
         QFilter qFilter = new QFilter("dataid", "in", idTypeMap.keySet());
-        DynamicObjectCollection doc = logORM.query("emr_datatrace_entry", "logid,dataid", new QFilter[]{qFilter}, idTypeMap.size(), 0);
+        List<DynamicObject> doc = queryAllPages(logORM, "emr_datatrace_entry", "logid,dataid", new QFilter[]{qFilter}, idTypeMap.size());
         Map<Long, TraceInfo> traceInfoMap = new HashMap<>();
         Map<Long, Long> updateMap = new HashMap<>(16);
         ArrayListMultimap multimap = ArrayListMultimap.create();
@@ -316,7 +316,7 @@ public class DataTraceHelper {
     public static List<TraceInfoSource> getTraceInfoSource(long logId) {
         QFilter qFilter1 = new QFilter("flogid", "=", logId);
         LogORM logORM = LogORM.create();
-        DynamicObjectCollection infos = logORM.query("emr_datatracesource", "sourceid", qFilter1.toArray(), 1, 0);
+        List<DynamicObject> infos = queryAllPages(logORM, "emr_datatracesource", "sourceid", qFilter1.toArray(), 1);
         List<TraceInfoSource> sources = new ArrayList<>(10);
         for (DynamicObject info : infos) {
             sources.add(new TraceInfoSource(info.getLong("sourceid")));
@@ -325,14 +325,28 @@ public class DataTraceHelper {
     }
 
     public static List<TraceInfoEntry> getTraceInfoEntry(long logId) {
-        QFilter qFilter1 = new QFilter("flogid", "=", logId);
+        QFilter qFilter1 = new QFilter("logid", "=", logId);
         LogORM logORM = LogORM.create();
-        DynamicObjectCollection infos = logORM.query("emr_datatrace_entry", "dataid", qFilter1.toArray(), 1, 0);
+        List<DynamicObject> infos = queryAllPages(logORM, "emr_datatrace_entry", "dataid", qFilter1.toArray(), 1);
         List<TraceInfoEntry> entries = new ArrayList<>(10);
         for (DynamicObject info : infos) {
             entries.add(new TraceInfoEntry(info.getLong("dataid")));
         }
         return entries;
+    }
+
+    private static List<DynamicObject> queryAllPages(LogORM logORM, String entityName, String selectFields,
+                                                     QFilter[] filters, int pageSize) {
+        List<DynamicObject> rows = new ArrayList<>(10);
+        int start = 0;
+        while (true) {
+            DynamicObjectCollection page = logORM.query(entityName, selectFields, filters, pageSize, start);
+            rows.addAll(page);
+            if (pageSize <= 0 || page.isEmpty() || page.size() < pageSize) {
+                return rows;
+            }
+            start += pageSize;
+        }
     }
 
 
