@@ -104,7 +104,7 @@ public class DataTraceUtils {
 
         boolean match = request.stream().anyMatch(req -> "D".equals(req.getAction()));
         Map<String, Object> valMap = getValMap(rdSaveComInfo);
-        if (match) {
+        if (match && !dleAction) {
             traceLogs.add(valMap);
         }
         if (rdSaveComInfo.getUpdateFieldMap() != null && !rdSaveComInfo.getUpdateFieldMap().isEmpty()) {
