@@ -52,7 +52,7 @@ public class McSchemeBizBean {
     public McSchemeBizBean(DynamicObject dynamicObject) {
         this.entityNumber = dynamicObject.getString("entityNumber");
         this.bizId = dynamicObject.getLong("bizId");
-        this.bizId = dynamicObject.getLong("strategy");
+        this.strategyNum = dynamicObject.getString("strategy");
         this.config = dynamicObject.getString("config");
         this.opType = dynamicObject.getString("opType");
         this.opStatus = dynamicObject.getString("opStatus");
