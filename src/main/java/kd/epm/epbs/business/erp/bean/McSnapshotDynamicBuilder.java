@@ -86,13 +86,13 @@ public class McSnapshotDynamicBuilder {
     }
 
     public McSnapshotDynamicBuilder setBiz(Long bizId) {
-        cur.set("bizId", bizId);
+        cur.set("bizid", bizId);
         return this;
     }
 
     public McSnapshotDynamicBuilder setBiz(Long bizId, String bizNum) {
         setBiz(bizId);
-        cur.set("bizNum", bizNum);
+        cur.set("biznum", bizNum);
         return this;
     }
 
