@@ -51,7 +51,7 @@ public class McExecuteDetailLogWebApiService extends AbstractCommonWebApiService
     }
 
     protected static Map<String, Object> queryResult(Long ctsyTennatId, QFilter qf, int startIndex, boolean isCount) {
-        return (Map<String, Object>) ThreadCache.get("epbs.erp.log"+ctsyTennatId, () -> {
+        return (Map<String, Object>) ThreadCache.get("epbs.erp.log"+ctsyTennatId+"_"+qf.toSerializedString()+"_"+startIndex+"_"+isCount, () -> {
             CstyTenantInfo cstyTenantInfo = CtsyTenantServiceHelper.get(ctsyTennatId);
             OpenApiRequest webApiRequest = new OpenApiRequest();
             webApiRequest.addParam("needCount", isCount);
