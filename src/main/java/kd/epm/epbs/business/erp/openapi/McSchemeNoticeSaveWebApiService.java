@@ -137,9 +137,10 @@ public class McSchemeNoticeSaveWebApiService extends AbstractCommonWebApiService
         }
         List<McSchemeNoticeBean> noticeList = (List<McSchemeNoticeBean>) JSONUtils.parse(noticeListstr, new TypeReference<List<McSchemeNoticeBean>>() {
         });
-        long tarModelId = noticeList.get(0).getTarModelId();
-        ModelCache modelCache = ModelCacheHelper.get(tarModelId);
-        EpbsFuncPermHelper.check(tarModelId,modelCache.getModel().getSrcAppNum(),null,null);
+        for (long tarModelId : noticeList.stream().map(McSchemeNoticeBean::getTarModelId).distinct().collect(Collectors.toList())) {
+            ModelCache modelCache = ModelCacheHelper.get(tarModelId);
+            EpbsFuncPermHelper.check(tarModelId,modelCache.getModel().getSrcAppNum(),null,null);
+        }
         return McSchemeNoticeService.getInstance().saveNewList(noticeList);
     }
 }
