@@ -83,13 +83,13 @@ public abstract class AbstractMcRecSchemeExectueService implements ISpiService<C
 
 
 
-						OperationLogUtil.writeLog(task.getAppId(), task.getFormId(), operationTypeInfo, new MultiLangEnumBridge("接批次ID为“$s”的接收方案接收失败。", "AbstractMcRecSchemeExectueService_4", "epm-epbs-business", bean.getId()), bean.getNumber());
+						OperationLogUtil.writeLog(task.getAppId(), task.getFormId(), operationTypeInfo, new MultiLangEnumBridge("接批次ID为“%s”的接收方案接收失败。", "AbstractMcRecSchemeExectueService_4", "epm-epbs-business", bean.getId()), bean.getNumber());
 
 
 						break;
 					} else {
 
-						OperationLogUtil.writeLog(task.getAppId(), task.getFormId(), operationTypeInfo, new MultiLangEnumBridge("批次ID为“$s”的接收方案接收成功。", "AbstractMcRecSchemeExectueService_2", "epm-epbs-business", bean.getId()), bean.getNumber());
+						OperationLogUtil.writeLog(task.getAppId(), task.getFormId(), operationTypeInfo, new MultiLangEnumBridge("批次ID为“%s”的接收方案接收成功。", "AbstractMcRecSchemeExectueService_2", "epm-epbs-business", bean.getId()), bean.getNumber());
 					}
 				}
 

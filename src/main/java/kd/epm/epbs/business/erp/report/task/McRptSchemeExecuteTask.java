@@ -90,9 +90,9 @@ public class McRptSchemeExecuteTask extends AbstractTask {
             // Only code "200" logs a success entry. Both "201" and "500", and a null result, log
             // the failure message.
             if (jobResult != null && jobResult.getCode().equals("200")) {
-                OperationLogUtil.writeLog(appId, entityId, operationTypeInfo, new MultiLangEnumBridge("方案“$s”执行上报成功。", "McRptSchemeExecuteTask_4", "epm-epbs-business", schemeBean.getNumber()), schemeBean.getNumber());
+                OperationLogUtil.writeLog(appId, entityId, operationTypeInfo, new MultiLangEnumBridge("方案“%s”执行上报成功。", "McRptSchemeExecuteTask_4", "epm-epbs-business", schemeBean.getNumber()), schemeBean.getNumber());
             } else {
-                OperationLogUtil.writeLog(appId, entityId, operationTypeInfo, new MultiLangEnumBridge("方案“$s”执行分发失败。", "McRptSchemeExecuteTask_5", "epm-epbs-business", schemeBean.getNumber()), schemeBean.getNumber());
+                OperationLogUtil.writeLog(appId, entityId, operationTypeInfo, new MultiLangEnumBridge("方案“%s”执行分发失败。", "McRptSchemeExecuteTask_5", "epm-epbs-business", schemeBean.getNumber()), schemeBean.getNumber());
             }
             // This runs on both paths, so the job always ends at 100 even after an exception.
             feedbackProgress(100);
