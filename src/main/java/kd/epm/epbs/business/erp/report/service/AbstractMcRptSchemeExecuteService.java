@@ -124,6 +124,7 @@ public abstract class AbstractMcRptSchemeExecuteService implements ISpiService<M
                 IscResult iscResult = startIntegrate(schemeBean);
                 if (!iscResult.isSuccess()) {
                     ErpMcRptSchemeExecRecordService.getInstance().updateStatus(schemeBean.getDetail(), McSchemeRecordStatusEnum.INTEGRATION_FAIL, iscResult.getMessage());
+                    return new EpbsOperationResult(false, iscResult.getMessage());
                 } else {
                     feedbackProgressMc(40);
                     // The execution id is persisted, and the execution number is queued for
@@ -197,9 +198,11 @@ public abstract class AbstractMcRptSchemeExecuteService implements ISpiService<M
                     setFlagCache(schemeBean.getDetail().getId());
                 }
             } catch (InterruptedException e) {
-                // An interrupt is logged and the wait continues. The counter is not advanced for
-                // that pass.
+                // An interrupt is logged, the thread's interrupt flag is restored and the wait
+                // ends.
                 log.error(e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

@@ -107,4 +107,16 @@ public class McReportSchemeJobsTest {
         assertEquals("7", status("epbs_mc_rpt_execrecord", recordId));
         assertEquals(2, QueryServiceHelper.query("isc_execution", "id", new QFilter("trigger", "=", "epm_mcrptschemetrigger_" + recordId).toArray()).size());
     }
+
+    @Test
+    public void failedIntegrationFailsTheUpload() {
+        long m = 9113000L;
+        scheme(m);
+        ErpFixture.sql("update t_epbs_csty_tenant set fiscdatasource = null where fid = 9100001");
+        try {
+            assertEquals("201", upload(m).getCode());
+        } finally {
+            ErpFixture.sql("update t_epbs_csty_tenant set fiscdatasource = 'DS_M' where fid = 9100001");
+        }
+    }
 }
