@@ -177,11 +177,11 @@ public class McRecSchemeService {
             listMap.computeIfAbsent(dy.getString("model_id") + "_" + dy.getString("bizmodel_id"), k -> new ArrayList<>()).add(
                     schemeIds.contains(id) ? Integer.parseInt(dy.getString("status")) : id);
         }
-        // Only positions up to size minus 3 are tested, so lists with fewer than three entries
+        // Every adjacent pair is tested, so lists with fewer than two entries
         // never fail. For [5001, 2, 3] the first entry is above 10 and the next is above 0, so
         // 5001 is flagged.
         listMap.forEach((k,v) -> {
-            for (int i=0; i<v.size() - 2; i++){
+            for (int i=0; i<v.size() - 1; i++){
                 if (v.get(i) > 10 && v.get(i+1) > 0){
                     exceptIds.add(v.get(i));
                 }

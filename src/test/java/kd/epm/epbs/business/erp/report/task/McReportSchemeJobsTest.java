@@ -109,6 +109,21 @@ public class McReportSchemeJobsTest {
     }
 
     @Test
+    public void anOlderPendingReceiveSchemeStopsTheNewerOne() {
+        long m = 9109000L;
+        ErpFixture.sql("insert into t_epbs_mc_recscheme(fid, fmodelid, fbizmodelid, fstatus, fcreatetime) values (?, ?, ?, '1', ?), (?, ?, ?, '1', ?)",
+                m, m + 2, m + 4, java.sql.Timestamp.valueOf("2024-01-01 00:00:00"), m + 1, m + 2, m + 4, java.sql.Timestamp.valueOf("2024-01-02 00:00:00"));
+        Map<String, Object> map = new HashMap<>();
+        map.put("schemeIds", Collections.singletonList(m + 1));
+        try {
+            new McRecSchemeExecuteTask().execute(RequestContext.get(), map);
+            throw new AssertionError("received before the older scheme");
+        } catch (kd.bos.exception.KDBizException e) {
+            assertEquals("存在历史的接收方案未接收完成，不可以接收。", e.getMessage());
+        }
+    }
+
+    @Test
     public void failedIntegrationFailsTheUpload() {
         long m = 9113000L;
         scheme(m);
