@@ -92,10 +92,12 @@ public class McRecSchemeExecuteTask extends AbstractTask {
                         if (!result.isSuccess()) {
                             sj.add(result.getMsg());
                         }
+                    } else {
+                        sj.add(ResManager.loadKDString("方案正在执行中，请稍后再试。", "McRecSchemeExecuteTask_3", "epm-epbs-business"));
                     }
                 }
             });
-            // Empty means every group that ran succeeded. Otherwise the failure messages are sent
+            // Empty means every group ran and succeeded. Otherwise the failure messages are sent
             // one per line with "201".
             if (sj.length() == 0) {
                 jobResult = new JobResult("200", ResManager.loadKDString("数据接收成功。", "McRecSchemeExecuteTask_2", "epm-epbs-business"));
