@@ -1,7 +1,9 @@
 package kd.epm.epbs.business.erp.service;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.ThreadCache;
@@ -122,8 +124,19 @@ public class ErpIscIntegrateService {
      */
     public static void deleteTriggerScheme(Long batchId) {
         // This deletes the copies for every tenant of the batch.
-        DeleteServiceHelper.delete("isc_data_copy_trigger",
-                new QFilter("number", "like", ISC_TRIGGER_EXECUTION_NUMBER + batchId + "_%").toArray());
+        String prefix = ISC_TRIGGER_EXECUTION_NUMBER + batchId + "_";
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("isc_data_copy_trigger", "id,number",
+                new QFilter("number", "like", prefix + "%").toArray())) {
+            String number = row.getString("number");
+            if (number != null && number.startsWith(prefix)) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        if (!ids.isEmpty()) {
+            DeleteServiceHelper.delete("isc_data_copy_trigger",
+                    new QFilter("id", "in", ids).toArray());
+        }
     }
 
     /**
