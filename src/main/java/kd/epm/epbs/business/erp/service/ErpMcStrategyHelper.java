@@ -95,7 +95,7 @@ public class ErpMcStrategyHelper {
         String appNum = AppUtils.getCommonAppNum(ModelCacheHelper.get(modelId).getModel().getSrcAppNum()).getAppNum();
         QFilter qFilter = new QFilter("model_id", "=", modelId);
         QFilter qf = new QFilter("appnum", "=", appNum).and("istarget", "=", "1");
-        DynamicObject[] dys = BusinessDataServiceHelper.load(FORM_ID, "config,ismodify,isaddsub,modifier,modifytime", new QFilter[]{qFilter, qf});
+        DynamicObject[] dys = BusinessDataServiceHelper.load(FORM_ID, "number,config,ismodify,isaddsub,modifier,modifytime", new QFilter[]{qFilter, qf});
         // Collectors.toMap throws IllegalStateException if two loaded rows share a number.
         Map<String, DynamicObject> map = Arrays.stream(dys).collect(Collectors.toMap(e -> e.getString("number"), e -> e));
         List<DynamicObject> update = new ArrayList<>(10);
