@@ -106,6 +106,7 @@ public class McSchemeExecuteService {
         List<McSchemeBean> mcSchemeBeans = mcSchemeService.queryList(schemeIdList);
         // 定义map，存放执行异常的方案id和异常信息
         Map<Long, String> result = new HashMap<>(16);
+        List<McSchemeBean> lockedBeans = new ArrayList<>(mcSchemeBeans.size());
         for (McSchemeBean mcSchemeBean : mcSchemeBeans) {
             // A lock per scheme id stops two callers from distributing the same scheme at once.
             // tryLock waits up to 1000 ms, and a busy lock gives the "already executing" message
@@ -114,6 +115,7 @@ public class McSchemeExecuteService {
                 boolean locked = lock.tryLock(1000);
                 if (locked) {
                     try {
+                        lockedBeans.add(mcSchemeBean);
                         createFlagCache(mcSchemeBean.getBatchId());
                         // 1、判断状态并删除旧的信息
                         log.debug("erp方案【" + mcSchemeBean.getNumber() + "】开始分发");
@@ -173,7 +175,7 @@ public class McSchemeExecuteService {
         waitIntegrate();
         // Flags are removed only after the wait, so the batch shows as in progress during
         // integration. Each uses the batch id the bean holds now.
-        mcSchemeBeans.forEach(b -> removeFlagCache(b.getBatchId()));
+        lockedBeans.forEach(b -> removeFlagCache(b.getBatchId()));
         return result;
     }
 
@@ -199,6 +201,8 @@ public class McSchemeExecuteService {
                 start++;
             } catch (InterruptedException e) {
                 log.error(e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -450,11 +454,13 @@ public class McSchemeExecuteService {
         QFilter qf = new QFilter("batchid", "=", mcSchemeBean.getBatchId());
         Map<Long, McSchemeRecordBean> map = new HashMap<>(16);
         McSchemeRecordBean bean = null;
+        boolean ownsFlag = false;
         // The lock name differs from the one execute uses. Retries for different tenants of one
         // scheme do not block each other, and a retry does not wait for execute's lock.
         try (DLock lock = DLock.create("mc_execute_tartenanId&" + mcSchemeBean.getId() + tenantId).fastMode()) {
             boolean locked = lock.tryLock(1000);
             if (locked) {
+                ownsFlag = StringUtils.isEmpty(AppCacheServiceHelper.getString(genFlagCacheKey(mcSchemeBean.getBatchId())));
                 createFlagCache(mcSchemeBean.getBatchId());
                 // The map keeps every record of the batch, because the snapshot and integration
                 // stages act on more than the retried record.
@@ -475,6 +481,9 @@ public class McSchemeExecuteService {
                         String err = addPreNoticeValidate(mcSchemeBean, Collections.singletonMap(bean.getId(), bean));
                         if (StringUtils.isNotEmpty(err)) {
                             return err;
+                        }
+                        if (McSchemeRecordStatusEnum.VALIDATE_FAIL.getNumber().equals(bean.getStatus())) {
+                            return String.format(ResManager.loadKDString("方案“%1$s”执行分发失败：存在目标租户异常的数据,%2$s", "McSchemeExecuteService_1", "epm-epbs-business"), mcSchemeBean.getName(), err);
                         }
                     }
                     // The second condition also catches a record that the validation retry above
@@ -514,8 +523,10 @@ public class McSchemeExecuteService {
             log.error(e);
             return String.format(ResManager.loadKDString("方案“%1$s”的目标租户执行分发失败：%2$s", "McSchemeExecuteService_7", "epm-epbs-business"), mcSchemeBean.getName(), e.getMessage());
         } finally {
-            // The flag is removed on every exit, including when the lock was not obtained.
-            removeFlagCache(mcSchemeBean.getBatchId());
+            // The flag is removed only when this call obtained the lock and no other job had set it.
+            if (ownsFlag) {
+                removeFlagCache(mcSchemeBean.getBatchId());
+            }
         }
         return null;
     }
