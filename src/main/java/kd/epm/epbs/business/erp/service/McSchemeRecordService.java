@@ -137,6 +137,9 @@ public class McSchemeRecordService {
 	 * entry of those records.
 	 */
 	public void updateStatus(Collection<Long> recordIds, McSchemeRecordStatusEnum statusEnum, String msg) {
+		if (recordIds.isEmpty()) {
+			return;
+		}
 		StringJoiner sql = new StringJoiner(",",
 				"update t_epbs_mc_sc_record set fstatus = ?,fmsg=?,fmodifytime=?,fmodifierid=? where fid in (", ")");
 		Object[] params = new Object[recordIds.size() + 4];
