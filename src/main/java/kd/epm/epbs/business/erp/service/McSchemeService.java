@@ -103,7 +103,7 @@ public class McSchemeService {
 
 	public void updateIsModify(long schemeId) {
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(schemeId, "epbs_mc_disscheme",
-				"updatestatus");
+				"updatestatus,ismodify");
 		dynamicObject.set("ismodify", Boolean.TRUE);
 		SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
 	}
