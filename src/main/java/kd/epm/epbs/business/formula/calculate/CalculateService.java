@@ -311,6 +311,7 @@ public class CalculateService {
             CalcQueue cq = null;
             List<IFormula> fq = null;
 
+            boolean hasCalcFormulas = false;
             //2、每次扫描所有公式取每个公式最大级别，如果公式对应的最大级别>-1,则放到缓存，进行批量运算
             while (it.hasNext()){
                 singleCalPool.clear();
@@ -324,12 +325,15 @@ public class CalculateService {
                     it.remove();
                     finishCalcQueue.add(cq);
                 }
+                if(!singleCalPool.isEmpty()){
+                    hasCalcFormulas = true;
+                }
                 calcTotal+=builtinBatchCalculate(singleCalPool);
                 finishCalcQueue.forEach(q->q.setHasCalc(true));
             }
 
             //5.如果cellmapcache请取的时候为空，停止计算
-            if(singleCalPool.isEmpty()){
+            if(!hasCalcFormulas){
                 isCycleRefrenceCalc=true;
                 break;
             }
