@@ -346,8 +346,10 @@ public class VCalculate extends AbstractCalculate<VFormula> {
                         if (value instanceof BigDecimal) {// 数值累加
                             BigDecimal orDefault = (BigDecimal) result.getOrDefault(key, BigDecimal.ZERO);
                             result.put(key, orDefault.add((BigDecimal) value));
+                        } else if (value == null) {
+                            result.putIfAbsent(key, BigDecimal.ZERO);
                         } else {
-                            result.put(key, value == null ? BigDecimal.ZERO : value);
+                            result.put(key, value);
                         }
                     }
                 }
@@ -390,6 +392,9 @@ public class VCalculate extends AbstractCalculate<VFormula> {
             boolean multiAndNotExtModel = bizModelBean.isMultiAndNotExtModel();
             while (bizResultDataSet.hasNext()) {
                 Row row = bizResultDataSet.next();
+                if (row.get(DimConstant.MEASURE_KEY) == null) {
+                    continue;
+                }
                 StringJoiner stringJoiner = new StringJoiner("|");
                 stringJoiner.add(bizModel);
                 for (BizDataModelRequest.SelectField field : selectFieldList) {
