@@ -90,10 +90,12 @@ public class CalcQueue {
 
     public void setCycleRefrenceCalcException(Exception e){
         List<IFormula> formulas = null;
-        while(currentCalcLevel != -1 && (formulas=levelSort.get(currentCalcLevel)) != null){
-            formulas.forEach(f->{
-                f.setException(e);
-            });
+        while(currentCalcLevel != -1){
+            if((formulas=levelSort.get(currentCalcLevel)) != null) {
+                formulas.forEach(f->{
+                    f.setException(e);
+                });
+            }
             currentCalcLevel--;
         }
         value = e;
