@@ -329,9 +329,8 @@ public class OlapAuditService {
         SearchSourceBuilder olapSearchBuilder = buildAuditDataSearch(filterEventIds, queryParam);
 
         olapSearchBuilder.from((page - 1) * pageSize);
-        // For page 3 and pageSize 100 this asks for up to 300 hits starting at hit 200, so the
-        // size grows with the page number instead of staying at pageSize.
-        olapSearchBuilder.size(page * pageSize);
+        // For page 3 and pageSize 100 this asks for up to 100 hits starting at hit 200.
+        olapSearchBuilder.size(pageSize);
 
         ElasticSearchService.getInstance()
                 .timeoutSeconds(olapSearchBuilder, 10L);
@@ -575,7 +574,7 @@ public class OlapAuditService {
             logBill.setTraceId(businessDoc.getTraceId());
 
             String userId = businessDoc.getUserId();
-            if (StringUtils.isNotEmpty(userId)) {
+            if (StringUtils.isNotEmpty(userId) && userCache.get(Long.parseLong(userId)) != null) {
                 logBill.setUserDy(userCache.get(Long.parseLong(userId)).getString("name"));
             }
             logBill.setIp(businessDoc.getIp());
