@@ -163,6 +163,9 @@ public class OlapOpLogHelper {
                 // Each callback receives a group that is serialized whole as cellKey. The server's
                 // cellKeyIndex then locates a row inside that group.
                 BatchProcessHelper.batchConsume(dimMemberGroups, 32, group -> {
+                    if (allList.size() >= max) {
+                        return;
+                    }
                     logger.startWatch();
                     String cellKey = JSONObject.toJSON(group).toString();
                     try {
