@@ -243,8 +243,9 @@ public abstract class AbstractAction {
             Map<Long, String> errorMessageMap = this.getErrorMessageMap();
             for (DynamicObject dynamicObject : this.getDynamicObjects()) {
                 long id = dynamicObject.getLong("id");
-                // A row counts as successful only when no error was recorded for its id.
-                if (errorMessageMap.get(id) == null) {
+                // A row counts as successful only when the action is not cancelled and no error was
+                // recorded for its id.
+                if (!this.isCancel() && errorMessageMap.get(id) == null) {
                     addSuccessDynamicObject(dynamicObject);
                     addSuccessPkId(id);
                 }
