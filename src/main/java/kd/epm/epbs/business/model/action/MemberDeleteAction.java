@@ -173,13 +173,18 @@ public class MemberDeleteAction extends AbstractMemberAction {
             Set<Long> refMemberIdSet = hasRefList.stream().map(RefBean::getMemberId).collect(Collectors.toCollection(LinkedHashSet::new));
             hasRef = true;
             hasRefIdList = new ArrayList<>(refMemberIdSet);
-            // Only accepted members get a message here. A member is rejected when it is referenced
-            // itself, otherwise when any descendant at any depth is referenced.
+            // Only accepted members get a message here. A member is rejected when it or one of its
+            // shared copies is referenced, otherwise when any descendant at any depth is referenced.
             for (MemberBean member : successIdSet.values()) {
-                if (refMemberIdSet.contains(member.getId())) {
+                if (refMemberIdSet.contains(member.getId()) || (!member.isShare() && epbsMemberCache.getShareMembers(member).stream().anyMatch(s -> refMemberIdSet.contains(s.getId())))) {
                     addErrorMessage(member.getId(), ResManager.loadKDString("成员被引用，不允许删除。", "MemberDeleteAction_8", "epm-epbs-business", new Object[0]));
                 } else {
                     List<String> children = getChildrenNumber(refMemberIdSet, member);
+                    if (!member.isShare()) {
+                        for (MemberBean shareMember : epbsMemberCache.getShareMembers(member)) {
+                            children.addAll(getChildrenNumber(refMemberIdSet, shareMember));
+                        }
+                    }
                     if (!children.isEmpty()) {
                         addErrorMessage(member.getId(), String.format(ResManager.loadKDString("下级成员“%s”被引用，不允许删除。", "MemberDeleteAction_9", "epm-epbs-business", new Object[0]), String.join(" ", children)));
                     }

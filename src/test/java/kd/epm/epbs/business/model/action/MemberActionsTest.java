@@ -101,4 +101,18 @@ public class MemberActionsTest {
         assertFalse(QueryServiceHelper.exists("epbs_memberofcustom", new QFilter("id", "=", m + 113).toArray()));
         assertTrue(row(m + 14) != null);
     }
+
+    @Test
+    public void aMemberWhoseShareIsReferencedIsNotDeleted() {
+        long m = 9540040000L;
+        MemberFixture f = tree(m);
+        sql("insert into t_epbs_structofcustom(fid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fenable, fstoragetype, faggoprt, freftype, "
+                + "frefmember, fmodelid, fdimensionid, fparentid, fviewid, fviewgpid, fmemberid, fsourcetype) values (?, 'B', 'B', ?, 3, 3, true, '1', '3', '1', '1', ?, ?, ?, ?, ?, ?, ?, '3')",
+                m + 15, "D" + m + "!A!B", m + 14, m, f.dimId, m + 11, f.viewId, f.viewGpId, m + 114);
+        sql("insert into t_epbs_bizmodel(fid, fnumber, fname, fmodelid) values (?, 'BM', 'Report', ?)", m + 30, m);
+        sql("insert into t_epbs_relationmodelentity(fid, fnumber, fname, fmodelid, fbizmodelid, fdimensionid) values (?, 'f1', 'Field', ?, ?, ?)", m + 31, m, m + 30, f.dimId);
+        sql("insert into t_epbs_relationmodelview(fentryid, fid, fseq, fviewid, fmemberid) values (?, ?, 0, ?, ?)", m + 32, m + 31, f.viewId, m + 15);
+        assertFalse(new MemberDeleteAction(page("b5del4"), m, f.dimId, f.viewId, new Long[]{m + 14}).doAction().isSuccess());
+        assertTrue(row(m + 14) != null && row(m + 15) != null);
+    }
 }
