@@ -134,8 +134,8 @@ public class MemberPasteAction extends AbstractMemberAction {
 			Map<Object, DynamicObject> cutMemberDyMap = BusinessDataServiceHelper.loadFromCache(allCutMemberIdSet.toArray(),
 					EntityMetadataCache.getDataEntityType(dimType.getMemberTreemodel()));
 
-			// References are checked for every share member and all its descendants. Only
-			// referenced share members may block the paste.
+			// References are checked for every share member and all its descendants. Only share
+			// members referenced themselves or through a descendant may block the paste.
 			MemberRefResult memberRefResult = MemberRefHelper.getInstance(getModelId(), getDimensionId()).hasRef(new ArrayList<>(allShareMemberIds));
 			Map<Object, RefBean> hasRefMemberMap = null;
 			if(memberRefResult.getHasRefList() != null){
@@ -171,7 +171,7 @@ public class MemberPasteAction extends AbstractMemberAction {
 					List<MemberBean> hasRefShareMemberList = new ArrayList<>(10);
 					List<MemberBean> noRefShareMemberList = new ArrayList<>(10);
 					for(MemberBean shareMember: shareMembers){
-						RefBean refBean = hasRefMemberMap == null?null:hasRefMemberMap.get(shareMember.getId());
+						RefBean refBean = findRef(hasRefMemberMap, shareMember);
 						if(refBean != null){
 							hasRefShareMemberList.add(shareMember);
 						}else{
@@ -216,7 +216,7 @@ public class MemberPasteAction extends AbstractMemberAction {
 
 							cutParents.add(String.valueOf(shareMember.getParentId()));
 						}else{
-							RefBean refBean = hasRefMemberMap.get(shareMember.getId());
+							RefBean refBean = findRef(hasRefMemberMap, shareMember);
 							// The message names the cut member rather than the referenced share
 							// member.
 							throw new KDBizException(String.format(ResManager.loadKDString("成员“%1$s”被“%2$s”引用，", "MemberPasteAction_6", "epm-epbs-business", new Object[0]), member.getNumber()+ " "+member.getNameString(), refBean.getBizMsg()));
@@ -357,6 +357,23 @@ public class MemberPasteAction extends AbstractMemberAction {
 		}
 
 		return params;
+	}
+
+	private RefBean findRef(Map<Object, RefBean> hasRefMemberMap, MemberBean member){
+		if(hasRefMemberMap == null){
+			return null;
+		}
+		RefBean refBean = hasRefMemberMap.get(member.getId());
+		if(refBean != null){
+			return refBean;
+		}
+		for(MemberBean child: member.getAllChildren()){
+			refBean = hasRefMemberMap.get(child.getId());
+			if(refBean != null){
+				return refBean;
+			}
+		}
+		return null;
 	}
 
 	@Override
