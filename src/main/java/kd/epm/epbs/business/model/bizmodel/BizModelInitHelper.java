@@ -322,13 +322,14 @@ public class BizModelInitHelper {
         for (BizModelBean bizModelBean : bizModelCollection) {
             List<IBizModelDim> dimCollection = bizModelBean.getBizModelDimCollection(dimensionId);
             for (IBizModelDim bizModelDim : dimCollection) {
+                Set<String> dropMembers = new HashSet<>(memberNumbers);
                 for (Long viewId : bizModelDim.getViewIds()) {
                     Map<String, List<MemberBean>> numberMemberMap = epbsMemberCache.getNumberMemberMap(viewId);
                     if(numberMemberMap != null) {
-                        memberNumbers.removeAll(numberMemberMap.keySet());
+                        dropMembers.removeAll(numberMemberMap.keySet());
                     }
                 }
-                batchDropDimensionMembers(modelCache, bizModelBean.getId(), bizModelDim.getNumber(), memberNumbers);
+                batchDropDimensionMembers(modelCache, bizModelBean.getId(), bizModelDim.getNumber(), dropMembers);
             }
         }
     }
