@@ -116,9 +116,9 @@ public  class BizModelService implements Serializable
      * @return key: 失败的模型id；value:为失败原因
      */
     public final Map<Long, String> batchEnable(boolean isEnable, Long... bizModels) {
-        // Loads only enable, type and id for the given ids, then delegates.
+        // Loads only enable, type, name and id for the given ids, then delegates.
         EpbsModelCache modelCache = EpbsModelCacheHelper.getCacheClearThreadOnlyForBuildModel(this.modelId);
-        DynamicObject[] tempObjs = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity("epbs_bizmodel"), "enable,type," + "id", new QFilter("id", "in", bizModels).toArray());
+        DynamicObject[] tempObjs = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity("epbs_bizmodel"), "enable,type,name," + "id", new QFilter("id", "in", bizModels).toArray());
         return this.batchEnable(isEnable, tempObjs);
     }
 
