@@ -163,9 +163,9 @@ public class BizModelServiceHelper {
 		Pattern pattern = Pattern.compile(regEx);
 		Matcher matcher = pattern.matcher(number);
 		// Besides the pattern's 3 to 30 characters from letters, digits, "_", "." and "-", a
-		// number may not start with "." or "_" or contain "..". Keyword checks run only after
+		// number may not start with ".", "_" or "-" or contain "..". Keyword checks run only after
 		// these pass.
-		boolean rs = matcher.matches() && !number.startsWith(".") && !number.startsWith("_") && !number.contains("..");
+		boolean rs = matcher.matches() && !number.startsWith(".") && !number.startsWith("_") && !number.startsWith("-") && !number.contains("..");
 		if (!rs) {
 			throw new KDBizException(ResManager.loadKDString(
 					"编码长度应为3到30个字符，仅可包含半角数字、字母、点号和横线。编码不能以点号或横线开头，且点号不能连续。",
