@@ -367,7 +367,7 @@ public abstract class BizModelModelSaveAction extends AbstractBizModelAction {
                 new QFilter("businessdomain", "=", domainidId)
                         .and("dimension.dtypeid.type", "in", Arrays.asList(DimTypeEnum.From.getValue(), DimTypeEnum.Route.getValue())).toArray(), "dseq");
         DynamicObject[] dimRefs = BusinessDataServiceHelper.load(modelCache.getMetaDataEntity("epbs_relationmodelentity"),
-                "dimension,dimmembers,dimmembers.view,fieldsize",
+                "number,dimension,dimmembers,dimmembers.view,fieldsize",
                 new QFilter("bizmodel", "=", bizModel.getId()).toArray());
         Map<Long, DynamicObject> dimRefMap = new HashMap<>(dimRefs.length);
         for (DynamicObject dimRef : dimRefs) {
