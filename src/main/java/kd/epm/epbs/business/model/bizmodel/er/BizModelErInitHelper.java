@@ -117,7 +117,7 @@ public class BizModelErInitHelper {
         }
         tableInfos.put("details", details);
         EPDMDataResponse<Map<String, Object>> epdmDataResponse = dataModelMsErHelper.save(tableInfos);
-        // For any code other than 200, nothing is written back and the empty response is returned.
+        // For any code other than 200, nothing is written back and the table-creation error is returned.
         if (epdmDataResponse.getCode() == 200) {
             // 回写表名编号
             if (bizModel.getDataModelId() == 0 && epdmDataResponse.getData() != null) {
@@ -130,6 +130,8 @@ public class BizModelErInitHelper {
             } else {
                 asyncIscReverse(bizModel.getDataModelId());
             }
+        } else {
+            modelErResponse.setErrorMsg(ErModelErrorEnum.CREATE_TB_ERROR.getDesc());
         }
         return modelErResponse;
     }
