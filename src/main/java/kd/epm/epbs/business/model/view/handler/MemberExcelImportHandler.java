@@ -147,9 +147,9 @@ public class MemberExcelImportHandler extends ExcelImportHandler<SaveMemberConte
         int headerRowIndex = getContext().getHeaderRowIndex();
         for (int i = 0; i < fieldDataList.size(); i++) {
             Map<String, Object> rowData = fieldDataList.get(i);
-            // Reading stops after index limit, so at most limit + 1 rows are read; for example,
-            // limit 3 reads indices 0 to 3.
-            if (i > limit){
+            // Reading stops at index limit, so at most limit rows are read; for example, limit 3
+            // reads indices 0 to 2.
+            if (i >= limit){
                 break;
             }
             if (rowData.isEmpty()){

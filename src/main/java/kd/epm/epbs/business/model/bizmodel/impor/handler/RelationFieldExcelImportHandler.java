@@ -60,7 +60,7 @@ public class RelationFieldExcelImportHandler extends ExcelImportHandler<Relation
             Map<Integer, String> row = rows.get(i);
 
             // 超出行数上限不处理
-            if (i > this.getContext().getLimit()) {
+            if (i >= this.getContext().getLimit()) {
                 break;
             }
 
