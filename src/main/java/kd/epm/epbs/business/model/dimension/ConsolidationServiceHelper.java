@@ -177,13 +177,14 @@ public class ConsolidationServiceHelper {
                     EpbsModelCacheHelper.invalidateModelKeyById(cache.getModel().getId());
                     return new ThreeTuple<>(dimension, viewGp,view);
                 });
-        // On a KDBizException, rows of epbs_structofroute filtered by the view group id are
-        // deleted. The same exception is then rethrown, so callers still see the original error.
+        // On a KDBizException, rows of epbs_structofroute below the root, filtered by the view
+        // group id, are deleted. The same exception is then rethrown, so callers still see the
+        // original error.
         try {
             createMember(cache.getDimensionById(entityDimensionId), entityViewGpId, threeTuple.item1, threeTuple.item2, threeTuple.item3,members);
         } catch (KDBizException e) {
             // 创建失败时删除该视图组下的路径成员
-            DeleteServiceHelper.delete(cache.getMetaDataEntity("epbs_structofroute"), new QFilter[]{new QFilter("view","=", threeTuple.item2.getLong("id"))});
+            DeleteServiceHelper.delete(cache.getMetaDataEntity("epbs_structofroute"), new QFilter[]{new QFilter("viewgp","=", threeTuple.item2.getLong("id")).and("level", ">", 1)});
             throw e;
         }
     }
