@@ -70,7 +70,7 @@ public class NoShareDimMemberSaveServiceHelper {
                 baseMember = DynamicObjectUtils.newDynamicObject(dimTypeBean.getBaseMemberModel());
                 long memberId = GlobalIdUtil.genGlobalLongId();
                 baseMember.set("id", memberId);
-                dynamicObject.set("member", memberId);
+                dynamicObject.set("member_id", memberId);
                 baseMember.set("dimension", dynamicObject.get("dimension"));
                 baseMember.set("number", dynamicObject.get("number"));
             } else if (dbBaseMemberMap != null) {
