@@ -111,7 +111,7 @@ public class EnumExcelImportHandler {
 
 		for (int i = 0; i < rows.size(); i++) {
 			Map<Integer, String> row = rows.get(i);
-			if (i > getMaxRowCount()) {
+			if (i >= getMaxRowCount()) {
 				break;
 			}
 			if (row.isEmpty()) {
@@ -277,16 +277,19 @@ public class EnumExcelImportHandler {
 
 
 	/**
-	 * A name fails if it matches an existing value's locale name or appears more than once in the
-	 * file. Every row carrying it is flagged.
+	 * A name fails if it matches the locale name of an existing value that no row updates, or
+	 * appears more than once in the file. Every row carrying it is flagged.
 	 */
-	private static void validNames(ValidResult<String> workValid, EpbsEnumCache epbsEnumCache, List<EnumVO> enumVOS) {
+	private void validNames(ValidResult<String> workValid, EpbsEnumCache epbsEnumCache, List<EnumVO> enumVOS) {
 		Map<String, Integer> nameCountMap = new HashMap<>(128);
 		Set<String> cachedNames = new HashSet<>(16);
+		Set<String> numbers = enumVOS.stream().map(EnumVO::getNumber).collect(Collectors.toSet());
 
 		EnumBean anEnum = epbsEnumCache.getEnum();
 		for (java.util.Map.Entry<String, EnumValueBean> enumValueBeanEntry : anEnum.getEnumValueBeanMap().entrySet()) {
-			cachedNames.add(enumValueBeanEntry.getValue().getName().getLocaleValue());
+			if (MemberOperEnum.ADD_AND_UPDATE != getContext().getOperationType() || !numbers.contains(enumValueBeanEntry.getKey())) {
+				cachedNames.add(enumValueBeanEntry.getValue().getName().getLocaleValue());
+			}
 		}
 
 
@@ -312,9 +315,10 @@ public class EnumExcelImportHandler {
 
 	/**
 	 * Every row sharing a duplicated number is flagged. Only numbers that are unique within the
-	 * file are also checked against stored values.
+	 * file are also checked against stored values, and not in ADD_AND_UPDATE mode, where a stored
+	 * number makes the row an update.
 	 */
-	private static void validNums(ValidResult<String> workValid, List<EnumVO> enumVOS, EpbsEnumCache epbsEnumCache) {
+	private void validNums(ValidResult<String> workValid, List<EnumVO> enumVOS, EpbsEnumCache epbsEnumCache) {
 		Map<String, Integer> numberCountMap = new HashMap<>(128);
 
 
@@ -332,7 +336,8 @@ public class EnumExcelImportHandler {
 				workValid.getValidResultMap().put(String.valueOf(vo.getRowIndex()), ResManager.loadKDString("编码重复。", "EnumVoUtils_5", "epm-epbs-business", new Object[0]));
 			} else {
 				EnumBean anEnum = epbsEnumCache.getEnum();
-				if (anEnum.getEnumValueBeanMap().containsKey(number)) {
+				if (MemberOperEnum.ADD_AND_UPDATE != getContext().getOperationType()
+						&& anEnum.getEnumValueBeanMap().containsKey(number)) {
 					workValid.setOk(false);
 					workValid.getValidResultMap().put(String.valueOf(vo.getRowIndex()), ResManager.loadKDString("编码重复。", "EnumVoUtils_5", "epm-epbs-business", new Object[0]));
 				}

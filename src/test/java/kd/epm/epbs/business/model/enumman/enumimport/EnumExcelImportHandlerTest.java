@@ -3,6 +3,7 @@ package kd.epm.epbs.business.model.enumman.enumimport;
 import static kd.epm.epbs.business.model.MemberFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.model.enumman.enumimport.bean.EnumImportContext;
 import kd.epm.epbs.business.model.view.bean.vo.WorkBookData;
+import kd.epm.epbs.business.model.view.context.MemberOperEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 public class EnumExcelImportHandlerTest {
@@ -68,5 +70,21 @@ public class EnumExcelImportHandlerTest {
         assertEquals("编码重复。", refused.getValidResult().getValidResultMap().get("5"));
         assertFalse(QueryServiceHelper.exists("epbs_enum_val", new QFilter("number", "=", "CYAN").toArray()));
         assertEquals("上级不存在。", run(m, workbook("CYAN|Cyan|NONE|Color")).getValidResult().getValidResultMap().get("4"));
+    }
+
+    @Test
+    public void aFileWithStoredValuesIsReadAgainInAddAndUpdateMode() {
+        long m = 9614400000L;
+        sql("insert into t_epbs_model(fid, fnumber, fshownumber, fsrcappnum, fappnums) values (?, ?, ?, 'epbs', ',epbs,')", m, "M" + m, "M" + m);
+        sql("insert into t_epbs_enum_item(fid, fnumber, fname, fmodelid, fdatatype) values (?, 'Color', 'Color', ?, 1)", m + 1, m);
+        sql("insert into t_epbs_enum_val(fid, fnumber, fname, fmodelid, fenumitemid, fparentid, flongnumber, flevel, fseq, fisleaf, fdatatype, fenable) "
+                + "values (?, 'RED', 'Red', ?, ?, 0, 'RED', 1, 1, true, 1, '1')", m + 2, m, m + 1);
+        EnumImportContext context = new EnumImportContext(null, EpbsModelCacheHelper.get(m), m + 1);
+        context.setOperationType(MemberOperEnum.ADD_AND_UPDATE);
+        // the file read again with a row added
+        WorkBookData data = workbook("RED|Red||Color", "BLUE|Blue||Color");
+        new EnumExcelImportHandler(context).execute(Collections.singletonList(data));
+        assertTrue(data.getValidResult().getValidResultMap().toString(), data.getValidResult().isOk());
+        assertTrue(QueryServiceHelper.exists("epbs_enum_val", new QFilter("number", "=", "BLUE").and("enumitemid", "=", m + 1).toArray()));
     }
 }
