@@ -191,7 +191,7 @@ public abstract class BaseDataMemberService {
                 DynamicObjectUtils.clearEntityCache(dyPageVO.getEntityName());
                 DynamicObjectUtils.clearEntityCache(dimType.getBaseMemberModel());
 
-                DynamicObject[] memberStructDys = BusinessDataServiceHelper.load(dyPageVO.getEntityName(), "id,member,member.object,name,modifytime",
+                DynamicObject[] memberStructDys = BusinessDataServiceHelper.load(dyPageVO.getEntityName(), "id,member,member.object,member.source,name,modifytime",
                         new QFilter("id", "in", ids).toArray());
 
                 // 维度成员对象，对应多条结构
