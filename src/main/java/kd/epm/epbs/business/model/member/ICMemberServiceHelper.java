@@ -150,10 +150,11 @@ public class ICMemberServiceHelper {
 
     @SuppressWarnings("unchecked")
     protected static Pair<Map<Long, Map<Integer, Integer>>, Map<Long, DynamicObject>> getViewDseqMapAndInnerMemberMap(EpbsModelCache modelCache, DynamicObjectCollection icViewDys) {
-        // The cache key ignores icViewDys, so every call in one thread gets the maps built for the
-        // first call's views. The dseq maps are mutated when members are added, so the running
+        // The cache key is built from the view ids, so calls in one thread for the same views share
+        // the maps. The dseq maps are mutated when members are added, so the running
         // maximum carries across batches and calls.
-        return (Pair<Map<Long, Map<Integer, Integer>>, Map<Long, DynamicObject>>) ThreadCache.get("createInnerMember_viewDseqMap", () -> {
+        String cacheKey = "createInnerMember_viewDseqMap" + icViewDys.stream().map(o -> o.getLong("id")).sorted().collect(Collectors.toList());
+        return (Pair<Map<Long, Map<Integer, Integer>>, Map<Long, DynamicObject>>) ThreadCache.get(cacheKey, () -> {
             // 查询该归集视图下的所有节点的dseq, level等信息,并初始化viewlevelDseqMap，后续新增节点使用dseq + 1
             Map<Long, Map<Integer, Integer>> viewDseqMap = new HashMap<>(icViewDys.size());
             Map<Long, DynamicObject> innerMemberMap = new HashMap<>(16);
