@@ -217,6 +217,7 @@ public class MemberShareHelper {
                 shareMap.put(shareMember.getLongNumber(), shareMember);
             } else {
                 id =  memberBean.getId();
+                ++level;
             }
             List<IMemberVO> children = shareMemberTree.getChildren();
             buildChildrenShare(shareMap, maxDseqMap,epbsMemberCache, level, longNumber, viewId, id, shareMember, children, viewGpId);
