@@ -36,8 +36,8 @@ public class BaseDataRef implements IMemberRef {
             }
             return MemberRefResult.fail(list);
         } catch (Throwable e) {
+            throw new RuntimeException(e);
         }
-        return MemberRefResult.success();
     }
 
     @Override
