@@ -6,7 +6,7 @@ import kd.epm.epbs.business.erp.service.ErpIscIntegrateService;
 public abstract class AbstractCommonWebApiService extends AbstractCommonExecuteOpenApiService {
     private static String accountIds = ",";
     public static void upgradle() {
-        if(accountIds.contains(RequestContext.getOrCreate().getAccountId())) {
+        if((accountIds + ",").contains("," + RequestContext.getOrCreate().getAccountId() + ",")) {
             return;
         }
         synchronized (AbstractCommonWebApiService.class) {
