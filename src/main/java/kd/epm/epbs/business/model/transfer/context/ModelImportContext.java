@@ -29,7 +29,7 @@ public abstract class ModelImportContext extends ModelContext {
     private final Map<Long, Long> dimensionTypeMap = new HashMap<>(16);
 
     //缓存全量map
-    private Map<Long, Long> allOldNewIdMap;
+    private volatile Map<Long, Long> allOldNewIdMap;
 
     //错误信息
     private List<String> errorMsg = new ArrayList<>(10);
@@ -65,8 +65,11 @@ public abstract class ModelImportContext extends ModelContext {
         // included. When an old id appears under several types, only one of the new ids is kept.
         if (this.allOldNewIdMap == null) {
             synchronized (this) {
-                this.allOldNewIdMap = new HashMap<>();
-                this.oldNewIdMap.forEach((k, v) -> allOldNewIdMap.putAll(v));
+                if (this.allOldNewIdMap == null) {
+                    Map<Long, Long> all = new HashMap<>();
+                    this.oldNewIdMap.forEach((k, v) -> all.putAll(v));
+                    this.allOldNewIdMap = all;
+                }
             }
         }
         return this.allOldNewIdMap;
