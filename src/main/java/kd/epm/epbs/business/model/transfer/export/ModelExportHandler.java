@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.UUID;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
@@ -48,9 +49,10 @@ public abstract class ModelExportHandler<T extends ModelExportContext> {
     public String execute() {
 
         File tempDir = FileUtils.getTempDirectory();
-        // The directory name depends only on the model id, for example model_export_gen_123 for
-        // model 123.
-        File genDataDir = new File(tempDir, String.format("model_export_gen_%s", exportContext.getModelId()));
+        // The directory name holds the model id and a per-run id, for example
+        // model_export_gen_123_<run id> for model 123.
+        String runId = UUID.randomUUID().toString();
+        File genDataDir = new File(tempDir, String.format("model_export_gen_%s_%s", exportContext.getModelId(), runId));
         // This must be set before any action runs, because actions resolve their output files
         // against it.
         exportContext.setGenDataDir(genDataDir);
@@ -90,10 +92,10 @@ public abstract class ModelExportHandler<T extends ModelExportContext> {
                     JSONUtils.getMapper().writeValueAsString(exportContext.getHashCodeList()).getBytes());
 
             // The zip name is built from the model's show number and today's date, as
-            // model_M01_yyyyMMdd.zip.
-            zipDataFile =  zipSerializedFilesByPwd(
-                    String.format("%s_%s", ((ModelBean) exportContext.getModelCache().getModel()).getShowNumber(),
-                            DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDateTime.now())), genDataDir);
+            // model_M01_yyyyMMdd.zip. The local file also carries the run id.
+            String zipName = String.format("%s_%s", ((ModelBean) exportContext.getModelCache().getModel()).getShowNumber(),
+                    DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDateTime.now()));
+            zipDataFile =  zipSerializedFilesByPwd(zipName + "_" + runId, genDataDir);
 
             // The whole zip is read into memory first, so the file can be deleted in finally while
             // the cached copy stays.
@@ -101,7 +103,7 @@ public abstract class ModelExportHandler<T extends ModelExportContext> {
             try (InputStream input = new ByteArrayInputStream(bytes)) {
                 // The cache timeout is 30 * 60 = 1800.
                 url = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                        .saveAsUrl(zipDataFile.getName(), input, 30 * 60);
+                        .saveAsUrl(String.format("model_%s.zip", zipName), input, 30 * 60);
             }
         } catch (IOException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("导出失败，原因：%s。",
