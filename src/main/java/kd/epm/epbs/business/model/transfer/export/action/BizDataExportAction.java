@@ -111,6 +111,7 @@ public class BizDataExportAction {
                             }
                         } catch (Exception ex) {
                             log.error("export data:" + ex);
+                            throw new RuntimeException(ex);
                         }
                     }
                 } else if (bizModel.isMultiModel()) {
@@ -150,6 +151,7 @@ public class BizDataExportAction {
                         }
                     } catch (Exception ex) {
                         log.error("export data:" + ex);
+                        throw new RuntimeException(ex);
                     }
                 }
 
