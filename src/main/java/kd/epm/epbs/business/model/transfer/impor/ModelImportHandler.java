@@ -180,7 +180,8 @@ public abstract class ModelImportHandler<T extends ModelImportContext> {
                         BatchProcessHelper.batchConsume(new ArrayList<>(entry.getValue().values()),
                                 50000, k -> DeleteServiceHelper.delete(dataEntityType, k.toArray(new Long[0])));
                     }
-                } catch (Exception ignored) {
+                } catch (Exception rollbackEx) {
+                    log.error("model import rollback error:", rollbackEx);
                 }
             }
             log.error("model import error:" + e);
