@@ -165,6 +165,14 @@ public abstract class ModelImportTask<ExportContext extends ModelExportContext, 
                     } catch (IOException ignored) {
                     }
                 }
+                for (InputStream stream : importStreams) {
+                    if (null != stream) {
+                        try {
+                            stream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
             }
         }
         throw new KDBizException(ResManager.loadKDString("下载文件失败，请重新上传。", "ModelTransferFormPlugin_9", "epm-epbs-formplugin"));
