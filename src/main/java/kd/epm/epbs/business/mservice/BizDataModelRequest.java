@@ -40,7 +40,7 @@ public class BizDataModelRequest implements Serializable,Cloneable {
      * Options used when querying the multidimensional store. Only isCheckPar_Son starts as true;
      * every other flag starts as false.
      */
-    public static class MDDConfig {
+    public static class MDDConfig implements Serializable {
 
         /**
          * 包含空数据
