@@ -439,12 +439,12 @@ public class BizResultDataSet extends AbstractDataSet implements Serializable {
             protected boolean _hasNext() {
                 try {
                     // Each call moves the cursor forward, so _next reads the row under the cursor.
-                    // A SQLException is logged and ends iteration as if the data were exhausted.
+                    // A SQLException is logged and rethrown as an EpbsDBException.
                     return rs.next();
                 } catch (SQLException e) {
                     log.error(e.getMessage(), e);
+                    throw new EpbsDBException(DataEngineErrorCode.DS_1004, e.getMessage(), e);
                 }
-                return false;
             }
 
             @Override
@@ -766,7 +766,7 @@ public class BizResultDataSet extends AbstractDataSet implements Serializable {
                 collection.addAll(this.collection);
                 return new BizResultDataSet(collection, rowMeta);
             }
-            return new BizResultDataSet(this.collection, rowMeta);
+            return new BizResultDataSet(new ArrayList<>(8), rowMeta);
         }
         throw new EpbsDBException(DataEngineErrorCode.DS_1004, String.format("The Type-%s BizResultDataSet does not support cloning.", this.type.name()));
     }
