@@ -243,7 +243,7 @@ public class EPDMDataRequest extends EPDMRequest {
         if (this.getOrds() != null) {
             List<EPDMOrder> newOrds = new ArrayList<>(8);
             for (EPDMOrder order : this.getOrds()) {
-                if (StringUtils.isEmpty(order.getField()) || group.getFields().contains(order.getField())) {
+                if (StringUtils.isEmpty(order.getField()) || (group.getFields() != null && group.getFields().contains(order.getField()))) {
                     newOrds.add(order);
                 }
             }
