@@ -194,6 +194,7 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
     private final ExecutorService consumer = Executors.newSingleThreadExecutor();
     private final CountDownLatch latch = new CountDownLatch(1);
     private boolean consumerStarted = false;
+    private volatile Exception consumerError = null;
 
     //分组映射关系
     private final Map<ArrayKey, Integer> groupMapping = new HashMap<>(128);
@@ -250,9 +251,10 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
             for (Dump d : getDumps()) {
                 // A dump counts as full once less than 1024 bytes of headroom remain. Example:
                 // with dumpSize 16,777,216, a dump at realSize 16,776,500 is passed over because
-                // 16,777,524 exceeds it. The loop keeps the last dump that still fits.
+                // 16,777,524 exceeds it. The loop keeps the last dump, if it still fits.
                 if ((d.getRealSize() + 1024) > getDumpSize()) {
                     // 超过分片空间 1024 仅算缓冲最后一个
+                    dump = null;
                     continue;
                 }
                 dump = d;
@@ -377,8 +379,9 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
             }
         } catch (Exception e) {
             // The latch is released on failure too, so consumerAwait does not wait out its
-            // timeout. Written dumps are then closed and deleted, and the exception ends the
-            // consumer task rather than reaching the caller.
+            // timeout. Written dumps are then closed and deleted, and the failure is kept so
+            // consumerAwait reports it to the caller.
+            consumerError = e;
             latch.countDown();
             log.error(e.getMessage(), e);
             try {
@@ -403,6 +406,10 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
                 try {
                     if (null != dump.getMap()) {
                         byte[] data = serialize(values);
+                        if (dump.getRealSize() > 0 && dump.getRealSize() + 4 + data.length > getDumpSize()) {
+                            getDumps().add(new Dump(total, getDumps().size()));
+                            dump = openDump(total, FileChannel.MapMode.READ_WRITE);
+                        }
                         // 标记当前写入位置
                         dump.getMap().position(dump.getRealSize());
                         // 写入索引 缩小 可 skip ，避免线性查找
@@ -425,6 +432,7 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
                         deleteDump(dump);
                     }
                     log.error(e.getMessage(), e);
+                    throw e;
                 }
             } else {
                 collection.add(values);
@@ -433,7 +441,7 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
         } else {
             collection.add(values);
         }
-        // total counts every row passed here, even one whose dump write failed. It is also the row
+        // total counts every row stored here. It is also the row
         // number used for skip entries and dump start indices.
         total++;
     }
@@ -581,7 +589,7 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
             } else if (measures[idx] instanceof Long || measures[idx] instanceof Integer) {
                 // Long plus Long stays a long and wraps silently on overflow, as Java long
                 // addition does.
-                row[idx] = (long) row[idx] + (long) measures[idx];
+                row[idx] = (long) row[idx] + ((Number) measures[idx]).longValue();
 
             } else if (measures[idx] instanceof String) {
 
@@ -602,6 +610,9 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
             }
 
         } else if (row[idx] instanceof Integer) {
+            if (null == measures[idx]) {
+                return;
+            }
 
             // The result type follows the first conversion that is non-null: Integer, then Long,
             // then BigDecimal. int addition also wraps on overflow.
@@ -947,7 +958,11 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
 
     public boolean consumerAwait(long sec) throws InterruptedException {
         // Returns true when the timeout passed before the consumer finished.
-        return !latch.await(sec, TimeUnit.SECONDS);
+        boolean timedOut = !latch.await(sec, TimeUnit.SECONDS);
+        if (null != consumerError) {
+            throw new EpbsDBException(DataEngineErrorCode.DS_1004, consumerError.getMessage(), consumerError);
+        }
+        return timedOut;
     }
 
     public boolean producerAwaitTermination(long sec) throws InterruptedException {
