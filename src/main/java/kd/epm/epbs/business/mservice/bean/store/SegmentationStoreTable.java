@@ -322,6 +322,7 @@ public class SegmentationStoreTable {
         // them.
         CountDownLatch latch = new CountDownLatch(segments.size());
         Map<Integer, Segment> rows = new HashMap<>(partitions);
+        Map<Integer, Exception> errors = new ConcurrentHashMap<>(4);
         RowMetaPlus rowMetaPlus = RowMetaPlus.form(srcMeta);
         for (Map.Entry<Integer, Segment> entry : segments.entrySet()) {
             // Each partition gets its own target segment, so workers never write to a shared one.
@@ -340,6 +341,7 @@ public class SegmentationStoreTable {
                     buildSegment(segment.getRows(), rowMetaPlus, valueSize, seg);
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                    errors.put(entry.getKey(), e);
                     throw new EpbsDBException(DataEngineErrorCode.ODS_1000, e.getMessage(), e);
                 } finally {
                     latch.countDown();
@@ -352,6 +354,10 @@ public class SegmentationStoreTable {
         boolean await = latch.await(1200, TimeUnit.SECONDS);
         if (!await) {
             throw new EpbsDBException(DataEngineErrorCode.ODS_1000, "Filter await timeout error:" + (System.currentTimeMillis() - t) / 1000);
+        }
+        if (!errors.isEmpty()) {
+            Exception e = errors.values().iterator().next();
+            throw new EpbsDBException(DataEngineErrorCode.ODS_1000, e.getMessage(), e);
         }
 
         List<Object[]> rs = new ArrayList<>(16);
