@@ -96,8 +96,15 @@ public class MDDQueryServiceHelper {
                 QFilterUtil.mddLikeQFilters(request.getFilters(), bizModel, true);
                 MDDQueryParam param = buildConfig(request, bizModel);
                 OlapConnection conn = getOlapConnection(bizModel.getCube(), request.getModelId());
-                final SQLBuilder sql = BizModelQueryServiceHelper.buildSql(bizModel.getCube(), request.getTop(), true, param);
-                MDResultSetReader mdResultSetReader = OlapServiceHelper.queryDataReader(sql, sql.getCubecatalog(), conn);
+                final SQLBuilder sql;
+                MDResultSetReader mdResultSetReader;
+                try {
+                    sql = BizModelQueryServiceHelper.buildSql(bizModel.getCube(), request.getTop(), true, param);
+                    mdResultSetReader = OlapServiceHelper.queryDataReader(sql, sql.getCubecatalog(), conn);
+                } catch (Exception e) {
+                    conn.Close();
+                    throw e;
+                }
                 reader = new BizModelQueryResultReader(conn, mdResultSetReader);
                 if (!isStream) {
                     sessionCache.put(request.getSession(), reader);
@@ -379,17 +386,18 @@ public class MDDQueryServiceHelper {
         if (rowMeta == null) {
             throw new EpbsDBException(DataEngineErrorCode.DBQ_1002, "Build RowMeta Error.");
         }
+        OlapConnection conn = null;
+        SegmentationStoreTable storeTable = null;
         try {
             BizModelQueryResultReader reader = null;
             if (!isStream) {
                 reader = sessionCache.getIfPresent(request.getSession());
             }
             long t = System.currentTimeMillis();
-            SegmentationStoreTable storeTable = null;
-            if (null == reader) {
+            if (null == reader || null == reader.getPagerDataSet()) {
                 QFilterUtil.mddLikeQFilters(request.getFilters(), bizModel, true);
                 MDDQueryParam param = buildConfig(request, bizModel);
-                OlapConnection conn = getOlapConnection(bizModel.getCube(), request.getModelId());
+                conn = getOlapConnection(bizModel.getCube(), request.getModelId());
 
                 boolean withoutExt = false;
                 // The cube side follows the same pattern. The "Metric" column leaves the cube row
@@ -432,6 +440,7 @@ public class MDDQueryServiceHelper {
                 reader = new BizModelQueryResultReader(conn, mdResultSetReader);
                 if (!isStream) {
                     sessionCache.put(request.getSession(), reader);
+                    conn = null;
                 }
             }
             if (null == reader.getPagerDataSet()) {
@@ -511,6 +520,7 @@ public class MDDQueryServiceHelper {
                     // Runs on every exit of the block, including the count-only return and the
                     // thrown exceptions.
                     storeTable.close();
+                    storeTable = null;
                 }
                 // Reached when the store table yields no rows; no pager data set is attached in
                 // that case.
@@ -522,6 +532,13 @@ public class MDDQueryServiceHelper {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             throw new EpbsDBException(DataEngineErrorCode.DBQ_1002, e.getMessage(), e);
+        } finally {
+            if (null != storeTable) {
+                storeTable.close();
+            }
+            if (null != conn) {
+                conn.Close();
+            }
         }
     }
 
