@@ -204,13 +204,17 @@ public class RDSQueryServiceHelper {
                 }
                 QFilterUtil.toDbQFilters(request.getHaving(), columns);
                 for (QFilter filter : request.getHaving()) {
+                    String hc = buildCondition(filter, linkedParams);
                     if (having.length() == 0) {
-                        having.append(" HAVING ").append(filter.toString());
+                        having.append(" HAVING ").append(hc);
                     } else {
-                        having.append(" AND (").append(filter.toString()).append(")");
+                        having.append(" AND (").append(hc).append(")");
                     }
                 }
                 groupBy = groupBy + having;
+                if (!linkedParams.isEmpty()) {
+                    params = linkedParams.toArray();
+                }
             }
             sql = DbQueryUtils.buildSelectSQl(ds, table, groupFields + "," + funcFields, condition.toString(), groupBy,
                     orderBy, request.getPager().getPageSize(), request.getPager().getCurrPage(), "");
@@ -377,7 +381,7 @@ public class RDSQueryServiceHelper {
                     sort = "DESC".equalsIgnoreCase(field.substring(pos).trim()) ? " DESC" : " ASC";
                     field = field.substring(0, pos).toLowerCase(Locale.ROOT);
                 } else {
-                    field = f.toLowerCase(Locale.ROOT);
+                    field = field.toLowerCase(Locale.ROOT);
                 }
                 String fField = "f" + field;
                 if (QFilterUtil.contains(cols, fField.trim())) {

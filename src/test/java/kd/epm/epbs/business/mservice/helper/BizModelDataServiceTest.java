@@ -80,6 +80,19 @@ public class BizModelDataServiceTest {
     }
 
     @Test
+    public void anOrderByListMayHaveSpacesAfterItsCommas() {
+        BizDataModelRequest request = request(new QFilter("Entity", "=", "E2"));
+        request.setOrderBy("Amount desc, Entity");
+        BizDataModelResponse response = BizModelQueryServiceHelper.query(request);
+        assertEquals(response.getMessage(), 200, response.getCode());
+        StringBuilder amounts = new StringBuilder();
+        for (Row row : response.getData()) {
+            amounts.append(((BigDecimal) row.get("Amount")).stripTrailingZeros().toPlainString()).append(' ');
+        }
+        assertEquals("44 3 ", amounts.toString());
+    }
+
+    @Test
     public void queryRules() {
         // paging: one row per page, the second page holds the second row in order
         BizDataModelRequest paged = request(new QFilter("Entity", "=", "E2"));
