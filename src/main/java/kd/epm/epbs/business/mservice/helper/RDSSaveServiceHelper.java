@@ -341,7 +341,8 @@ public class RDSSaveServiceHelper {
                     } else {
                         // Every non-measure dimension becomes a match key for doUpsert, in
                         // addition to fields flagged as unique.
-                        dims.add(meta.getField(entry.getKey()).getName());
+                        int dimIdx = meta.getFieldIndex(entry.getKey(), false);
+                        if (dimIdx >= 0) dims.add(meta.getField(dimIdx).getName());
                     }
                 }
                 if (rowKeyBuild.length() > 0) {
