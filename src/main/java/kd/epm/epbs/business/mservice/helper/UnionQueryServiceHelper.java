@@ -61,6 +61,8 @@ public class UnionQueryServiceHelper {
             RowMeta rowMeta = request.buildRowMeta();
             if (null == rowMeta && !outRowMetas.isEmpty()) {
                 rowMeta = outRowMetas.get(0);
+            } else if (null == rowMeta && null != reader.getDataSet()) {
+                rowMeta = reader.getDataSet().getRowMeta();
             }
             if (null != reader.getDataSet()) {
                 if (isStream) {
