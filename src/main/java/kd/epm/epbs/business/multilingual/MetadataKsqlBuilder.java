@@ -256,6 +256,9 @@ public class MetadataKsqlBuilder {
                     parseKSql(new KsqlHandlerModel(child,  "fentryid=" + w,dyc ), sj);
                     recursionKsql(child.getChilds(), dyc, "fid=" + w, sj);
                 }
+            } else if (property != null) {
+                // Side table of a table group: its rows share the parent's key.
+                parseKSql(new KsqlHandlerModel(child, where, dy), sj);
             }
         }
     }
@@ -362,8 +365,11 @@ public class MetadataKsqlBuilder {
                 // Fields in a table group go to the side table "<main>_<group>" instead of the
                 // main table.
                 if (kd.bos.util.StringUtils.isNotEmpty(prop.getTableGroup())) {
-                    tableTree.createChild(tableTree.getTable() + "_" + prop.getTableGroup(), prop.getName())
-                            .addField(prop.getAlias());
+                    TableTree groupChild = tableTree.createChild(tableTree.getTable() + "_" + prop.getTableGroup(), prop.getName());
+                    if (groupChild.getFields()
+                            .isEmpty())
+                        groupChild.addField("FID");
+                    groupChild.addField(prop.getAlias());
                 } else {
                     tableTree.addField(prop.getAlias());
                 }
