@@ -79,7 +79,7 @@ public class MDResultSet implements Serializable {
                 }
                 row.addMeasureValue(value);
             }
-            if (rs.getDataChecker().isValidated(rs.getModelNum(), row)
+            if ((rs.getDataChecker() == null || rs.getDataChecker().isValidated(rs.getModelNum(), row))
                     && (rs.getRowLazyFilter() == null || rs.getRowLazyFilter().isMatched(true, row))) {
                 rows.add(row);
             }
