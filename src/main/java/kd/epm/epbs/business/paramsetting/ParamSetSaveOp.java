@@ -179,7 +179,11 @@ public class ParamSetSaveOp {
                         //保存值
                         updateEntryData(old);
                         //清除缓存
-                        AppCacheServiceHelper.remove(ParamSettingService.getNumberAndModelKey(model.getNumber(), model.getModelId()));
+                        if (model.isIsolate()) {
+                            AppCacheServiceHelper.remove(ParamSettingService.getNumberAndModelKey(model.getNumber(), model.getModelId()));
+                        } else {
+                            clearParamLocalCache();
+                        }
                     }
                 }
 

@@ -47,6 +47,17 @@ public class ParamSettingTest {
     }
 
     @Test
+    public void aSharedValueSavedFromAModelsPageIsReadFresh() {
+        assertTrue(new ParamSetSaveOp(true, model("PT_SHARED", PsDataTypeEnum.INTEGER, "1"), null).save().isSuccess());
+        assertEquals(Integer.valueOf(1), ParamSettingService.queryParamSetting("PT_SHARED"));
+        ParamSettingModel value = model("PT_SHARED", PsDataTypeEnum.INTEGER, "2");
+        value.setModelId(9_300_060L);
+        assertTrue(new ParamSetSaveOp(value, null).save().isSuccess());
+        ThreadCache.clear();
+        assertEquals(Integer.valueOf(2), ParamSettingService.queryParamSetting("PT_SHARED"));
+    }
+
+    @Test
     public void duplicateOrInvalidDefinitionsAreRefused() {
         assertTrue(new ParamSetSaveOp(true, model("PT_DUP", PsDataTypeEnum.STRING, "a"), null).save().isSuccess());
         EpbsOperationResult duplicate = new ParamSetSaveOp(true, model("PT_DUP", PsDataTypeEnum.STRING, "b"), null).save();
