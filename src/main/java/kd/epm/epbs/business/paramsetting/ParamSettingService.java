@@ -58,8 +58,12 @@ public class ParamSettingService {
     }
 
     private static <T, R> R queryParamSetting(ParamSettingPojo pojo, Function<T, R> function) {
-        // The cache key is built from the number and the model id only.
-        return ParamSettingService.getOrLoadCache(getNumberAndModelKey(pojo.getNumber(), pojo.getModelId()), pojo, function).getValue();
+        // The cache key is built from the number and the model id, plus the app number when one is given.
+        String key = getNumberAndModelKey(pojo.getNumber(), pojo.getModelId());
+        if (StringUtils.isNotEmpty(pojo.getAppNum())) {
+            key = key + "|" + pojo.getAppNum();
+        }
+        return ParamSettingService.getOrLoadCache(key, pojo, function).getValue();
     }
 
     /**
