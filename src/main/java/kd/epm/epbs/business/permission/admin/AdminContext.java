@@ -98,13 +98,13 @@ public class AdminContext {
 	}
 	
 	/**
-	 * For example, two app types give "a|b". Null app types give the EPBS app number.
+	 * For example, two app types give "a|b". Null app types give "!" followed by the report app number.
 	 */
 	private String getAppNums() {
 		getAppTypes();
 		return getAppTypes() != null
 				?  Arrays.stream(getAppTypes()).map(e -> e.getAppNum()).collect(Collectors.joining("|"))
-				: AppTypeEnum.EPBS.getAppNum() ;
+				: "!" + AppTypeEnum.RPT.getAppNum() ;
 	}
 	
 	/**
