@@ -354,7 +354,7 @@ public class DataPermAssignPluginService {
         // Empty when the tree was not loaded, was already cached, or has no assignments.
         if (modelGroupId2Rows.isEmpty()) {
             // 无分配数据：只加载引用模型页签
-            for (AuthBizTypeEnum bizTypeEnum : bizTypeEnums) {
+            for (AuthBizTypeEnum bizTypeEnum : bizTypeEnums != null ? bizTypeEnums : AuthBizTypeEnum.values()) {
                 if (bizTypeEnum == AuthBizTypeEnum.REF_MODEL) {
                     // Read before the query runs. The query fills this same bucket in place, so
                     // the forEach below sees the loaded rows. A missing bucket stays empty.
