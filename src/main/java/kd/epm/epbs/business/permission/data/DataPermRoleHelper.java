@@ -84,8 +84,8 @@ public class DataPermRoleHelper {
         Map<Long,Long> hisMap = new HashMap<>(16);
         List<DynamicObject> treelist = new ArrayList<>(load.length);
         Arrays.stream(load).forEach(dy -> {
-            // Maps each source tree node id to its copy's id. Line 101 uses this map to point each
-            // copied assignment at the copied node.
+            // Maps each source tree node id to its copy's id. The code below uses this map to point
+            // each copied node at its copied parent and each copied assignment at the copied node.
             Long newid = hisMap.computeIfAbsent(dy.getLong("id"), k -> GlobalIdUtil.genGlobalLongId());
             // 拷贝权限树节点
             DynamicObject newdy = (DynamicObject) cloneUtils.clone(dy);
@@ -93,6 +93,12 @@ public class DataPermRoleHelper {
             newdy.set("role_id", newRoleId);
             consumer.accept(newdy);
             treelist.add(newdy);
+        });
+        treelist.forEach(newdy -> {
+            Long newParentId = hisMap.get(newdy.getLong("parent_id"));
+            if (newParentId != null) {
+                newdy.set("parent_id", newParentId);
+            }
         });
         // assign
         DynamicObject[] dataPermDys = BusinessDataServiceHelper.load("epbs_dataperm_assign",
