@@ -66,11 +66,12 @@ public class DataPermServiceHelper {
         // 不同的人可能对应不同的角色
         Set<Long> groupIds = UserDistributeServiceHelper.queryGroupIdsWithUser2UserId(_ctx.getUserId());
         Set<Long> allUser = new HashSet<>(groupIds);
+        Set<Long> roleIds = new HashSet<>(16);
         // 查询该人所属角色
         QueryServiceHelper.query("epbs_dataperm_roleuser", "user_id,usertype,role_id",
                         new QFilter[]{new QFilter("user_id", "in", allUser)})
-                .forEach(dy -> allUser.add(dy.getLong("role_id")));
-        return allUser;
+                .forEach(dy -> roleIds.add(dy.getLong("role_id")));
+        return roleIds;
     }
 
     private static DynamicObjectCollection queryRole(Long userId) {
