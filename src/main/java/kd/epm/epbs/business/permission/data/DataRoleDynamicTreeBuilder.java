@@ -253,8 +253,10 @@ public class DataRoleDynamicTreeBuilder<T extends DynamicTreeContext> extends Si
     public static void iterateGenEpdmTreeNode(long id,Map<Long, EpdmDataModelCateBean> cateMap,Map<String,List<TreeNode>> treeMap){
         EpdmDataModelCateBean cateBean = cateMap.get(id);
         cateBean.iterateUpContainSelf(bean->{
-            if(!treeMap.containsKey(bean.getId())){
-                long parentId = bean.getParent() != null ? bean.getParent().getId() : 0;
+            long parentId = bean.getParent() != null ? bean.getParent().getId() : 0;
+            String nodeId = bean.getId() + "";
+            List<TreeNode> siblings = treeMap.get(parentId + "");
+            if(siblings == null || siblings.stream().noneMatch(n -> nodeId.equals(n.getId()))){
                 if(parentId != 0) {
                     TreeNode treeNode = new TreeNode(parentId + "", bean.getId() + "", bean.getNameString());
                     treeNode.setDisabled(true);
