@@ -153,11 +153,8 @@ public class DataRoleSaveOp {
             dataRole.set("createtime", new Date());
             dataRole.set("creator", RequestContext.get().getCurrUserId());
             dataRole.set("type", editDy.get("type"));
-            // The new role is saved at once, before the tree rows are checked and outside the
-            // later transaction. The page cache then holds its id, so an op created afterwards on
-            // this view sees it as existing.
-            SaveServiceHelper.save(new DynamicObject[]{dataRole});
-            view.getPageCache().put(DATAROLE_ID, "" + roleId);
+            // The new role is saved with the tree rows in the later transaction, which then puts
+            // its id in the page cache.
         } else {
             // Another session may have deleted the role since the page was opened; saving is
             // refused instead of recreating it.
@@ -434,7 +431,7 @@ public class DataRoleSaveOp {
                 if (CollectionUtils.isNotEmpty(rowDetailDys)) {
                     // Stored dimension members are matched to the screen by seq only when the
                     // counts agree; otherwise the row is logged and not processed further.
-                    if (rowDetailDys.size() != rowDy.getPermMemberBeanList().size()) {
+                    if (rowDetailDys.size() != rowDy.getPermMemberBeanList().stream().filter(b -> b instanceof PermDimMemberBean).count()) {
                         addLog(authData.getAuthType(), authData.getName(), String.format(ResManager.loadKDString("\u7b2c%s\u884c\u8bb0\u5f55\u5339\u914d\u4e0d\u5bf9\u3002", "DataRoleSaveOp_3", "epm-epbs-business"), i + 1));
                         continue;
                     }
@@ -528,9 +525,9 @@ public class DataRoleSaveOp {
             if (!errLogs.isEmpty()) {
                 StringJoiner sj = new StringJoiner("\n");
                 errLogs.forEach((authtype, e) -> {
-                    String.format(ResManager.loadKDString("\"%s\"\u4e0b",
+                    sj.add(String.format(ResManager.loadKDString("\"%s\"\u4e0b",
                             "DataRoleSaveOp_9", "epm-epbs-business"),
-                            AuthTypeEnum.indexof(Byte.parseByte(authtype + "")).getDesc());
+                            AuthTypeEnum.indexof(Byte.parseByte(authtype + "")).getDesc()));
                     e.forEach((name, list) -> {
                         sj.add(
                                 ResManager.loadKDString("%1$s\u6388\u6743\u8bbe\u7f6e\u201c%2$s\u201d\u7684\u914d\u7f6e\u3002",
@@ -562,6 +559,7 @@ public class DataRoleSaveOp {
                 saveOrUpdate(assignRecords, newDataRolePermTree, updateDataRolePermTree, newDataPermPermRows, updateDataPermRows);
                 // 缓存已保存的树节点id
                 Map<Long, Boolean> treeIds = new HashMap<>(10);
+                noUpdateTreeIds.forEach(e -> treeIds.put(IDUtils.toLong(e), false));
                 newDataRolePermTree.forEach(e -> {
                     Boolean b = treeIds.put(e.getLong("id"), true);
                 });
