@@ -286,12 +286,15 @@ public class BizCataLogBillListPermHandler<T extends BizTreeListPermContext> imp
 	protected QFilter createListPermQf(){
 		QFBuilder qfBuilder = new QFBuilder();
 		if(!cateMap.isEmpty()){
-			Collection<Long> perms = cateMap.getOrDefault(_ctx.getDataPermType().getVal() + "", Collections.emptyList());
+			Collection<Long> perms = _ctx.getDataPermType()==null ? cateMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet())
+					: cateMap.getOrDefault(_ctx.getDataPermType().getVal() + "", Collections.emptyList());
 			qfBuilder.or(getRefField(),"in",perms);
 		}
 		if(!listMap.isEmpty()){
 			listMap.forEach((k,v)->{
-				qfBuilder.or(getPermField(),"in",v);
+				if(_ctx.getDataPermType()==null || k.equals(_ctx.getDataPermType().getVal() + "")){
+					qfBuilder.or(getPermField(),"in",v);
+				}
 			});
 		}
 		return qfBuilder.toFilter();
@@ -561,9 +564,8 @@ public class BizCataLogBillListPermHandler<T extends BizTreeListPermContext> imp
 			initCataLog();
 			initBillList(tpList,null,hasAllPerm);
 			Map<Long, DataPermValEnum> resMap = new HashMap<>(16);
-			// Results are filled only when some category grant exists. With list grants alone, the
-			// returned map is empty.
-			if(!cateMap.isEmpty()){
+			// Results are filled only when some category or list grant exists.
+			if(!cateMap.isEmpty() || !listMap.isEmpty()){
 				Collection<Long> writes = listMap.getOrDefault(DataPermValEnum.WRITE.getVal() + "",Collections.emptyList());
 				Collection<Long> reads = listMap.getOrDefault(DataPermValEnum.READ.getVal() + "",Collections.emptyList());
 				Collection<Long> excepts = listMap.getOrDefault(DataPermValEnum.EXCEPT.getVal() + "",Collections.emptyList());
@@ -771,7 +773,7 @@ public class BizCataLogBillListPermHandler<T extends BizTreeListPermContext> imp
 		// The result is ctPerm OR (ref in cateIds AND tplPerm). Example: grant {5} and selection
 		// {5,6} give ref in {5} OR (ref in {6} AND template grant).
 		if(cateIds!=null){
-			tplPermQFilter = new QFilter(getRefField(),"in",cateIds).and(tplPermQFilter);
+			tplPermQFilter = tplPermQFilter==null?new QFilter("1","!=",1):new QFilter(getRefField(),"in",cateIds).and(tplPermQFilter);
 		}
 		if(catePermQFilter!=null){
 			return catePermQFilter.or(tplPermQFilter);
