@@ -58,11 +58,15 @@ public class BizDataPerm2CreatorHandler extends DefaultBizDataPermHandler {
         List<Long> rows = new ArrayList<>(10);
         DataSet dataSet = QueryServiceHelper.queryDataSet(getFormId(), getFormId(), "id",
                 formatQfilter(hasAllPerm, srcCols).qFilter().toArray(), null, -1);
-        dataSet.forEachRemaining((row) -> {
-            if (srcCols == null || srcCols.contains(row.getLong("id"))) {
-                rows.add(row.getLong("id"));
-            }
-        });
+        try {
+            dataSet.forEachRemaining((row) -> {
+                if (srcCols == null || srcCols.contains(row.getLong("id"))) {
+                    rows.add(row.getLong("id"));
+                }
+            });
+        } finally {
+            dataSet.close();
+        }
 
         return new PermCollectionResult(rows);
     }
