@@ -210,10 +210,11 @@ public class DefaultBizDataPermHandler<T extends IBizPermContext> implements IBi
     @Override
     public Collection<Long> getAllMemberIds() {
         List<Long> list = new ArrayList<>(10);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(getFormId(), getFormId(), "id", null, null, -1);
-        dataSet.forEachRemaining((row) -> {
-            list.add(row.getLong("id"));
-        });
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(getFormId(), getFormId(), "id", null, null, -1)) {
+            dataSet.forEachRemaining((row) -> {
+                list.add(row.getLong("id"));
+            });
+        }
         return list;
     }
 }
