@@ -31,6 +31,10 @@ public class DataPermResult<T> {
                 .add(dimOrBizKey, values);
     }
 
+    public Map<Long, Map<String, DataPermRowResult<T>>> getAllRows() {
+        return rows;
+    }
+
     public Map<Long, Map<String, DataPermRowResult<T>>> getAllExceptRows() {
         return exceptRows;
     }
