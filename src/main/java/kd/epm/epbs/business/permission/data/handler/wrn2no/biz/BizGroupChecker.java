@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.permission.data.handler.wrn2no.biz;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -130,7 +131,7 @@ public class BizGroupChecker<T extends IBizPermContext> implements IBizGroupChec
                 }
             }else{
                 // Combination groups are built only when neither key exists yet. Otherwise the
-                // existing write groups get the column at index filled in.
+                // existing write and read groups get the column at index filled in.
                 Collection<GroupValueKey> write = muiltResult.get(writeDimNum);
                 Collection<GroupValueKey> read = muiltResult.get(readDimNum);
                 if(write == null && read == null) {
@@ -144,20 +145,23 @@ public class BizGroupChecker<T extends IBizPermContext> implements IBizGroupChec
                                 groupValueKey.addCols(index, handler.collect(singlePermDimItem, memb));
                             }
                         }
-                        writeDimNum = key + "!" + DataPermValEnum.READ.getVal();
-                        for (DataPermValueItem dataPermValueItem : treeItem.getWrite()) {
+                        for (DataPermValueItem dataPermValueItem : treeItem.getRead()) {
                             for (DataPermMemItem memb : dataPermValueItem.getMembs()) {
                                 GroupValueKey groupValueKey = new GroupValueKey(memb, item.getItem().getDimNums().length);
-                                muiltResult.computeIfAbsent(writeDimNum,k->new ArrayList<>(3)).add(groupValueKey);
+                                muiltResult.computeIfAbsent(readDimNum,k->new ArrayList<>(3)).add(groupValueKey);
                                 groupValueKey.addCols(index, handler.collect(singlePermDimItem, memb));
                             }
                         }
                     }
                 }else{
-                    write.forEach(e -> {
-                        DataPermMemItem v =  e.getItem();
-                        e.addCols(index,handler.collect(singlePermDimItem, v));
-                    });
+                    for (Collection<GroupValueKey> groups : Arrays.asList(write, read)) {
+                        if (groups != null) {
+                            groups.forEach(e -> {
+                                DataPermMemItem v =  e.getItem();
+                                e.addCols(index,handler.collect(singlePermDimItem, v));
+                            });
+                        }
+                    }
                 }
             }
             return false;
