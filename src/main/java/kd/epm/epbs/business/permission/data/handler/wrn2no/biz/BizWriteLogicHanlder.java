@@ -193,8 +193,8 @@ public class BizWriteLogicHanlder implements IBizPermLogicHandler {
         DataPermCacheHelper.hitDataPerm(_ctx, permDimItems, (permSetItem, dataPermTreeItems) -> {
             // When a later set arrives while a biz handler is buffering, its collected entries are
             // flushed into result and the handler is dropped, so later biz members go straight
-            // into result. Every key built below starts with "0", so each flushed entry is added
-            // both as an except record and as a normal record.
+            // into result. Keys built below start with "0" for except members and "1" for write
+            // members, so each flushed entry is added as either an except or a normal record.
             if (prePermSet != null && bizHandler != null && bizId > 0) {
                 //清空前置的
                 Map<String, Collection<Long>> map = bizHandler.afterCollect(false);
@@ -203,8 +203,9 @@ public class BizWriteLogicHanlder implements IBizPermLogicHandler {
                     String[] split = key.split("&");
                     if (split[0].equals("0")) {
                         result.addExceptRecord(IDUtils.toLong(split[1]), split[2], bizKey, ids);
+                    } else {
+                        result.addRecord(IDUtils.toLong(split[1]), split[2], bizKey, ids);
                     }
-                    result.addRecord(IDUtils.toLong(split[1]), split[2], bizKey, ids);
                 });
 
                 bizHandler = null;
@@ -219,7 +220,7 @@ public class BizWriteLogicHanlder implements IBizPermLogicHandler {
                     for (DataPermTreeItem dataPermTreeItem : dataPermTreeItems) {
                         for (DataPermValueItem dataPermValueItem : dataPermTreeItem.getWrite()) {
                             if (bizHandler != null) {
-                                bizHandler.beforeCollect("0&" + permSetItem.getItem().getGroupSetId() + "&" + dataPermValueItem.getKey(),
+                                bizHandler.beforeCollect("1&" + permSetItem.getItem().getGroupSetId() + "&" + dataPermValueItem.getKey(),
                                         dataPermValueItem.getMembs()[index]);
                             } else {
                                 result.addRecord(permSetItem.getItem().getGroupSetId(), dataPermValueItem.getKey(), bizKey,
