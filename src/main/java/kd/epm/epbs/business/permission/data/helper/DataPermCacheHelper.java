@@ -64,6 +64,7 @@ public class DataPermCacheHelper {
     public static void hitDataPerm(IPermContext _ctx, Collection<MatchPermSetItem> permDimItems, DataPermFunction<List<DataPermTreeItem>> function) {
         Map<Long, Tuple<RoleVersionBean, Set<Long>>> expireRole = new HashMap<>(16);
         for (MatchPermSetItem item : permDimItems) {
+            expireRole.clear();
             // The capacity is roles × models, the most items one set can yield.
             List<DataPermTreeItem> list = new ArrayList<>(_ctx.getRoles().size() * _ctx.getBizModelIds().size());
             Collection<RoleVersionBean> roles = _ctx.getRoles();
@@ -131,6 +132,7 @@ public class DataPermCacheHelper {
         boolean islog = Boolean.TRUE.toString().equalsIgnoreCase(System.getProperty("db.sql.out"));
         Map<Long, Tuple<RoleVersionBean, Set<Long>>> expireRole = new HashMap<>(16);
         Map<Long, List<RefModelPermTreeItem>> map = new HashMap<>(16);
+        Set<String> hitKeys = new HashSet<>(16);
 
 
         Collection<RoleVersionBean> roles = _ctx.getRoles();
@@ -143,6 +145,7 @@ public class DataPermCacheHelper {
 
 
                 if (treeItem != null && treeItem.getVersion() >= role.getCurVersion()) {
+                    hitKeys.add(role.genCacheKey(item.getModelId(), item.getBizGroupId()));
                     if (treeItem instanceof EmptyDataPermTreeItem) {
                         // A known-empty entry still registers the model, with an empty list.
                         map.computeIfAbsent(item.getModelId(), k -> new ArrayList<>(2));
@@ -172,6 +175,9 @@ public class DataPermCacheHelper {
                         // group ids.
                         if (refItem.getModelId() == refModelId.longValue()) {
                             String key = tuple.item1.genCacheKey(refModelId, refItem.getBizGroupId());
+                            if (hitKeys.contains(key)) {
+                                continue;
+                            }
 
                             RefModelPermTreeItem orDefault = dataPermTempMap.get(key);
                             if (orDefault != null) {
