@@ -72,7 +72,7 @@ public class BizDataPermService implements IBizRecordPermService{
     public Object getCustomResult(IBizPermContext _ctx,Object val){
         // Uses the same per-thread caching as getBizRecords. Because val's string is part of the
         // key, a null val and a val whose string is empty share a key.
-        return ThreadCache.get(_ctx.toString()+(val==null?"":val.toString()),
+        return ThreadCache.get("customResult:"+_ctx.toString()+(val==null?"":val.toString()),
                 ()->{
                     switch (_ctx.getDataPermType()) {
                         case READ_WRITE:
