@@ -220,13 +220,14 @@ public class EpbsFuncPermHelper {
             Set<Long> uGIdDb = QueryServiceHelper.query("perm_usrgrprole",
                             "usrgrpid",
                             new QFilter("dimid", "=", modelId)
+                                    .and("role", "=", roleId)
                                     .and("usrgrpid", "in", addusrGrpOdCp)
                                     .and("dimtype","=",dimtype).toArray()
                     ).stream()
                     .map(t-> t.getLong("usrgrpid"))
                     .collect(Collectors.toSet());
-            // Any existing row with the same dimension id, group and dimension type blocks
-            // insertion, whatever its role.
+            // Any existing row with the same role, dimension id, group and dimension type blocks
+            // insertion.
             if(CollectionUtils.isNotEmpty(uGIdDb)){
                 addusrGrpOdCp.removeAll(uGIdDb);
             }

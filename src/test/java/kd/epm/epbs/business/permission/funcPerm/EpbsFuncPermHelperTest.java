@@ -37,6 +37,13 @@ public class EpbsFuncPermHelperTest {
     }
 
     @Test
+    public void aGroupHoldingOneRoleAlsoGetsASecondRole() {
+        EpbsFuncPermHelper.roleAssignUserGroup(782020L, Collections.emptySet(), Collections.singleton(782021L), "R_A", "bos_org");
+        EpbsFuncPermHelper.roleAssignUserGroup(782020L, Collections.emptySet(), Collections.singleton(782021L), "R_B", "bos_org");
+        assertEquals(2, QueryServiceHelper.query("perm_usrgrprole", "id", new QFilter("usrgrpid", "=", 782021L).toArray()).size());
+    }
+
+    @Test
     public void modelAdminKeepsTheItemsRegisteredForEpbs() {
         sql("insert into t_perm_rolepermdetial(fid, froleid, fbizappid, fentitytypeid, fpermitemid) values "
                 + "(782101, '3VK4H5=JCWAD', 'epbs', 'epbs_model_manager', '47150e89000000ac'), (782102, '3VK4H5=JCWAD', 'epbs', 'epbs_model_manager', 'gone')");
