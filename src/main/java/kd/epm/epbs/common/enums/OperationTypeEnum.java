@@ -11,7 +11,9 @@ public enum OperationTypeEnum {
 
     COPY("copy", new MultiLangEnumBridge("复制", "OperationTypeEnum_3", "epm-epbs-common")),
 
-    UPDATE("update", new MultiLangEnumBridge("修改", "OperationTypeEnum_4", "epm-epbs-common"));
+    UPDATE("update", new MultiLangEnumBridge("修改", "OperationTypeEnum_4", "epm-epbs-common")),
+
+    DELETE("delete", new MultiLangEnumBridge("删除", "OperationTypeEnum_5", "epm-epbs-common"));
 
     private final String key;
 

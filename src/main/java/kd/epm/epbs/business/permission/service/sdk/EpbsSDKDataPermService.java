@@ -48,7 +48,7 @@ public class EpbsSDKDataPermService implements IDataRoleService {
         // roleNumber. Its status 200 result is returned unchanged.
         return DataPermRoleHelper.execute(roleNumber, roleId -> {
             DataPermRoleHelper.delete(Collections.singleton(roleId));
-            OperationLogUtil.writeLog("epbs_dataperm_role", OperationTypeEnum.ASSIGN, new MultiLangEnumBridge(
+            OperationLogUtil.writeLog("epbs_dataperm_role", OperationTypeEnum.DELETE, new MultiLangEnumBridge(
                             "角色编码“%s”，删除成功。", "EpbsSDKDataPermService_1", "epm-epbs-business", roleNumber
                     )
             );
