@@ -226,7 +226,8 @@ public class AuthSetUtils {
         // The last app has no following row to trigger the flush, so it is stored here. With no
         // rows at all the map stays empty.
         if (!authTypeMap.isEmpty()) {
-            map.put(curAppNum, new ArrayList<>(authTypeMap.values()));
+            map.put(curAppNum, authTypeMap.values().stream().sorted(Comparator.comparing(e -> e.getAuthType().getType()))
+                    .collect(Collectors.toList()));
         }
 
         return map;
