@@ -232,6 +232,7 @@ public class TabManagerHelper<T extends TabBaseBean> implements Serializable {
         if (StringUtils.isNotEmpty(serial)) {
             Map<String, TabManagerHelper> modelTabManager = (Map<String, TabManagerHelper>) ObjectSerialUtil.deSerializedBytes(pageCache.get(TabManagerHelper.class.getName()));
             TabManagerHelper helper = modelTabManager.remove(modelId);
+            pageCache.put(TabManagerHelper.class.getName(), ObjectSerialUtil.toByteSerialized(modelTabManager));
             if (helper != null) {
                 // Clears the removed model's tab group for every DataRoleTabEnum first-level tab
                 // key.
@@ -247,6 +248,7 @@ public class TabManagerHelper<T extends TabBaseBean> implements Serializable {
         if (StringUtils.isNotEmpty(serial)) {
             Map<String, TabManagerHelper<T>> modelTabManager = (Map<String, TabManagerHelper<T>>) ObjectSerialUtil.deSerializedBytes(pageCache.get(TabManagerHelper.class.getName()));
             modelTabManager.remove(modelId);
+            pageCache.put(TabManagerHelper.class.getName(), ObjectSerialUtil.toByteSerialized(modelTabManager));
         }
     }
 
