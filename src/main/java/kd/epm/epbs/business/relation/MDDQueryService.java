@@ -440,13 +440,17 @@ public class MDDQueryService implements IRdQueryService {
         }
         if (queryComInfo.getPermQFilter() != null) {
             QFilter qFilter = queryComInfo.getPermQFilter();
-            final EPDMFilter tempFilter = new EPDMFilter(qFilter.getProperty().substring(1), qFilter.getCP(), qFilter.getValue());
+            String field = qFilter.getProperty().toLowerCase(Locale.ROOT).startsWith("f") ?
+                    qFilter.getProperty().substring(1) : qFilter.getProperty();
+            final EPDMFilter tempFilter = new EPDMFilter(field, qFilter.getCP(), qFilter.getValue());
 
             for (QFilter.QFilterNest nest : qFilter.getNests(false)) {
+                field = nest.getFilter().getProperty().toLowerCase(Locale.ROOT).startsWith("f") ?
+                        nest.getFilter().getProperty().substring(1) : nest.getFilter().getProperty();
                 if (nest.isAnd()) {
-                    tempFilter.and(new EPDMFilter(nest.getFilter().getProperty().substring(1), nest.getFilter().getCP(), nest.getFilter().getValue()));
+                    tempFilter.and(new EPDMFilter(field, nest.getFilter().getCP(), nest.getFilter().getValue()));
                 } else {
-                    tempFilter.or(new EPDMFilter(nest.getFilter().getProperty().substring(1), nest.getFilter().getCP(), nest.getFilter().getValue()));
+                    tempFilter.or(new EPDMFilter(field, nest.getFilter().getCP(), nest.getFilter().getValue()));
                 }
             }
 
