@@ -562,7 +562,7 @@ public class MDDQueryService implements IRdQueryService {
 
     /**
      * Checks that the cube exists before querying it. Any exception during the check or the probe
-     * query is reported as no data.
+     * query is passed on to the caller.
      */
     @Override
     public boolean hasDataInDb(RdQueryComInfo queryComInfo) {
@@ -579,7 +579,7 @@ public class MDDQueryService implements IRdQueryService {
             RdResultSet resultSet = RdServiceFactory.getQueryService(queryComInfo).getQueryStatus(queryComInfo, 0, 1);
             return resultSet.getRows().length > 0;
         } catch (Exception e) {
-            return false;
+            throw e;
         }
     }
 
