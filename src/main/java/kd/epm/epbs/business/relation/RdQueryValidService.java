@@ -110,8 +110,9 @@ public class RdQueryValidService {
      */
     public boolean isExitSumCols() {
         // 计算交集
-        inputNumCols.retainAll(allSumCols);
-        if (CollectionUtils.isNotEmpty(inputNumCols)) {
+        Set<String> sumInputCols = new HashSet<>(inputNumCols);
+        sumInputCols.retainAll(allSumCols);
+        if (CollectionUtils.isNotEmpty(sumInputCols)) {
             return true;
         }
         return false;
