@@ -55,7 +55,8 @@ public class RuleRdQueryService extends RdQueryService {
 		// This is the inverse of fieldMapping, from table field to original number; if two numbers
 		// map to one field, the last one iterated wins.
 		Map<String, String> swappedMap = new HashMap<String,String>(8);
-		queryComInfo.getFieldMapping().forEach((key, value) -> swappedMap.put(value,key));
+		if (null != queryComInfo.getFieldMapping())
+			queryComInfo.getFieldMapping().forEach((key, value) -> swappedMap.put(value,key));
 		if (null != queryComInfo.getFieldMapping() && result.getData() instanceof List) {
 			List<Map<String, Object>> rows = new ArrayList<>(8);
 			for (Map<String, Object> r : (List<Map<String, Object>>) result.getData()) {
