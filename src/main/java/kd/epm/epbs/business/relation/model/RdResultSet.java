@@ -258,8 +258,8 @@ public class RdResultSet implements IRdResultSet, Serializable {
     }
 
     public RdRow getRowAll(){
-        // Reads through getAllRows(), which returns the main array. setRowsAll stores the same
-        // array there, so this stays in step with allcursorPos.
+        // Reads through getAllRows(), which returns the All array, so this stays in step with
+        // allcursorPos.
         return getAllRows()[allcursorPos-1];
     }
 
@@ -272,10 +272,10 @@ public class RdResultSet implements IRdResultSet, Serializable {
     }
 
     /**
-     * Returns the main array, not allRows; the two match only after setRowsAll.
+     * Returns the All array.
      */
     public RdRow[] getAllRows() {
-        return this.getRows();
+        return allRows;
     }
 
 
