@@ -88,6 +88,8 @@ public class ColumnStorageShardingTable extends ColumnStorageTable {
                 currentTable.addMultiMeasureByRow(groupByValues, measureValues);
             }
         }
+        shardingQueue.add(currentTable);
+        currentShardingTable = currentTable;
         compress();
     }
 
