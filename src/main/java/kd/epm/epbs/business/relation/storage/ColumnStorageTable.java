@@ -180,7 +180,7 @@ public class ColumnStorageTable implements IStorageTable, ITableSearch, Serializ
      * 根据当前表数据结构获取行列
      */
     public List<List<Object>> getData() {
-        // Once any filter is set, rows come from filterData, which also overwrites rowCount.
+        // Once any filter is set, rows come from filterData.
         if (andFilters == null && orFilters == null) {
             List<List<Object>> rows = new ArrayList<>(rowCount);
             // If no measure column is output, every row is kept.
@@ -514,8 +514,6 @@ public class ColumnStorageTable implements IStorageTable, ITableSearch, Serializ
             }
             result.add(row);
         }
-        // From here rowCount counts filtered rows, not stored rows.
-        this.rowCount = result.size();
         return result;
     }
 
@@ -572,6 +570,7 @@ public class ColumnStorageTable implements IStorageTable, ITableSearch, Serializ
         }
 
         for (IColumnStorage<?> columnStorage : outputOrder) {
+            newTable.outputColumns.add(columnStorage.getName());
             if (MDDimTypeEnum.MEASURE != columnStorage.getDimTypeEnum()) {
                 newTable.outputOrder.add(newTable.groupColumns.get(columnStorage.getName()));
             } else {
