@@ -178,7 +178,7 @@ public class ParallelColumnStorageTable extends ColumnStorageTable {
 
 	/**
 	 * Polls the head table as the target and replays every row of the remaining tables into it;
-	 * polled tables leave the queue. Expects at least one table to be queued.
+	 * merged tables leave the queue and the target returns to its head. Expects at least one table to be queued.
 	 */
 	protected void mergeShardingTable(){
 		ColumnStorageShardingTable currentTable = shardingQueue.poll();
@@ -206,6 +206,7 @@ public class ParallelColumnStorageTable extends ColumnStorageTable {
 				currentTable.addMultiMeasureByRow(groupByValues,measureValues);
 			}
 		}
+		shardingQueue.addFirst(currentTable);
 	}
 
 	/**
