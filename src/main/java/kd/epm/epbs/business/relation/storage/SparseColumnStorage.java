@@ -45,7 +45,11 @@ public class SparseColumnStorage<T> extends AbstractColumnStorage<T> {
 		// adding 2 then 5 at index 3 stores Integer 2 first, then BigDecimal 7.
 		T oldVal = data.get(index);
 		oldVal = (T) handleCalcValue(value, oldVal);
-		data.put(index, oldVal);
+		if(oldVal == null) {
+			data.remove(index);
+		} else {
+			data.put(index, oldVal);
+		}
 	}
 
 	private Object handleCalcValue(T newVal, T oldVal){
