@@ -136,7 +136,7 @@ public final class DataCompareUtils {
 			return false;
 		}
 
-		if(isSameAssignableFrom(String.class,original.getClass(),cpValue.getClass())){
+		if(!isSameAssignableFrom(String.class,original.getClass(),cpValue)){
 			throw new RuntimeException("Not support Class type:"+original.getClass()+" on like filter.");
 		}
 
