@@ -108,14 +108,15 @@ public class TableJoiner {
                 int measureIdx = 0;
                 //按照输出字段的顺序取对应的值
                 for (TabField field : outputColumns) {
+                    int rowIdx = field.tableAlias.equalsIgnoreCase(minRecordTable) ? i - 1 : k - 1;
                     //输出数据中没有表的概念，只有字段的概念，因此需要维度或指标区分
                     if (MDDimTypeEnum.MEASURE == outputTable.getColumnByName(field.fieldName).getDimTypeEnum()) {
                         mearsures[measureIdx++] = joinerTables.get(field.tableAlias)
-                                .getColumnByName(field.fieldName).getValue(k - 1);
+                                .getColumnByName(field.fieldName).getValue(rowIdx);
                     } else {
                         // Group values are stored through toString().
                         groupColumns[groupIdx++] = joinerTables.get(field.tableAlias)
-                                .getColumnByName(field.fieldName).getValue(k - 1).toString();
+                                .getColumnByName(field.fieldName).getValue(rowIdx).toString();
                     }
                 }
                 //添加的数据跟输出字段数一一对应

@@ -52,4 +52,18 @@ public class TableJoinerRulesTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("1:100", "3:300")), rows);
     }
+
+    @Test
+    public void joinedRowsTakeEachTablesValuesFromItsOwnRow() {
+        ColumnStorageTable a = table("a", new Object[]{"1", "x", 10}, new Object[]{"2", "y", 20});
+        ColumnStorageTable b = table("b", new Object[]{"2", "y", 200}, new Object[]{"1", "x", 100});
+        List<JoinFieldPair> on = new ArrayList<>();
+        on.add(new JoinFieldPair(new TabField("a", "id"), new TabField("b", "id")));
+        ColumnStorageTable result = new TableJoiner(a).join(b, on).output(Arrays.asList(new TabField("a", "id"), new TabField("b", "score")));
+        Set<String> rows = new HashSet<>();
+        for (List<Object> row : result.getData()) {
+            rows.add(row.get(0) + ":" + row.get(1));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1:100", "2:200")), rows);
+    }
 }
