@@ -19,9 +19,9 @@ import kd.bos.script.jsengine.KContext;
 import kd.bos.script.jsengine.KExecutor;
 import kd.bos.script.jsengine.mate.KContextEnv;
 import kd.bos.script.util.SimpleScriptInfo;
+import kd.epm.epbs.business.licence.VersionService;
 import kd.epm.epbs.business.rules.core.ComputingContext;
 import kd.epm.epbs.business.rules.core.RuleVarProvider;
-import kd.epm.epbs.business.rules.exception.RuleException;
 import kd.epm.epbs.business.rules.support.JavaScriptLoader;
 import kd.epm.epbs.business.rules.support.PlatFormVersionUtil;
 import kd.epm.epbs.business.rules.support.RuleUtil;
@@ -54,8 +54,9 @@ public abstract class AbstractRulesEngine implements RulesEngine {
         VarProvider ruleVarProvider = createVarProvider(ctx);
         ctx.getOutline().setScriptExecutor(executor);
         List<ScriptInfo> scriptInfos = getScriptInfos();
-        // This is a plain string comparison, so versions are ordered character by character.
-        if(PlatFormVersionUtil.getVersionInfos().compareToIgnoreCase(MIN_PLATFORM_VERSION)>=0){
+        // Versions are compared part by part as numbers.
+        String platformVersion = PlatFormVersionUtil.getVersionInfos();
+        if(StringUtils.isNotEmpty(platformVersion) && VersionService.getVersionComparetor().compare(platformVersion, MIN_PLATFORM_VERSION)>=0){
             SimpleScriptInfo scale = new SimpleScriptInfo("biz_scale.js", "beginBigDecimalScale(15,'half_up');");
             scriptInfos.add(scale);
         }
@@ -84,15 +85,15 @@ public abstract class AbstractRulesEngine implements RulesEngine {
         });
 
         String debugId = UUID.randomUUID().toString();
+        // A context already bound to this thread means a script is running here. Nested
+        // execution is refused.
+        if (KContext.get() != null) {
+            throw new KDBizException(ResManager.loadKDString("不允许重复执行",
+                    "AbstractRulesEngine_1",
+                    "epm-epbs-business",
+                    new Object[]{}));
+        }
         try {
-            // A context already bound to this thread means a script is running here. Nested
-            // execution is refused.
-            if (KContext.get() != null) {
-                throw new RuleException(ResManager.loadKDString("不允许重复执行",
-                        "AbstractRulesEngine_1",
-                        "epm-epbs-business",
-                        new Object[]{}));
-            }
             executor.begin();
             ((KExecutor) executor).attachDebug(null);
             ThreadCache.put("debugId", debugId);
