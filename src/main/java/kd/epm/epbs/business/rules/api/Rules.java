@@ -104,7 +104,8 @@ public class Rules implements Iterable<Rule>,Comparable<Rules>, Serializable {
                 LOG.error("规则[" + id + "]执行内容为空。");
             }
         } catch (Exception e) {
-            LOG.error("查询规则[" + id + "]异常。");
+            LOG.error("查询规则[" + id + "]异常。", e);
+            this.rules.clear();
         }
     }
 
