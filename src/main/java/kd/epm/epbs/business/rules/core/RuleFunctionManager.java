@@ -210,6 +210,9 @@ public class RuleFunctionManager implements RuleFunction {
             // If the second argument is an array, it is taken as the whole expression list and any
             // further arguments are ignored. Otherwise every argument after the scope is one
             // expression.
+            if (params.length < 2) {
+                throw new RuleException(ResManager.loadKDString("RUNS参数不允许为空。", "RuleFunctionManager_87", "epm-epbs-business"));
+            }
             Object expression = params[1];
             Object[] expressions;
             if (expression.getClass().isArray()) {
@@ -1036,11 +1039,11 @@ public class RuleFunctionManager implements RuleFunction {
             }
             return ScriptMember.create(scriptMember.getViewNumber(), parentNumber, scriptMember.getDimension(), memberBean.getParentId());
         } else {
-            // For a non-stored member, the parent id of the referenced member is passed as the
+            // For a non-stored member, the id of the referenced member is passed as the
             // share key. The result is the parents of the shared members found for that id in this
             // member's view, and it is always a list, possibly empty.
             Long refMemberId = memberBean.getRefMemberId();
-            List<MemberBean> sameViewRefMembers = getSameViewRefMembers(epbsMemberCache, memberBean, epbsMemberCache.getMember(refMemberId).getParentId());
+            List<MemberBean> sameViewRefMembers = getSameViewRefMembers(epbsMemberCache, memberBean, refMemberId);
             List<ScriptMember> scriptMembers = new ArrayList<>();
             sameViewRefMembers.forEach(refMember -> {
                 addParent(scriptMember, epbsMemberCache, refMember, scriptMembers);
@@ -1150,10 +1153,11 @@ public class RuleFunctionManager implements RuleFunction {
         Long periodId = periodPair != null && periodPair.p1 != null ? periodPair.p1 : 0L;
         qfBuilder.and("period", "=", periodId);
 
-        // Rates are cached per thread under "bizModelNumber|yearId|periodId", for example
-        // "M|10|20". Inside that map each row is keyed "source|target" by currency number.
+        // Rates are cached per thread under "bizModelNumber|schemeId|yearId|periodId", for example
+        // "M|5|10|20". Inside that map each row is keyed "source|target" by currency number.
         Map<String, DynamicObject> curMap = (Map<String, DynamicObject>) ThreadCache.get(String.join(
-                "|", ctx.getBizModelBean().getNumber(), String.valueOf(yearId), String.valueOf(periodId)), () -> {
+                "|", ctx.getBizModelBean().getNumber(), String.valueOf(schemeObj.getLong("id")),
+                String.valueOf(yearId), String.valueOf(periodId)), () -> {
             Map<String, DynamicObject> map2 = new HashMap<>(16);
             DynamicObjectCollection query = QueryServiceHelper.query("emr_exchangerate",
                     "source.number,target.number,beginyear,boyaveragerate" +
