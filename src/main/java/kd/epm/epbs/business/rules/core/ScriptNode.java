@@ -56,6 +56,16 @@ abstract class ScriptNode implements ScriptComparable, ScriptObject {
     }
 
     @Override
+    public int hashCode() {
+        if (number == null) return 0;
+        int h = 0;
+        for (int i = 0; i < number.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(number.charAt(i)));
+        }
+        return h;
+    }
+
+    @Override
     public int scriptCompareTo(Object o) {
         String other;
 
