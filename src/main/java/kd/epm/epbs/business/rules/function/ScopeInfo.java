@@ -168,8 +168,8 @@ public class ScopeInfo {
     protected ScopeInfo scopeIfMissing(boolean skipMissingDim,Object... anys) {
         Map<String, Set<String>> tempMap = new HashMap<>(16);
         if (anys.length == 1 && anys[0] instanceof Object[]) {
-            Object items = anys[0];
-            merge(new Object[]{items}, tempMap);
+            Object[] items = (Object[]) anys[0];
+            merge(items, tempMap);
         } else {
             merge(anys, tempMap);
         }
@@ -223,8 +223,8 @@ public class ScopeInfo {
     public ScopeInfo except(Object... anys) {
         Map<String, Set<String>> exceptMap = new HashMap<>(16);
         if (anys.length == 1 && anys[0] instanceof Object[]) {
-            Object items = anys[0];
-            merge(new Object[]{items}, exceptMap);
+            Object[] items = (Object[]) anys[0];
+            merge(items, exceptMap);
         } else {
             merge(anys, exceptMap);
         }
