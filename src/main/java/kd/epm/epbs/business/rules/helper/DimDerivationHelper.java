@@ -47,7 +47,7 @@ public class DimDerivationHelper {
                 rs = (Boolean) FormulaEngine.execExcelFormula(s);
             } else {
                 // Once rs is false, && short-circuits and the remaining parts are not evaluated.
-                rs = rs && (Boolean) FormulaEngine.execExcelFormula(s);
+                rs = rs && !Boolean.FALSE.equals((Boolean) FormulaEngine.execExcelFormula(s));
             }
         }
         if (null != rs && rs) {
@@ -91,7 +91,7 @@ public class DimDerivationHelper {
             }else if (null == rs) {
                 rs = (Boolean) FormulaEngine.execExcelFormula(s);
             } else {
-                rs = rs && (Boolean) FormulaEngine.execExcelFormula(s);
+                rs = rs && !Boolean.FALSE.equals((Boolean) FormulaEngine.execExcelFormula(s));
             }
             if (null != rs && rs) {
                 System.out.println(s);
