@@ -221,9 +221,10 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
         Object param, String functionName,
         Function<String, String> formatFunction) {
 
-        // Nested sub-formulas are numbered through their own ResultVO, whose count starts at 1;
-        // only the final expression string is written back to the caller's result.
+        // Nested sub-formulas are numbered through their own ResultVO, whose count continues from
+        // the caller's; the final expression string and count are written back to the caller's result.
         ResultVO resultVO = new ResultVO();
+        resultVO.setTotalCount(result.getTotalCount());
     if(param instanceof BinaryOperationExpr){
 
         // Quotes are switched to double quotes before parsing; every sub-formula of a binary
@@ -234,6 +235,7 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
         String formulaCalculateExpression = formulaCalculateExpressionBuilder.toString();
         String format1 = formatFunction.apply(formulaCalculateExpression);
         result.setExpress(format1);
+        result.setTotalCount(resultVO.getTotalCount());
         return result;
     }else if ((param instanceof FunctionExpr) || (param instanceof StringBuilder)) {
         Pair<String, List<IFormula>> formulaPair = DefaultRuleParser.getInstance().parse(replaceQuote(param.toString()));
@@ -244,6 +246,7 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
         String formulaCalculateExpression = formulaCalculateExpressionBuilder.toString();
         String format1 = formatFunction.apply(formulaCalculateExpression);
         result.setExpress(format1);
+        result.setTotalCount(resultVO.getTotalCount());
         return result;
     } else if ((param instanceof NumberExpr) || (param instanceof IntExpr)) {
         String format1 = formatFunction.apply(param.toString());
@@ -501,9 +504,9 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
                 olapInCount.getAndIncrement();
             }
             //处理表达式右侧函数参数
-            List<IFormula> p2 = formulaPair.p2;
+            List<IFormula> p2 = cFormulas;
             for (int i = 0; i < p2.size(); i++) {
-                // The index i pairs a raw right-side formula with the ExpressVO built at the same
+                // The index i pairs a flattened right-side C formula with the ExpressVO built at the same
                 // position; expressions starting with "C(model@" were rewritten by
                 // completeCFormula for a relational source and are left alone here.
                 if (params.size() > i && !StringUtils.isEmpty(params.get(i).getExpress()) && !(params.get(i).getExpress().startsWith("C(model@"))) {
@@ -560,7 +563,7 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
                 }
             }
         }else{
-            List<IFormula> p2 = formulaPair.p2;
+            List<IFormula> p2 = cFormulas;
             for (int i = 0; i < p2.size(); i++) {
                 // A relational target cannot be fed from a multidimensional model; any such C
                 // formula on the right side aborts the whole request.

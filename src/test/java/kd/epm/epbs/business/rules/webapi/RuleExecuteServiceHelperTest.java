@@ -35,6 +35,7 @@ public class RuleExecuteServiceHelperTest {
         RuleFixture.rule(M, M + 70, 5, "LOG('sum');RUNS(SCOPE('BM8100', D_Entity('E1')), C('Account@A3') + '=' + C('BM8100', 'Account@A1') + '+' + C('BM8100', 'Account@A2'));");
         RuleFixture.rule(M, M + 80, 1, "SCOPE(INCLUDE('Account',DIMMEMBER('AV','A3','10','member')));RUNS('C(Account@A3)=C(BM8100,Account@A1)+C(BM8100,Account@A2)');");
         RuleFixture.rule(M, M + 90, 5, "RUNS(SCOPE('BM8100', D_Entity('E9')), C('Account@A3') + '=1');");
+        RuleFixture.rule(M, M + 65, 5, "RUNS(SCOPE('BM8100', D_Entity('E1')), 'C(Account@A3)=C(Account@A1)+ROUND(C(Account@A2)*2,0)');");
         RuleFixture.rule(M, M + 95, 1, "SCOPE(INCLUDE('Entity',DIMMEMBER('EV','E2','10','member')));RUNS('C(Account@A3)=C(BM8100,Account@A1)');");
     }
 
@@ -56,6 +57,12 @@ public class RuleExecuteServiceHelperTest {
         int succeeded = DB.query(DBRoute.basedata, "select count(*) from t_epbs_rule_log where frule = ? and fexecutestatus = '1'",
                 new Object[]{M + 70}, rs -> rs.next() ? rs.getInt(1) : 0);
         assertTrue(succeeded > 0);
+    }
+
+    @Test
+    public void aSourceInsideRoundKeepsItsOwnPlaceholder() {
+        assertTrue(run(M + 65, param("Entity", M + 11, "E1")).isEmpty());
+        assertEquals("20", RuleFixture.value(M, "E1", "A3"));
     }
 
     @Test
