@@ -324,7 +324,9 @@ public abstract class AbstractSelectFunctionModel {
                 replacedLeft = replaceModelField2DbField(this.getRelationModelNumber(), left);
             }
             whereCondition = whereCondition.replace(left + operator + right, replacedLeft + operator + right);
-            if (!NumberUtil.isDigits(right) && !(right.startsWith("'") && right.endsWith("'"))) {
+            String trimmedRight = right.trim();
+            if (!NumberUtil.isDigits(trimmedRight) && !trimmedRight.matches("\\d+\\.\\d+")
+                    && !(trimmedRight.startsWith("'") && trimmedRight.endsWith("'"))) {
                 if (rightMatcher.find()) {
                     this.throwRelationModelNotAllowedOnRight(rightMatcher.group(1));
                 }
@@ -335,7 +337,8 @@ public abstract class AbstractSelectFunctionModel {
 
     protected String formatGroupBy() {
         if (MapUtils.isNotEmpty(this.aggregateField2Alias)) {
-            Set<String> groupBys = Arrays.stream(groupBy.split(",")).map(String::trim).collect(Collectors.toSet());
+            Set<String> groupBys = groupBy == null ? Collections.emptySet()
+                    : Arrays.stream(groupBy.split(",")).map(String::trim).collect(Collectors.toSet());
             Collection<String> notGroupByFields = CollectionUtils.subtract(needGroupByFields2Field.keySet(), groupBys);
             if (CollectionUtils.isEmpty(notGroupByFields)) {
                 return replaceGroupBy();

@@ -77,4 +77,9 @@ public class SelectFunctionModelTest {
         assertTrue(refused(new SelectFunctionModelMultiple("RM8400,RM8400", "RM8400.Entity", "", "", "")).startsWith("SELECT函数指定了多个数据模型，必需设置"));
         assertTrue(refused(new SelectFunctionModelSingle("RM8400", "Entity", "", "Account LIKE 'A%'", "")).startsWith("SELECT函数的过滤条件参数内容或格式错误"));
     }
+
+    @Test
+    public void aDecimalOnTheRightOfAFilterIsAccepted() {
+        new SelectFunctionModelSingle("RM8400", "Entity", "", "Amount > 1.5", "").buildRdQueryComInfo(M);
+    }
 }
