@@ -103,6 +103,8 @@ public class MddxModelRuleSaveDataService extends AbstractRuleSaveDataService {
         for (SaveDataParam saveDataParam : saveDataParams) {
             String[] split = splitInTowPart(saveDataParam.getExpression(), "=");
             if (saveDataParam.hasCFunction()) {
+                measureField.clear();
+                onlyMeasureFieldCompute = true;
                 String rightExpression = replaceQuote(split[1]);
 
                 // 先解析
