@@ -221,7 +221,12 @@ public class RelationModelRuleSaveDataService extends AbstractRuleSaveDataServic
             } else {
                 String[] split1 = splitInTowPart(s, "@");
                 if (!isCalculateField(split1)) {
-                    rdSaveComInfo.getCustomFilter().and(new EPDMFilter(split1[0], "in", split1[1]));
+                    EPDMFilter itemFilter = new EPDMFilter(split1[0], "in", split1[1]);
+                    if (rdSaveComInfo.getCustomFilter() == null) {
+                        rdSaveComInfo.setCustomFilter(itemFilter);
+                    } else {
+                        rdSaveComInfo.getCustomFilter().and(itemFilter);
+                    }
                 } else {
                     leftExpression = split1[0];
                 }
