@@ -512,34 +512,20 @@ public class RuleUtil {
     private static String replaceLinkSymbol(String formulaUUID) {
         // PATTERN is greedy, so a run of operator characters is one token. ">=" and "<>" are each
         // rewritten as a whole, not as two single characters, and "<>" is written out as "!=".
-        Matcher matcher = PATTERN.matcher(formulaUUID);
-        Set<String> links = new HashSet<>();
-        while (matcher.find()) {
-            String group = matcher.group();
-            links.add(group);
-        }
-
-        // "+" is sorted ahead of every other operator because each replacement inserts new '+'
-        // characters. If "+" were rewritten later, it would also wrap those inserted pluses.
+        // Each token is rewritten where it stands, so inserted text is never rewritten again.
         // Example: a>b becomes a+">"+b.
-        List<String> sortedLinks = links.stream().sorted((s1, s2) -> {
-            if ("+".equals(s1)) {
-                return -1;
-            } else if ("+".equals(s2)) {
-                return 1;
-            } else {
-                return 0;
-            }
-        }).collect(Collectors.toList());
-
-        for (String sortedLink : sortedLinks) {
+        Matcher matcher = PATTERN.matcher(formulaUUID);
+        StringBuffer replaced = new StringBuffer();
+        while (matcher.find()) {
+            String sortedLink = matcher.group();
             String replacedSortedLink = sortedLink;
             if ("<>".equals(sortedLink)) {
                 replacedSortedLink = "!=";
             }
-            formulaUUID = formulaUUID.replace(sortedLink, "+\"" + replacedSortedLink + "\"+");
+            matcher.appendReplacement(replaced, Matcher.quoteReplacement("+\"" + replacedSortedLink + "\"+"));
         }
-        return formulaUUID;
+        matcher.appendTail(replaced);
+        return replaced.toString();
     }
 
     /**
@@ -2346,9 +2332,9 @@ public class RuleUtil {
         EpbsMemberCache yearEpbsMemberCacheYear = EpbsMemberCacheHelper.get(modelId, yearDimIdAndMemberId.p1);
         //存放财年的同类成员
         List<MemberBean> yearMembers = new ArrayList<>();
-        // Year offsets never wrap; an index below zero returns an empty string.
+        // Year offsets never wrap; an index outside the year members returns an empty string.
         int yearOffsetIndex = getOffsetIndex(yearDimIdAndMemberId, offset, yearEpbsMemberCacheYear, yearMembers);
-        if (yearOffsetIndex < 0) {
+        if (yearOffsetIndex < 0 || yearOffsetIndex >= yearMembers.size()) {
             return "";
         }
         //返回 年
@@ -2451,12 +2437,14 @@ public class RuleUtil {
                 if (!isRecycle) {
                     index = i + offsetValue;
                 } else {
-                    // For a recycling offset, a position below zero is moved forward by the list
-                    // size. Example: 12 periods, current index 1, offset -3: -3 % 12 + 1 = -2,
-                    // then +12 gives index 10.
+                    // For a recycling offset, a position outside the list is moved back into it by
+                    // the list size. Example: 12 periods, current index 1, offset -3:
+                    // -3 % 12 + 1 = -2, then +12 gives index 10.
                     int pos = offsetValue % members.size() + i;
                     if (pos < 0) {
                         pos += members.size();
+                    } else if (pos >= members.size()) {
+                        pos -= members.size();
                     }
                     index = pos;
                 }
@@ -2599,14 +2587,16 @@ public class RuleUtil {
         // A named field must exist, and in extended multidimensional models it must be a metric.
         // Both checks run before any data is touched.
         if (deleteMeasureFields != null) {
-            IBizModelDim bizModelDim = bizModelBean.getBizModelDim(deleteMeasureFields);
-            if (bizModelDim == null) {
-                throw new RuleException(ResManager.loadKDString("当前指定的字段【%s】在模型中不存在。", "RuleFunctionManager_83",
-                        "epm-epbs-business", new Object[]{deleteMeasureFields}));
-            }
-            if (bizModelBean.isExtMultiModel() && !bizModelDim.isMetric()) {
-                throw new RuleException(ResManager.loadKDString("当前指定的清除字段【%s】在模型中不是度量。", "RuleFunctionManager_84",
-                        "epm-epbs-business", new Object[]{deleteMeasureFields}));
+            for (String deleteMeasureField : deleteMeasureFields.split(",")) {
+                IBizModelDim bizModelDim = bizModelBean.getBizModelDim(deleteMeasureField);
+                if (bizModelDim == null) {
+                    throw new RuleException(ResManager.loadKDString("当前指定的字段【%s】在模型中不存在。", "RuleFunctionManager_83",
+                            "epm-epbs-business", new Object[]{deleteMeasureField}));
+                }
+                if (bizModelBean.isExtMultiModel() && !bizModelDim.isMetric()) {
+                    throw new RuleException(ResManager.loadKDString("当前指定的清除字段【%s】在模型中不是度量。", "RuleFunctionManager_84",
+                            "epm-epbs-business", new Object[]{deleteMeasureField}));
+                }
             }
         }
         // MDDX is tested before the multidimensional branch, so a model reporting both is cleared
