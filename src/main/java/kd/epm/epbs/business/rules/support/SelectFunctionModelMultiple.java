@@ -48,7 +48,7 @@ public class SelectFunctionModelMultiple extends AbstractSelectFunctionModel {
                             "SelectFunctionModelMultiple_5", "epm-epbs-business"));
         }
         String[] split = join.split(",");
-        Map<String, List<EPDMFilter>> joinSqlMap = new HashMap<>();
+        Map<String, List<EPDMFilter>> joinSqlMap = new LinkedHashMap<>();
         for (String s : split) {
             // Each condition needs exactly one "="; both "a" and "a=b=c" are rejected.
             String[] condition = s.trim()
@@ -82,7 +82,7 @@ public class SelectFunctionModelMultiple extends AbstractSelectFunctionModel {
         joinSql.add(relationModel2Table.get(getRelationModelNumber()));
         // The output order is the order in which each joined table is first seen.
         Map<String, EPDMFilter> epdmFilterMap = new LinkedHashMap<>();
-        // Pairs are visited in HashMap order, not in the order written. For example, with main
+        // Pairs are visited in the order written. For example, with main
         // DM01 on T1, "DM01.a=DM02.a,DM02.b=DM03.b" yields filters for T2 and T3 when T1|T2 is
         // visited first.
         joinSqlMap.forEach((key, value) -> {
