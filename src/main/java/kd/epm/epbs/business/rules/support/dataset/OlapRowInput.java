@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.rules.support.dataset;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -18,6 +19,7 @@ import kd.epm.epbs.common.constant.DimConstant;
 public class OlapRowInput implements CustomizedInput {
 
 	private Row[] rows;
+	private int measureIndex = -1;
 	private final RowMeta rowMeta;
 
 	/**
@@ -33,7 +35,16 @@ public class OlapRowInput implements CustomizedInput {
 	public Iterator<Object[]> createIterator() {
 		// The arrays are rebuilt from string values for every iterator. After close, rows is null
 		// and this throws NullPointerException.
-		return Arrays.stream(rows).map(row -> row.getStrValues().toArray(new Object[0])).iterator();
+		return Arrays.stream(rows).map(row -> this.toValues(row)).iterator();
+	}
+
+	private Object[] toValues(Row row) {
+		Object[] values = row.getStrValues().toArray(new Object[0]);
+		if (measureIndex >= 0 && measureIndex < values.length) {
+			Object v = values[measureIndex];
+			values[measureIndex] = v == null || v.toString().trim().isEmpty() ? null : new BigDecimal(v.toString().trim());
+		}
+		return values;
 	}
 
 	@Override
@@ -56,6 +67,7 @@ public class OlapRowInput implements CustomizedInput {
 			fields.add(colMetaData.getMdName());
 			// Only the measure column is typed as decimal. Every other column stays a string.
 			if(colMetaData.getMdName().equals(DimConstant.MEASURE_KEY)){
+				measureIndex = fields.size() - 1;
 				types.add(DataType.BigDecimalType);
 			}else{
 				types.add(DataType.StringType);
