@@ -1,8 +1,10 @@
 package kd.epm.epbs.business.rules.support.dataset;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CacheHint;
@@ -21,6 +23,8 @@ public class RdRowDataSet extends AbstractDataSet {
     private RdRow[] rows;
 
     private String cacheId;
+
+    private final List<String> earlierCacheIds = new ArrayList<>();
 
     public RdRowDataSet(Collection<RdRow> rdRows, RowMeta rowMeta) {
         super(RdRowDataSet.class.getSimpleName(), (Environment) Algo.create(RdRowDataSet.class.getName()));
@@ -64,15 +68,22 @@ public class RdRowDataSet extends AbstractDataSet {
     public void realClose() {
         this.rows = null;
         Algo.removeCacheDataSet(this.cacheId);
+        for (String earlierId : earlierCacheIds) {
+            Algo.removeCacheDataSet(earlierId);
+        }
+        earlierCacheIds.clear();
     }
 
     @Override
     public CachedDataSet cache() {
         // Each call builds a new local cache under a fresh id. cacheId holds the latest id, and
-        // realClose removes that one.
+        // realClose removes it and every earlier one.
         CacheHint hint = CacheHint.getDefault();
         hint.setCacheId(DB.genStringId(null));
         hint.setStorageType("local");
+        if (cacheId != null) {
+            earlierCacheIds.add(cacheId);
+        }
         cacheId = hint.getCacheId();
         return super.cache(hint);
     }
