@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.rules.support.formulas;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -111,22 +112,38 @@ public class FormulaCalculateFactory {
         protected void execCalculate(List<IFormula> formulas) {
             for (IFormula formula : formulas) {
                 StringJoiner call = new StringJoiner(",", formula.getName() + "(", ")");
+                List<CharSequence> args = new ArrayList<>();
                 Exception nestedError = null;
+                Exception firstError = null;
                 for (ParamItem item : formula.getParamList()) {
                     Object p = item.getParam();
                     if (p instanceof IFormula) {
                         Object v = ((IFormula) p).getValue();
                         if (v instanceof Exception) {
                             nestedError = (Exception) v;
+                            if (args.isEmpty()) {
+                                firstError = nestedError;
+                            }
                         }
-                        call.add(literal(v));
+                        args.add(literal(v));
                     } else if (p instanceof Expression) {
                         StringBuffer text = new StringBuffer();
                         ((Expression) p).outputEncodeExpr(text, FunctionExpr::getUUID);
-                        call.add(text);
+                        args.add(text);
                     } else {
-                        call.add(item.toString());
+                        args.add(item.toString());
                     }
+                }
+                if (firstError != null && "IFERROR".equals(formula.getName()) && args.size() > 1) {
+                    if (nestedError != firstError) {
+                        formula.setException(nestedError);
+                        continue;
+                    }
+                    // the value is in error, so the result is the fallback: IFERROR(fallback,fallback)
+                    args.set(0, args.get(1));
+                }
+                for (CharSequence arg : args) {
+                    call.add(arg);
                 }
                 if (nestedError != null && !"IFERROR".equals(formula.getName())) {
                     formula.setException(nestedError);
