@@ -50,7 +50,7 @@ public class AuditStatistics implements Closeable {
 			}			
 		}
 		if(isOutput) {
-			sb.substring(0, sb.length()-2);
+			sb.deleteCharAt(sb.length()-2);
 		}
 		sb.append("} \n");
 
