@@ -34,5 +34,8 @@ public class CalculateServiceTest {
         ctx.setProperty("mainDim", "Entity");
         Object v = new CalculateService(ctx).singleCalculate("ROUND(V(\"BM8800\",\"Account.A1\")/3,1)");
         assertEquals("3.3", String.valueOf(v));
+        // a V under an operator inside a function nested in another
+        v = new CalculateService(ctx).singleCalculate("ABS(-ROUND(V(\"BM8800\",\"Account.A1\")/3,1))");
+        assertEquals("3.3", String.valueOf(v));
     }
 }

@@ -249,10 +249,10 @@ public class ExpressParser {
 			extendFormulas.add(formula);
 			extendFunctionExprOnParamsNew(formula, encoder, level, extendFormulas);
 		} else if (exprs instanceof BinaryOperationExpr) {
-			collectFunctionExpr(((BinaryOperationExpr) exprs).getLeft(), encoder, parentLevel, extendFormulas);
-			collectFunctionExpr(((BinaryOperationExpr) exprs).getRight(), encoder, parentLevel, extendFormulas);
+			collectFunctionExprNew(((BinaryOperationExpr) exprs).getLeft(), encoder, parentLevel, extendFormulas);
+			collectFunctionExprNew(((BinaryOperationExpr) exprs).getRight(), encoder, parentLevel, extendFormulas);
 		} else if (exprs instanceof UnaryOperationExpr) {
-			collectFunctionExpr(((UnaryOperationExpr) exprs).getOperand(), encoder, parentLevel, extendFormulas);
+			collectFunctionExprNew(((UnaryOperationExpr) exprs).getOperand(), encoder, parentLevel, extendFormulas);
 		}
 
 	}
