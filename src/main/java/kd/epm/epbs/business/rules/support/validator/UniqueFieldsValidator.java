@@ -70,7 +70,7 @@ public class UniqueFieldsValidator implements Validator {
 				// Values are collected per column to build the IN filters for the stored-data
 				// query.
 				v.add(originalValue);
-				joiner.add(originalValue.toString());
+				joiner.add(String.valueOf(originalValue));
 			});
 
 			// This first pass catches duplicates within the batch itself, before any query is
@@ -163,7 +163,7 @@ public class UniqueFieldsValidator implements Validator {
 	 */
 	private boolean violateUnique(Row row, List<String> uniqueFields, Set<String> uniqueValues) {
 		StringJoiner joiner = new StringJoiner("|");
-		uniqueFields.forEach(f -> joiner.add(row.get(f).toString()));
+		uniqueFields.forEach(f -> joiner.add(String.valueOf(row.get(f))));
 		return uniqueValues.contains(joiner.toString());
 	}
 

@@ -66,5 +66,6 @@ public class ValidatorTest {
         // E2/A1 is stored
         assertFalse(new UniqueFieldsValidator(Arrays.asList(row("E1", "A3"), row("E2", "A1")), M, bizModel).validate());
         assertEquals("“[E2, A1, 1]”违反唯一性字段条件，当前关系模型已经存在相同数据。", error());
+        assertTrue(new UniqueFieldsValidator(Arrays.asList(row("E1", null), row("E2", "A3")), M, bizModel).validate());
     }
 }
