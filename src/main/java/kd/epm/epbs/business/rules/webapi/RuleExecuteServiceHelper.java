@@ -127,7 +127,6 @@ public class RuleExecuteServiceHelper {
                 try {
                     OlapTraceServiceHelper.setRuleId(bizRule.getId());
                     bizRule.getRuleExecutor().execute(bizRule, args);
-                    OlapTraceServiceHelper.removeRuleId();
                 } catch (Exception e) {
                     LOG.error("olap operator: excute script(" + bizRule.getId() + "), result: failure, spendtime ", e);
                     // With isDebug set, a failure of a rule whose type is not 1 ends the loop
@@ -135,6 +134,8 @@ public class RuleExecuteServiceHelper {
                     result.put(bizRule.getId(), bizRule.getRuleExecutor().getErrMsg(e, true));
                     //是否抛出异常
                     throwException = isDebug && (bizRule.getType() != 1);
+                } finally {
+                    OlapTraceServiceHelper.removeRuleId();
                 }
             }
 
