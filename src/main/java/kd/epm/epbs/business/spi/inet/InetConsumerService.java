@@ -61,7 +61,7 @@ public interface InetConsumerService<T,K> extends IConsumerService<T,K>,IFormPlu
                     Method method = MethodUtils.getMatchingAccessibleMethod(getClass(), methodName,classes);
                     // Methods without KdInteractMethod, or not found, are silently ignored.
                     if (method != null && method.isAnnotationPresent(KdInteractMethod.class)) {
-                        method.invoke(this,t);
+                        method.invoke(this,t==null?new Object[0]:new Object[]{t});
                     }
                 } catch (IllegalAccessException | InvocationTargetException ex) {
                     // Reflection failures are wrapped in a KDBizException with an empty error
