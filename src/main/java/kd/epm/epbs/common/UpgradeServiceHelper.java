@@ -62,6 +62,7 @@ public class UpgradeServiceHelper {
             } catch (Exception e) {
                 log.error("upgrade error: " + number, e);
                 item.set("status", STATUS_FAIL);
+                done.remove(number);
                 item.set("info", String.valueOf(e.getMessage()));
                 failed.add(number + ":" + e.getMessage());
             }
