@@ -55,8 +55,15 @@ public class QFilterUtil {
                 }
                 return expression;
             }
+            int from = 0;
             for (Object v : values) {
-                expression = expression.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(literal(v)));
+                int at = expression.indexOf('?', from);
+                if (at < 0) {
+                    break;
+                }
+                String lit = literal(v);
+                expression = expression.substring(0, at) + lit + expression.substring(at + 1);
+                from = at + lit.length();
             }
             return expression;
         }
