@@ -356,7 +356,7 @@ public class BizModelFieldBean extends BaseBean implements IBizModelDim {
         if (dimensionId == 0L) {
             return Collections.emptyList();
         }
-        return ThreadCache.get("members_getDimMember&" + getNumber(), () -> {
+        return ThreadCache.get("members_getDimMember&" + bizModelId + "&" + getNumber(), () -> {
             EpbsMemberCache memberCache = EpbsMemberCacheHelper.get(getModeId(), dimensionId);
             List<MemberBean> members = new ArrayList<>(64);
             for (Long viewId : getViewIds()) {
