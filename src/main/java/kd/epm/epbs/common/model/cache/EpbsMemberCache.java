@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.cache.ThreadCache;
 import kd.epm.epbs.common.enums.RangeEnum;
 import kd.epm.epbs.common.enums.model.DimTypeEnum;
 import kd.epm.epbs.common.model.bean.BaseMemberBean;
@@ -205,6 +204,9 @@ public class EpbsMemberCache {
      */
     public Map<Long, List<MemberBean>> getShareMembersGroupByView(MemberBean member, boolean includeSelf) {
         Map<Long, List<MemberBean>> map = new LinkedHashMap<>(4);
+        if (includeSelf && !member.isShare()) {
+            map.computeIfAbsent(member.getViewId(), k -> new ArrayList<>(2)).add(member);
+        }
         for (MemberBean share : getShareMembers(member)) {
             if (includeSelf || share.getId().longValue() != member.getId().longValue()) {
                 map.computeIfAbsent(share.getViewId(), k -> new ArrayList<>(2)).add(share);
@@ -263,7 +265,7 @@ public class EpbsMemberCache {
      * The members of a view.
      */
     public List<MemberBean> getMembers(Long viewId) {
-        return ThreadCache.get("getMembers" + viewId, () -> viewMemberMap.getOrDefault(viewId, Collections.emptyList()));
+        return viewMemberMap.getOrDefault(viewId, Collections.emptyList());
     }
 
     /**
