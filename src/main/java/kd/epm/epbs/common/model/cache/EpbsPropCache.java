@@ -75,15 +75,20 @@ public class EpbsPropCache {
             // A value chosen from the property's values is kept as the value's id, other values
             // as their text.
             String propVal = row.getString("propval");
+            Long valueId = null;
             if (propVal != null && !propVal.isEmpty() && propVal.chars().allMatch(Character::isDigit)) {
-                baseMemberIdMap.computeIfAbsent(Long.parseLong(propVal), k -> new LinkedHashSet<>(16)).add(baseMemberId);
+                try {
+                    valueId = Long.parseLong(propVal);
+                    baseMemberIdMap.computeIfAbsent(valueId, k -> new LinkedHashSet<>(16)).add(baseMemberId);
+                } catch (NumberFormatException e) {
+                    // Too long for a value's id: a text value, kept as text only.
+                }
             }
             PropBean prop = propMap.get(row.getLong("propertydefined"));
             if (prop != null) {
                 String number = propVal;
                 if (prop.getPropType() != null && prop.getPropType().isHasPropValue()) {
-                    PropValueBean value = propVal != null && !propVal.isEmpty() && propVal.chars().allMatch(Character::isDigit)
-                            ? prop.getPropValueBeanIdMap().get(Long.parseLong(propVal)) : null;
+                    PropValueBean value = valueId != null ? prop.getPropValueBeanIdMap().get(valueId) : null;
                     number = value == null ? null : value.getNumber();
                 }
                 if (number != null) {
