@@ -54,7 +54,11 @@ public abstract class EpbsOpenApiService<T extends OpenApiRequest> {
             return CustomApiResult.fail("300", "opType is empty");
         }
         try {
-            EpbsOpenApiService<OpenApiRequest> service = (EpbsOpenApiService<OpenApiRequest>) Class.forName(opType)
+            Class<?> serviceClass = Class.forName(opType, false, EpbsOpenApiService.class.getClassLoader());
+            if (!EpbsOpenApiService.class.isAssignableFrom(serviceClass)) {
+                throw new ClassCastException(opType);
+            }
+            EpbsOpenApiService<OpenApiRequest> service = (EpbsOpenApiService<OpenApiRequest>) serviceClass
                     .getDeclaredConstructor().newInstance();
             OpenApiRequest request = new OpenApiRequest(customMap);
             request.setOpType(opType);
