@@ -26,7 +26,7 @@ public class AppJarVersionQueryHelper {
         }
         for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
             String fileName = new File(entry).getName();
-            if (!fileName.endsWith(".jar") || !(fileName.equals(jarName + ".jar") || fileName.startsWith(jarName + "-"))) {
+            if (!fileName.endsWith(".jar") || !(fileName.equals(jarName + ".jar") || (fileName.startsWith(jarName + "-") && Character.isDigit(fileName.charAt(jarName.length() + 1))))) {
                 continue;
             }
             String version = null;
