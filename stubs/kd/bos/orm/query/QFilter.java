@@ -80,6 +80,15 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter copy() {
+        QFilter f = new QFilter(property, cp, value);
+        f.nests.addAll(nests);
+        f.expressionParams = expressionParams;
+        f.joinFilter = joinFilter;
+        f.joinProperty = joinProperty;
+        return f;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

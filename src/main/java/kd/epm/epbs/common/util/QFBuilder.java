@@ -71,7 +71,7 @@ public class QFBuilder {
         if (filters.isEmpty()) {
             return null;
         }
-        QFilter filter = filters.get(0);
+        QFilter filter = filters.get(0).copy();
         for (int i = 1; i < filters.size(); i++) {
             filter.and(filters.get(i));
         }
