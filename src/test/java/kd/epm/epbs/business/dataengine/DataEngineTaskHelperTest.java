@@ -19,7 +19,7 @@ import kd.epm.epbs.common.enums.epdm.EpdmUndmTaskActEnum;
 import kd.epm.epbs.common.enums.epdm.StorageTypeEnum;
 
 /**
- * C1: a union-model task's plan (its variables filled in by the data-model application) clears the
+ * A union-model task's plan (its variables filled in by the data-model application) clears the
  * target rows of its variables and writes the new ones; the schedule match of the tasks and the
  * data engine task that starts the due ones.
  */

@@ -25,7 +25,7 @@ import kd.epm.epbs.business.relation.model.RdQueryComInfo;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * C6: a page of a business model's cube cells (leaves and the parents that sum them), capped at the
+ * A page of a business model's cube cells (leaves and the parents that sum them), capped at the
  * page size, with excluded members dropped.
  */
 public class EPDMMDDQueryServiceTest {

@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The file-resource import upsert (G20): a new catalog, then the same number again. */
+/** The file-resource import upsert: a new catalog, then the same number again. */
 public class FileResourceImportHelperTest {
 
     private static DynamicObject imported(long id, String name, long parent) {

@@ -19,7 +19,7 @@ import kd.epm.epbs.business.datatrace.model.TraceInfoParam;
 import kd.epm.epbs.common.enums.EventTypeEnum;
 
 /**
- * H6: a data trace is written in the background (a header and one entry per field and data id)
+ * A data trace is written in the background (a header and one entry per field and data id)
  * and read back by data id.
  */
 public class DataTraceHelperTest {

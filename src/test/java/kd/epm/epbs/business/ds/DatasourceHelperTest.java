@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.util.EncryptUtils;
 
 /**
- * H14: a data source pushed with an AES password is tested on this machine and stored; a second
+ * A data source pushed with an AES password is tested on this machine and stored; a second
  * push to the same address and port changes the stored record.
  */
 public class DatasourceHelperTest {

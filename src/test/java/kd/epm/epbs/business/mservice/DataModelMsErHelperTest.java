@@ -14,7 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * F5: the data model's table follows create, addField and delField; syncDimStruct and modifyInfo
+ * The data model's table follows create, addField and delField; syncDimStruct and modifyInfo
  * are answered and kept.
  */
 public class DataModelMsErHelperTest {

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 
 /**
- * H8: multilingual records saved per source type, read back by number and exported as KSQL.
+ * Multilingual records saved per source type, read back by number and exported as KSQL.
  */
 public class MultilingualRecordServiceTest {
 

@@ -28,7 +28,7 @@ import kd.epm.epbs.business.model.view.bean.vo.MemberExcelVO;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * F6-F8: a model's cube built from its business model, cells saved through the business-model save
+ * A model's cube built from its business model, cells saved through the business-model save
  * service and read back, a parent member giving the sum of its leaves.
  */
 public class OlapServiceHelperTest {

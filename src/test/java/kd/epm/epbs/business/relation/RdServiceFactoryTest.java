@@ -22,7 +22,7 @@ import kd.epm.epbs.business.relation.model.RdRow;
 import kd.epm.epbs.business.relation.model.RdSaveComInfo;
 
 /**
- * F4: relational rows created, read, changed and deleted through the Rd services, which hand the
+ * Relational rows created, read, changed and deleted through the Rd services, which hand the
  * work to the data-model application's query and CUD services.
  */
 public class RdServiceFactoryTest {

@@ -24,7 +24,7 @@ import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The base-data management screen's helpers (G17): catalogs c (Finance) > c+1 (Banks) under the
+ * The base-data management screen's helpers: catalogs c (Finance) > c+1 (Banks) under the
  * root, c+2 (Sales); objects c+11 in c+1, c+12 in c+2 (mtype 2: hidden), c+13 in c.
  */
 public class ManageHelpersTest {

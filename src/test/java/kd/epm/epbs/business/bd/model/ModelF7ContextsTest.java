@@ -24,7 +24,7 @@ import kd.epm.epbs.business.permission.model.ModelPermHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
 /**
- * The model picker contexts (G15): user 1 administers model m, holds a direct model right on m+1,
+ * The model picker contexts: user 1 administers model m, holds a direct model right on m+1,
  * and has nothing on m+2 (also epbs) or m+3 (emr only).
  */
 public class ModelF7ContextsTest {

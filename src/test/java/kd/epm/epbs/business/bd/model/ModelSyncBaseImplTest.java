@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.AppTypeEnum;
 
-/** The shared model list kept in step with a product's own model (G16). */
+/** The shared model list kept in step with a product's own model. */
 public class ModelSyncBaseImplTest {
 
     private static DynamicObject shared(long id) {

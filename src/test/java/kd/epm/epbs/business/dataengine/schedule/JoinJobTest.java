@@ -24,7 +24,7 @@ import kd.epm.epbs.business.dataengine.enums.schedule.JobTypeEnum;
 import kd.epm.epbs.business.dataengine.schedule.dag.DAGForest;
 
 /**
- * C2: a JOIN plan reads a DB input and a JDBC input (a database the plan names, reached through its
+ * A JOIN plan reads a DB input and a JDBC input (a database the plan names, reached through its
  * setting), maps, filters, sums by group, joins and writes the output table; the operator families
  * and the plan checks it rests on.
  */

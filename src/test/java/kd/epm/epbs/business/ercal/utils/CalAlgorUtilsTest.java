@@ -18,7 +18,7 @@ import kd.epm.epbs.business.relation.model.RdRow;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * H9: relation rows split by whether they hold a label or dynamic member, and the metric columns a
+ * Relation rows split by whether they hold a label or dynamic member, and the metric columns a
  * save recomputes.
  */
 public class CalAlgorUtilsTest {

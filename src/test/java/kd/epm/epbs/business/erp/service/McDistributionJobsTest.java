@@ -28,10 +28,10 @@ import kd.epm.epbs.business.erp.openapi.McStatusCallBackNoticeService;
 import kd.epm.epbs.common.openapi.bean.OpenApiRequest;
 
 /**
- * The distribution jobs through the cross-tenant transport: run a scheme (G10) to the copy's end
- * handlers and the child's notice processing (G12), a failed copy and its retry, the notice and
- * status-callback web APIs (G6, G7), the execution log (G8), the snapshot task (G3) and the
- * strategy update (G13).
+ * The distribution jobs through the cross-tenant transport: run a scheme to the copy's end
+ * handlers and the child's notice processing, a failed copy and its retry, the notice and
+ * status-callback web APIs, the execution log, the snapshot task and the
+ * strategy update.
  */
 public class McDistributionJobsTest {
 

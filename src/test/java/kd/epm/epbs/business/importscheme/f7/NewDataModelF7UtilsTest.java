@@ -9,7 +9,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
 
-/** The data-model picker (G19): it needs a model and a business model. */
+/** The data-model picker: it needs a model and a business model. */
 public class NewDataModelF7UtilsTest {
 
     @Test

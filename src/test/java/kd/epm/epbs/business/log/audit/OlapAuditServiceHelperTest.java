@@ -31,7 +31,7 @@ import kd.epm.epbs.common.cache.model.Dimension;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * H1, H2: with the audit parameter on, an OLAP save writes one summary document per command and the
+ * With the audit parameter on, an OLAP save writes one summary document per command and the
  * OLAP server one data document per changed cell; the search joins them back into log bills.
  */
 public class OlapAuditServiceHelperTest {

@@ -14,7 +14,7 @@ import kd.epm.epbs.business.log.CommonOlapLogListFunction;
 import kd.epm.epbs.business.olap.OlapFixture;
 
 /**
- * H4: the audit or trace log page opened from a view with the model and members; H3: the list
+ * The audit or trace log page opened from a view with the model and members; the list
  * extension's op-type and target names.
  */
 public class OlapLogPageTest {

@@ -21,7 +21,7 @@ import kd.epm.epbs.business.rules.trace.TraceLogCache;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * H5: a trace context set around OLAP saves; the cell's history lists each save with its value and
+ * A trace context set around OLAP saves; the cell's history lists each save with its value and
  * trace id, newest first, page by page.
  */
 public class OlapOpLogHelperTest {

@@ -31,7 +31,7 @@ import kd.epm.epbs.business.olap.OlapServiceHelper;
 import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
-/** The business model jobs A1-A6 and A9 on model fixtures, each test with its own model. */
+/** The business model jobs on model fixtures, each test with its own model. */
 public class BizModelJobsTest {
 
     @Before

@@ -33,7 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.MemberDataTypeEnum;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** A7 member data type and dynamic calculation, A8 a business model's generated form. */
+/** Member data type and dynamic calculation, and a business model's generated form. */
 public class BizModelMemberAndFormTest {
 
     @Before

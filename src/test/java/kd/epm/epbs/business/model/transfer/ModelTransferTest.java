@@ -46,7 +46,7 @@ import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.job.JobResult;
 
-/** Model export to a zip (A15) and import from it (A16), with the import's checks and id mapping. */
+/** Model export to a zip and import from it, with the import's checks and id mapping. */
 public class ModelTransferTest {
 
     @Before

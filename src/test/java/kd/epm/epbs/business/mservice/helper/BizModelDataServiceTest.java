@@ -30,8 +30,8 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.EpbsOperationResult;
 
 /**
- * F2, F3 on a relation business model whose data model the data-model service keeps; F1 through
- * the micro-service dispatcher.
+ * Business-model data queried, saved and deleted on a relation business model whose data model the
+ * data-model service keeps; the module's micro-service through the micro-service dispatcher.
  */
 public class BizModelDataServiceTest {
 

@@ -21,7 +21,7 @@ import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 /**
  * Share (type 2) and PC-calc (type 3) rules handed to the EMR service, which writes the targets on
- * BM8700 (see RuleFixture); D13: a script's cached loader runs once and its LOG lines reach the rule log.
+ * BM8700 (see RuleFixture); a script's cached loader runs once and its LOG lines reach the rule log.
  */
 public class ShareRuleExecutorTest {
     private static final long M = 8700;

@@ -22,7 +22,7 @@ import kd.epm.epbs.business.rules.enums.RuleJobUpdateTypeEnum;
 import kd.epm.epbs.business.rules.exception.RuleException;
 
 /**
- * D10: rule compute-job graphs on the relation model RM8600's data model (see RuleFixture.relation):
+ * Rule compute-job graphs on the relation model RM8600's data model (see RuleFixture.relation):
  * an insert job derives new A3 rows from A1, an update job rewrites A2 from A1; the output insert.
  */
 public class RuleJobProcessorTest {

@@ -24,7 +24,7 @@ import kd.epm.epbs.business.rules.exception.RuleException;
 import kd.epm.epbs.business.rules.webapi.RuleExecuteServiceHelper;
 
 /**
- * D8: the SELECT function reads summed relational rows of RM8400 (see RuleFixture.relation) and the
+ * The SELECT function reads summed relational rows of RM8400 (see RuleFixture.relation) and the
  * script writes one of them to the cube; the relational read itself; SELECT's parameter checks.
  */
 public class SelectFunctionModelTest {

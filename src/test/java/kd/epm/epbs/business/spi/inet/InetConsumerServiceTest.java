@@ -14,7 +14,7 @@ import kd.epm.epbs.common.util.EpbsOperationResult;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 /**
- * H11: a page's plug-in sends its parent page's plug-in a message, whose answer goes back through
+ * A page's plug-in sends its parent page's plug-in a message, whose answer goes back through
  * the parent's client, and another command, which the parent's plug-in runs.
  */
 public class InetConsumerServiceTest {

@@ -16,7 +16,7 @@ import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
 import kd.epm.epbs.common.enums.BaseDataF7TypeEnum;
 
-/** The base-data picker (G19): what it opens, and the object id it requires. */
+/** The base-data picker: what it opens, and the object id it requires. */
 public class NewBaseDataF7UtilsTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.business.bd.manage.f7dy.entity.FieldF7DyInfo;
 import kd.epm.epbs.common.enums.BaseDataF7TypeEnum;
 
-/** The dynamic base-data picker (G19) on custom object o with fields code, name and swift. */
+/** The dynamic base-data picker on custom object o with fields code, name and swift. */
 public class NewBaseDataF7DyUtilsTest {
 
     @Test

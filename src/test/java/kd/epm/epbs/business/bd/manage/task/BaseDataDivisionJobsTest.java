@@ -29,7 +29,7 @@ import kd.epm.epbs.business.bd.manage.ManageImportHelper;
 import kd.epm.epbs.business.bd.manage.task.dto.DivisionBaseDataInput;
 
 /**
- * The base-data Excel jobs (G2) on a custom base-data object o with fields code (primary key, field0),
+ * The base-data Excel jobs on a custom base-data object o with fields code (primary key, field0),
  * name (required, field1) and remark (field2): export, import back with bad rows, and the workbook of
  * the failed rows.
  */

@@ -35,7 +35,7 @@ import kd.epm.epbs.common.database.EpdmWhere;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
- * C5: the upsert plan: the stored rows of the where clause (with fid when the table has it) are
+ * The upsert plan: the stored rows of the where clause (with fid when the table has it) are
  * left-joined on the keys to the given rows, marked for insert or update and written to the model;
  * the query plan of a business model: streamed cells, rows to columns, the where filter, the sum;
  * that plan run on the cells of an extended multi model, streamed by the data-model application.

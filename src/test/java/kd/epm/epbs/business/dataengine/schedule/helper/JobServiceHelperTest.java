@@ -20,7 +20,7 @@ import kd.epm.epbs.business.dataengine.schedule.bean.EPDMComputeResponse;
 import kd.epm.epbs.business.dataengine.schedule.bean.RulesJobRequest;
 
 /**
- * C3: a task tree of two dependent stored jobs (the second reads what the first wrote); C4: a rule
+ * A task tree of two dependent stored jobs (the second reads what the first wrote); a rule
  * request split into cache jobs, and a rule run that writes each target row from its parameter row;
  * the tree and rule checks.
  */

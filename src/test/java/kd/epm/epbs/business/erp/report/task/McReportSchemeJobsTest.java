@@ -19,8 +19,8 @@ import kd.epm.epbs.common.openapi.bean.OpenApiRequest;
 import kd.epm.epbs.common.util.job.JobResult;
 
 /**
- * A child's report scheme uploaded (G5), announced to the master by the copy's end handlers through
- * the report-scheme web API (G9) and received there (G4).
+ * A child's report scheme uploaded, announced to the master by the copy's end handlers through
+ * the report-scheme web API and received there.
  */
 public class McReportSchemeJobsTest {
 

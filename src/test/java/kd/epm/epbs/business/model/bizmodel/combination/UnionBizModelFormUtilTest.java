@@ -20,7 +20,7 @@ import kd.epm.epbs.business.model.bizmodel.BizModelFixture;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 
-/** A12: the union model form takes the columns of data models, linked to business model fields, less the domain's control dimensions. */
+/** The union model form takes the columns of data models, linked to business model fields, less the domain's control dimensions. */
 public class UnionBizModelFormUtilTest {
 
     @Before

@@ -11,7 +11,7 @@ import org.junit.Test;
 import kd.epm.epbs.business.model.memberref.RefBean;
 import kd.epm.epbs.common.enums.model.RefBizTypeEnum;
 
-/** A10: a business domain and its dimensions are checked by the rules the calling application registers. */
+/** A business domain and its dimensions are checked by the rules the calling application registers. */
 public class BizDomainDeleteRefHelperTest {
 
     private static final IBizDomainDeleteRef REPORT = new IBizDomainDeleteRef() {

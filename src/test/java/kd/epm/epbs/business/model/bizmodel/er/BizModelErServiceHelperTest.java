@@ -15,7 +15,7 @@ import kd.epm.epbs.common.enums.model.RefBizTypeEnum;
 import kd.epm.epbs.common.model.bean.BizModelBean;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** A10 a field's data and references before it changes, A11 base-data members set twice. */
+/** A field's data and references before it changes, and base-data members set twice. */
 public class BizModelErServiceHelperTest {
 
     @Before

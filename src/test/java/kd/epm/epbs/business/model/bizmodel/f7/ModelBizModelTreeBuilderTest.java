@@ -18,7 +18,7 @@ import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.formplugin.basedata.BaseDataManagePlugin;
 
-/** A13: the business model picker and its tree of report models, their domains and business models. */
+/** The business model picker and its tree of report models, their domains and business models. */
 public class ModelBizModelTreeBuilderTest {
 
     private static List<String> ids(List<TreeNode> nodes) {

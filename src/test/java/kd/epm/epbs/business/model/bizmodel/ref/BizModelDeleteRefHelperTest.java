@@ -10,7 +10,7 @@ import org.junit.Test;
 import kd.bos.cache.ThreadCache;
 import kd.epm.epbs.business.model.bizmodel.BizModelFixture;
 
-/** A10: a business model that holds data is referenced by its cube data. */
+/** A business model that holds data is referenced by its cube data. */
 public class BizModelDeleteRefHelperTest {
 
     @Before

@@ -23,7 +23,7 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.Pair;
 
 /**
- * D9: the row validators on the relation model RM8500 (see RuleFixture.relation): members of the
+ * The row validators on the relation model RM8500 (see RuleFixture.relation): members of the
  * fields, fields of the model, and unique field combinations against the batch and the stored rows.
  */
 public class ValidatorTest {

@@ -20,7 +20,7 @@ import kd.epm.epbs.business.model.bizmodel.impor.context.RelationFieldImportCont
 import kd.epm.epbs.business.model.view.bean.vo.WorkBookData;
 import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
-/** A14: model fields read from an uploaded sheet, each row checked on its own. */
+/** Model fields read from an uploaded sheet, each row checked on its own. */
 public class RelationFieldExcelImportHandlerTest {
 
     private static final String KEYS = "number,name,description,datatype,ismetric,ismustinput";
