@@ -70,11 +70,11 @@ public class DimDeleteRefHelper {
                 String tmplateStr = ResManager.loadKDString("维度“%1$s”被“%2$s”引用，", "DimDeleteRefHelper_1", "epm-epbs-business");
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 // Shown as "number name", for example "Entity Entity dimension".
-                String s1 = modelCache.getDimensionById(id).getNumber()
+                String dimInfo = modelCache.getDimensionById(id).getNumber()
                         + " "
                         + modelCache.getDimensionById(id).getNameString();
-                String s2 = refBizType.getName().getLocaleString() + "";
-                RefUtils.buildErrorMsg(hasRefList, tmplateStr, s1, s2, stringBuilder);
+                String refTypeName = refBizType.getName().getLocaleString() + "";
+                RefUtils.buildErrorMsg(hasRefList, tmplateStr, dimInfo, refTypeName, stringBuilder);
                 memberRefResult.setMsg(stringBuilder.toString());
             }
             return memberRefResult;

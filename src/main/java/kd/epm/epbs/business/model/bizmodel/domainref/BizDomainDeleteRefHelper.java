@@ -68,8 +68,8 @@ public class BizDomainDeleteRefHelper {
 				BizModelDomainBean bizModelDomain = modelCache.getBizModelDomainById(id);
 				String tmplateStr = ResManager.loadKDString("业务模型“%1$s”被“%2$s”引用，", "BizModelDeleteRefHelper_2", "epm-epbs-business");
 				String msg = bizModelDomain.getNumber() + " " + bizModelDomain.getNameString();
-				String s1 = refBizType.getName().getLocaleString() + "";
-				RefUtils.buildErrorMsg(hasRefList, tmplateStr, msg, s1, stringBuilder);
+				String refTypeName = refBizType.getName().getLocaleString() + "";
+				RefUtils.buildErrorMsg(hasRefList, tmplateStr, msg, refTypeName, stringBuilder);
 				bizDomainRefResult.setMsg(stringBuilder.toString());
 			}
 			return bizDomainRefResult;

@@ -73,8 +73,8 @@ public class BizDomainDimDeleteRefHelper {
 
 				String tmplateStr = ResManager.loadKDString("维度“%1$s”被“%2$s”引用，", "BizModelDeleteRefHelper_3", "epm-epbs-business");
 				String msg = dimensionBean.getNumber() + " " + dimensionBean.getNameString();
-				String s1 = refBizType.getName().getLocaleString() + "";
-				RefUtils.buildErrorMsg(hasRefList, tmplateStr, msg, s1, stringBuilder);
+				String refTypeName = refBizType.getName().getLocaleString() + "";
+				RefUtils.buildErrorMsg(hasRefList, tmplateStr, msg, refTypeName, stringBuilder);
 				bizDomainRefResult.setMsg(stringBuilder.toString());
 			}
 			return bizDomainRefResult;

@@ -70,11 +70,11 @@ public class BizModelDeleteRefHelper {
                 EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                 String tmplateStr = ResManager.loadKDString("模型“%1$s”被“%2$s”引用，", "BizModelDeleteRefHelper_1", "epm-epbs-business");
                 // Shown as "number name", for example "BM01 Sales plan".
-                String s1 = modelCache.getBizModelById(id).getNumber()
+                String modelInfo = modelCache.getBizModelById(id).getNumber()
                         + " "
                         + modelCache.getBizModelById(id).getNameString();
-                String s2 = refBizType.getName().getLocaleString() + "";
-                RefUtils.buildErrorMsg(hasRefList, tmplateStr, s1, s2, stringBuilder);
+                String refTypeName = refBizType.getName().getLocaleString() + "";
+                RefUtils.buildErrorMsg(hasRefList, tmplateStr, modelInfo, refTypeName, stringBuilder);
                 memberRefResult.setMsg(stringBuilder.toString());
             }
             return memberRefResult;
