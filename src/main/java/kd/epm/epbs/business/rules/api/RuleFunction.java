@@ -108,7 +108,7 @@ public interface RuleFunction {
 
     public String end(Object[] paramArr);
 
-    public BigDecimal getRate(Object[] arg1);
+    public BigDecimal getRate(Object[] paramArr);
 
     Object loadOrCache(String key, ScriptFunction loader);
 }
