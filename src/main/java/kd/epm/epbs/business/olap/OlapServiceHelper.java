@@ -557,8 +557,8 @@ public class OlapServiceHelper {
             });
             // The command is shared across chunks of up to 5000 items. Items must be cleared after
             // each execute, or earlier chunks would be sent again.
-            BatchProcessHelper.batchConsume(new ArrayList<>(metadataItems), 5000, batchBetadataItems -> {
-                cmd.getItems().addAll(batchBetadataItems);
+            BatchProcessHelper.batchConsume(new ArrayList<>(metadataItems), 5000, batchMetadataItems -> {
+                cmd.getItems().addAll(batchMetadataItems);
                 executeCommand(cmd, cubeName, modelId);
                 cmd.getItems().clear();
             });

@@ -84,7 +84,7 @@ public class MdRowDataSet extends AbstractDataSet {
             fields.add(colMetaData.getMdName());
             types.add(DataType.StringType);
         }
-        return RowMetaFactory.createRowMeta((String[])fields.toArray(new String[0]), types.toArray(new DataType[0]));
+        return RowMetaFactory.createRowMeta(fields.toArray(new String[0]), types.toArray(new DataType[0]));
     }
 
     @Override

@@ -66,7 +66,7 @@ public class RdRowInput implements CustomizedInput {
             // Types come from each column, unlike the OLAP inputs, which fix them here.
             types.add(colMetaData.rowMetaDataType());
         }
-        return RowMetaFactory.createRowMeta((String[])fields.toArray(new String[0]), types.toArray(new DataType[0]));
+        return RowMetaFactory.createRowMeta(fields.toArray(new String[0]), types.toArray(new DataType[0]));
     }
 
 
