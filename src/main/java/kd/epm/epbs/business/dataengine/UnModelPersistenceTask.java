@@ -39,7 +39,7 @@ public class UnModelPersistenceTask extends AbstractTask {
 
             if (dataModelId <= 0) {
                 throw new KDBizException(ResManager.loadKDString("组合模型ID参数不能为空。",
-                        "UnModelPersistenceTask_2", "epm-epbs-business", (Object[]) new Object[0]));
+                        "UnModelPersistenceTask_2", "epm-epbs-business", new Object[0]));
             }
 
             QFilter filter = new QFilter("linkmodelid", "=", IDUtils.toLong(dataModelId));
@@ -52,7 +52,7 @@ public class UnModelPersistenceTask extends AbstractTask {
                     EpdmUndmTaskEnum.get().selectFields(), new QFilter[]{filter}, "id asc");
             if (CollectionUtils.isEmpty(objects)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("ID为“%s”的组合模型没有可执行的物化任务。",
-                        "UnModelPersistenceTask_1", "epm-epbs-business", (Object[]) new Object[0]), dataModelId));
+                        "UnModelPersistenceTask_1", "epm-epbs-business", new Object[0]), dataModelId));
             }
 
             DynamicObject dy = objects.get(0);

@@ -131,7 +131,7 @@ public class BaseDataImportResultDivisionService {
 				if (totalNumber > INTERVAL) {
 					// Ceiling division. 12001 rows give 3 slices, 10000 give 2, and 5000 or fewer
 					// give 1.
-					count = (totalNumber % INTERVAL) > 0 ? (int) (totalNumber / INTERVAL) + 1 : (int) (totalNumber / INTERVAL);
+					count = (totalNumber % INTERVAL) > 0 ? totalNumber / INTERVAL + 1 : totalNumber / INTERVAL;
 				}
 				// 预分配任务量，均摊到各个线程中，保证总百分比约等于100%
 				Double moduleTaskIns = allModuleTaskIns / count;

@@ -670,7 +670,7 @@ public class CalculateService {
         service.batchCalculate();
         StringBuilder sb = new StringBuilder();
         service.resultMap.entrySet().forEach(v->sb.append(String.format("%s->%s\n",v.getKey(),
-                v.getValue() instanceof CalcQueue ?((CalcQueue)CalcQueue.class.cast(v.getValue())).getValue():v.getValue()
+                v.getValue() instanceof CalcQueue ?CalcQueue.class.cast(v.getValue()).getValue():v.getValue()
         )));
     }
 

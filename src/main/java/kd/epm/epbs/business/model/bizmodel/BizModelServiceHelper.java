@@ -284,7 +284,7 @@ public class BizModelServiceHelper {
 			// untouched.
 			TXUtils.required((txhandle) -> {
 				DeleteServiceHelper.delete(metaDataEntity, (new QFilter("businessdomain", "=", mainId)).toArray());
-				SaveServiceHelper.save((DynamicObject[])dimRefList.toArray(new DynamicObject[0]));
+				SaveServiceHelper.save(dimRefList.toArray(new DynamicObject[0]));
 			});
 		}
 
@@ -403,10 +403,10 @@ public class BizModelServiceHelper {
 			}
 		}
 		// 编辑前已保存的维度与本次提交的维度
-		Set<Long> oldDimIdSet = (Set<Long>)dynamicObjects.stream().map((o) -> {
+		Set<Long> oldDimIdSet = dynamicObjects.stream().map((o) -> {
 			return o.getLong("dimension");
 		}).collect(Collectors.toSet());
-		Set<Long> dimIdSet = (Set<Long>)Arrays.stream(dimList).map((o) -> {
+		Set<Long> dimIdSet = Arrays.stream(dimList).map((o) -> {
 			return o.getLong("dimension_id");
 		}).collect(Collectors.toSet());
 
@@ -491,7 +491,7 @@ public class BizModelServiceHelper {
 	 */
 	protected static void checkDefaultDomainDimList(EpbsModelCache modelCache, DynamicObject[] dimList) {
 		Set<String> resultNameSet = new HashSet(4);
-		List<DimTypeEnum> dimTypeList = (List<DimTypeEnum>) Arrays.stream(dimList).map((dim) -> {
+		List<DimTypeEnum> dimTypeList = Arrays.stream(dimList).map((dim) -> {
 			return modelCache.getDimTypeByDimensionId(dim.getLong("dimension_id")).getDimTypeEnum();
 		}).collect(Collectors.toList());
 		Iterator dimTypeIterator = defaultDimainDimList.iterator();

@@ -693,7 +693,7 @@ public class RuleJobServiceHelper {
                         .map(updateParam -> updateParam.split("@", 2))
                         .map(split -> new MappingExpressField(FuncParamRefEnum.CONST.name(), split[1], split[0]))
                         .toArray(MappingExpressField[]::new);
-                fields = (MappingExpressField[]) ArrayUtils.insert(0, fields, insertFields);
+                fields = ArrayUtils.insert(0, fields, insertFields);
             }
 
             //规则参数分区打散字段数组

@@ -63,7 +63,7 @@ public class CalcQueue {
                 // One reference formula whose referenced cells are not all calculated holds back
                 // the whole level.
                 if (IReference.class.isAssignableFrom(f.getClass())
-                        && !((IReference) IReference.class.cast(f)).hasCalcAllRefCell(ctx)) {
+                        && !IReference.class.cast(f).hasCalcAllRefCell(ctx)) {
                     return null;
                 }
             }

@@ -73,7 +73,7 @@ public class OlapRowInput implements CustomizedInput {
 				types.add(DataType.StringType);
 			}
 		}
-		return RowMetaFactory.createRowMeta((String[])fields.toArray(new String[0]), types.toArray(new DataType[0]));
+		return RowMetaFactory.createRowMeta(fields.toArray(new String[0]), types.toArray(new DataType[0]));
 	}
 
 }
