@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ColumnStorageShardingTable extends ColumnStorageTable {
 
-    private int SHARDING_SIZE = 5000;
+    private int shardingSize = DEFAULT_SHARDING_SIZE;
 
     public static final int DEFAULT_SHARDING_SIZE = 5000;
 
@@ -24,8 +24,8 @@ public class ColumnStorageShardingTable extends ColumnStorageTable {
     /**
      * This table is the first shard: it is both the queue head and the current shard.
      */
-    public ColumnStorageShardingTable(int SHARDING_SIZE) {
-        this.SHARDING_SIZE = SHARDING_SIZE;
+    public ColumnStorageShardingTable(int shardingSize) {
+        this.shardingSize = shardingSize;
         shardingQueue.add(this);
         currentShardingTable = this;
     }
@@ -95,10 +95,10 @@ public class ColumnStorageShardingTable extends ColumnStorageTable {
 
 
     private void checkSharding() {
-        // A new shard starts when the current one holds a nonzero multiple of SHARDING_SIZE rows.
+        // A new shard starts when the current one holds a nonzero multiple of shardingSize rows.
         // With 5000, row 5001 goes into the new shard. The new shard copies the head table's
         // column structure.
-        if (currentShardingTable.getRowCount() != 0 && currentShardingTable.getRowCount() % SHARDING_SIZE == 0) {
+        if (currentShardingTable.getRowCount() != 0 && currentShardingTable.getRowCount() % shardingSize == 0) {
             ColumnStorageTable tailTable = shardingQueue.peek();
             shardingQueue.add(tailTable.cloneCurrenctTableStructure(new ColumnStorageTable()));
             tailTable.compress();
