@@ -566,21 +566,17 @@ public class MDDQueryService implements IRdQueryService {
      */
     @Override
     public boolean hasDataInDb(RdQueryComInfo queryComInfo) {
-        try {
-            EpbsModelCache modelCache = EpbsModelCacheHelper.get(queryComInfo.getModelId());
-            BizModelBean bizModel = modelCache.getBizModelById(queryComInfo.getBizModelId());
-            String cube = bizModel.getCube();
-            // 先判断Cube是否存在
-            if (cube == null || !OlapServiceHelper.isExistCube(bizModel.getCube(), queryComInfo.getModelId())) {
-                return false;
-            }
-            // The probe runs through the service chosen by the factory for this query, with offset
-            // 0 and size 1, so it takes the single-row path.
-            RdResultSet resultSet = RdServiceFactory.getQueryService(queryComInfo).getQueryStatus(queryComInfo, 0, 1);
-            return resultSet.getRows().length > 0;
-        } catch (Exception e) {
-            throw e;
+        EpbsModelCache modelCache = EpbsModelCacheHelper.get(queryComInfo.getModelId());
+        BizModelBean bizModel = modelCache.getBizModelById(queryComInfo.getBizModelId());
+        String cube = bizModel.getCube();
+        // 先判断Cube是否存在
+        if (cube == null || !OlapServiceHelper.isExistCube(bizModel.getCube(), queryComInfo.getModelId())) {
+            return false;
         }
+        // The probe runs through the service chosen by the factory for this query, with offset
+        // 0 and size 1, so it takes the single-row path.
+        RdResultSet resultSet = RdServiceFactory.getQueryService(queryComInfo).getQueryStatus(queryComInfo, 0, 1);
+        return resultSet.getRows().length > 0;
     }
 
     @Override

@@ -96,14 +96,10 @@ public class RdQueryService implements IRdQueryService {
 
     @Override
     public boolean hasDataInDb(RdQueryComInfo queryComInfo) {
-        try {
-            // Asks for page 0 with a page size of 1, which is enough to tell whether any row
-            // exists. Any failure, including a query error, is passed on to the caller.
-            RdResultSet resultSet = RdServiceFactory.getQueryService(queryComInfo).getQueryStatus(queryComInfo, 0, 1);
-            return resultSet.getRows().length > 0;
-        } catch (Exception e) {
-            throw e;
-        }
+        // Asks for page 0 with a page size of 1, which is enough to tell whether any row
+        // exists. Any failure, including a query error, is passed on to the caller.
+        RdResultSet resultSet = RdServiceFactory.getQueryService(queryComInfo).getQueryStatus(queryComInfo, 0, 1);
+        return resultSet.getRows().length > 0;
     }
 
     @Override
