@@ -101,12 +101,6 @@ public class DataTraceUtils {
 
         }
 
-
-        boolean match = request.stream().anyMatch(req -> "D".equals(req.getAction()));
-        Map<String, Object> valMap = getValMap(rdSaveComInfo);
-        if (match && !dleAction) {
-            traceLogs.add(valMap);
-        }
         if (rdSaveComInfo.getUpdateFieldMap() != null && !rdSaveComInfo.getUpdateFieldMap().isEmpty()) {
             Map<String, Object> valMap1 = getValMap(rdSaveComInfo);
             valMap1.put("fieldsMap", rdSaveComInfo.getUpdateFieldMap());
