@@ -504,13 +504,12 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
                 olapInCount.getAndIncrement();
             }
             //处理表达式右侧函数参数
-            List<IFormula> p2 = cFormulas;
-            for (int i = 0; i < p2.size(); i++) {
+            for (int i = 0; i < cFormulas.size(); i++) {
                 // The index i pairs a flattened right-side C formula with the ExpressVO built at the same
                 // position; expressions starting with "C(model@" were rewritten by
                 // completeCFormula for a relational source and are left alone here.
                 if (params.size() > i && !StringUtils.isEmpty(params.get(i).getExpress()) && !(params.get(i).getExpress().startsWith("C(model@"))) {
-                    IFormula iFormula = p2.get(i);
+                    IFormula iFormula = cFormulas.get(i);
                     if (iFormula instanceof CFormula){
                         final RuleComputeVO.CommonApiParam commonApiParam2 = new RuleComputeVO.CommonApiParam("epm", "epbs", "OlapMsService", "queryData");
                         ParamList paramList1 = iFormula.getParamList();
@@ -563,12 +562,11 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
                 }
             }
         }else{
-            List<IFormula> p2 = cFormulas;
-            for (int i = 0; i < p2.size(); i++) {
+            for (int i = 0; i < cFormulas.size(); i++) {
                 // A relational target cannot be fed from a multidimensional model; any such C
                 // formula on the right side aborts the whole request.
                 if (params.size() > i && !StringUtils.isEmpty(params.get(i).getExpress()) && !(params.get(i).getExpress().startsWith("model@"))) {
-                    IFormula iFormula = p2.get(i);
+                    IFormula iFormula = cFormulas.get(i);
                     if (iFormula instanceof CFormula){
                         ParamList paramList1 = iFormula.getParamList();
                         String bizmodelNumber = findBizModelNumber(paramList1);
@@ -698,9 +696,9 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
      * Flattens ROUND formulas into the formulas inside their first argument, recursively; all
      * other formulas are kept as they are.
      */
-    private List<IFormula> getNewFormula( List <IFormula> p2){
+    private List<IFormula> getNewFormula( List <IFormula> pairFormulas){
         List <IFormula> formulas = new ArrayList<>(10);
-        for (IFormula iFormula : p2) {
+        for (IFormula iFormula : pairFormulas) {
             if(iFormula instanceof ROUNDFormula){
                 Object param = iFormula.getParamList().get(0).getParam();
                 Pair<String, List<IFormula>> formulaPair = DefaultRuleParser.getInstance().parse(param.toString());
