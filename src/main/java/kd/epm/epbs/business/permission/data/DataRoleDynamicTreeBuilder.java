@@ -214,7 +214,7 @@ public class DataRoleDynamicTreeBuilder<T extends DynamicTreeContext> extends Si
         // Only keys longer than ten characters count, so "#" and "0" stay, while an id such as
         // "2002574111513845493" (19 characters) is moved.
         if(treeMap.size() > 1){
-            List<TreeNode> list1 = treeMap.get("#");
+            List<TreeNode> rootNodes = treeMap.get("#");
             Iterator<Map.Entry<String, List<TreeNode>>> iterator = treeMap.entrySet().iterator();
             while (iterator.hasNext()){
                 Map.Entry<String, List<TreeNode>> next = iterator.next();
@@ -222,7 +222,7 @@ public class DataRoleDynamicTreeBuilder<T extends DynamicTreeContext> extends Si
                     TreeNode treeNode = new TreeNode("#", next.getKey(), null);
                     treeNode.addChildren(next.getValue());
                     iterator.remove();
-                    list1.add(treeNode);
+                    rootNodes.add(treeNode);
                 }
             }
         }

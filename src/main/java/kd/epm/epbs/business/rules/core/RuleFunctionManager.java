@@ -1158,18 +1158,18 @@ public class RuleFunctionManager implements RuleFunction {
         Map<String, DynamicObject> curMap = (Map<String, DynamicObject>) ThreadCache.get(String.join(
                 "|", ctx.getBizModelBean().getNumber(), String.valueOf(schemeObj.getLong("id")),
                 String.valueOf(yearId), String.valueOf(periodId)), () -> {
-            Map<String, DynamicObject> map2 = new HashMap<>(16);
+            Map<String, DynamicObject> rateRows = new HashMap<>(16);
             DynamicObjectCollection query = QueryServiceHelper.query("emr_exchangerate",
                     "source.number,target.number,beginyear,boyaveragerate" +
                             ",boyuserdefinedrate,periodend,average,userdefine", qfBuilder.toArray());
 
             for (DynamicObject dynamicObject : query) {
-                map2.put(String.format("%s|%s", dynamicObject.getString("source" +
+                rateRows.put(String.format("%s|%s", dynamicObject.getString("source" +
                                 ".number"),
                         dynamicObject.getString("target.number")), dynamicObject);
             }
 
-            return map2;
+            return rateRows;
         });
 
         // 当前币制到目标币制的汇率
