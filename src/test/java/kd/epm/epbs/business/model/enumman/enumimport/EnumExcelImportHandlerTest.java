@@ -46,6 +46,14 @@ public class EnumExcelImportHandlerTest {
         return data;
     }
 
+    /** Model m with the enum item Color (m+1) holding the value RED (m+2). */
+    private static void colorWithRed(long m) {
+        sql("insert into t_epbs_model(fid, fnumber, fshownumber, fsrcappnum, fappnums) values (?, ?, ?, 'epbs', ',epbs,')", m, "M" + m, "M" + m);
+        sql("insert into t_epbs_enum_item(fid, fnumber, fname, fmodelid, fdatatype) values (?, 'Color', 'Color', ?, 1)", m + 1, m);
+        sql("insert into t_epbs_enum_val(fid, fnumber, fname, fmodelid, fenumitemid, fparentid, flongnumber, flevel, fseq, fisleaf, fdatatype, fenable) "
+                + "values (?, 'RED', 'Red', ?, ?, 0, 'RED', 1, 1, true, 1, '1')", m + 2, m, m + 1);
+    }
+
     private static WorkBookData run(long m, WorkBookData data) {
         new EnumExcelImportHandler(new EnumImportContext(null, EpbsModelCacheHelper.get(m), m + 1)).execute(Collections.singletonList(data));
         return data;
@@ -54,10 +62,7 @@ public class EnumExcelImportHandlerTest {
     @Test
     public void enumValuesAreImportedIntoTheTree() {
         long m = 9610100000L;
-        sql("insert into t_epbs_model(fid, fnumber, fshownumber, fsrcappnum, fappnums) values (?, ?, ?, 'epbs', ',epbs,')", m, "M" + m, "M" + m);
-        sql("insert into t_epbs_enum_item(fid, fnumber, fname, fmodelid, fdatatype) values (?, 'Color', 'Color', ?, 1)", m + 1, m);
-        sql("insert into t_epbs_enum_val(fid, fnumber, fname, fmodelid, fenumitemid, fparentid, flongnumber, flevel, fseq, fisleaf, fdatatype, fenable) "
-                + "values (?, 'RED', 'Red', ?, ?, 0, 'RED', 1, 1, true, 1, '1')", m + 2, m, m + 1);
+        colorWithRed(m);
         run(m, workbook("ORANGE|Orange|WARM|Color", "WARM|Warm||Color", "PINK|Pink|RED|Color"));
         assertEquals("ORANGE:WARM!ORANGE:2:true,PINK:RED!PINK:2:true,RED:RED:1:false,WARM:WARM:1:false",
                 QueryServiceHelper.query("epbs_enum_val", "number,longnumber,level,isleaf", new QFilter("enumitemid", "=", m + 1).toArray(), "number")
@@ -75,10 +80,7 @@ public class EnumExcelImportHandlerTest {
     @Test
     public void aFileWithStoredValuesIsReadAgainInAddAndUpdateMode() {
         long m = 9614400000L;
-        sql("insert into t_epbs_model(fid, fnumber, fshownumber, fsrcappnum, fappnums) values (?, ?, ?, 'epbs', ',epbs,')", m, "M" + m, "M" + m);
-        sql("insert into t_epbs_enum_item(fid, fnumber, fname, fmodelid, fdatatype) values (?, 'Color', 'Color', ?, 1)", m + 1, m);
-        sql("insert into t_epbs_enum_val(fid, fnumber, fname, fmodelid, fenumitemid, fparentid, flongnumber, flevel, fseq, fisleaf, fdatatype, fenable) "
-                + "values (?, 'RED', 'Red', ?, ?, 0, 'RED', 1, 1, true, 1, '1')", m + 2, m, m + 1);
+        colorWithRed(m);
         EnumImportContext context = new EnumImportContext(null, EpbsModelCacheHelper.get(m), m + 1);
         context.setOperationType(MemberOperEnum.ADD_AND_UPDATE);
         // the file read again with a row added
