@@ -61,6 +61,9 @@ import kd.epm.epbs.common.util.QFBuilder;
  */
 public class DataTraceHelper {
 
+    /** Rows read per query when all rows of one log are listed. */
+    private static final int PAGE_SIZE = 1000;
+
     /**
      * 记录数据追踪日志
      *
@@ -316,7 +319,7 @@ public class DataTraceHelper {
     public static List<TraceInfoSource> getTraceInfoSource(long logId) {
         QFilter qFilter1 = new QFilter("flogid", "=", logId);
         LogORM logORM = LogORM.create();
-        List<DynamicObject> infos = queryAllPages(logORM, "emr_datatracesource", "sourceid", qFilter1.toArray(), 1);
+        List<DynamicObject> infos = queryAllPages(logORM, "emr_datatracesource", "sourceid", qFilter1.toArray(), PAGE_SIZE);
         List<TraceInfoSource> sources = new ArrayList<>(10);
         for (DynamicObject info : infos) {
             sources.add(new TraceInfoSource(info.getLong("sourceid")));
@@ -327,7 +330,7 @@ public class DataTraceHelper {
     public static List<TraceInfoEntry> getTraceInfoEntry(long logId) {
         QFilter qFilter1 = new QFilter("logid", "=", logId);
         LogORM logORM = LogORM.create();
-        List<DynamicObject> infos = queryAllPages(logORM, "emr_datatrace_entry", "dataid", qFilter1.toArray(), 1);
+        List<DynamicObject> infos = queryAllPages(logORM, "emr_datatrace_entry", "dataid", qFilter1.toArray(), PAGE_SIZE);
         List<TraceInfoEntry> entries = new ArrayList<>(10);
         for (DynamicObject info : infos) {
             entries.add(new TraceInfoEntry(info.getLong("dataid")));
