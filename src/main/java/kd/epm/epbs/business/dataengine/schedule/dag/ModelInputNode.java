@@ -1,5 +1,6 @@
 package kd.epm.epbs.business.dataengine.schedule.dag;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -230,6 +231,15 @@ public class ModelInputNode extends InputNode {
 
         DynamicObject dynamicObject = queryDataModel(pkId);
         return getDataModelFields(dynamicObject);
+    }
+
+    /**
+     * The fields listed in the data model's details (details_tag), a JSON array of rows in the form
+     * the preset rows give; empty when it lists none.
+     */
+    private JSONArray getDataModelFields(DynamicObject dataModel) {
+        JSONArray rows = JSON.parseArray(dataModel.getString("details_tag"));
+        return rows == null ? new JSONArray() : rows;
     }
 
     /**

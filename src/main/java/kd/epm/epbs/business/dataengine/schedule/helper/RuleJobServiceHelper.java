@@ -1209,6 +1209,15 @@ public class RuleJobServiceHelper {
         return getDataModelFields(dynamicObject);
     }
 
+    /**
+     * The fields listed in the data model's details (details_tag), a JSON array of rows in the form
+     * the preset rows give; empty when it lists none.
+     */
+    private static JSONArray getDataModelFields(DynamicObject dataModel) {
+        JSONArray rows = JSON.parseArray(dataModel.getString("details_tag"));
+        return rows == null ? new JSONArray() : rows;
+    }
+
     public static DynamicObject queryDataModel(@NotNull Object pkId) {
         QFilter qFilter = new QFilter("id", "=", pkId);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("epdm_dm",

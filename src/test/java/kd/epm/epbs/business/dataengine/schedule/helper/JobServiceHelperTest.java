@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -124,6 +125,18 @@ public class JobServiceHelperTest {
             }
             return j.toString();
         }));
+    }
+
+    @Test
+    public void ruleOnAModelWithoutPresetRowsTakesItsFieldsFromTheModelsDetails() {
+        DB.execute(DBRoute.basedata, "create table t_dej_rule2(forg varchar(20), fyear varchar(10), famount decimal(18,2))");
+        DB.execute(DBRoute.basedata, "insert into t_dej_rule2 values ('A','2024',1),('A','2023',5)");
+        DB.execute(DBRoute.basedata, "insert into t_epdm_dm(fid,fnumber,fdetails_tag) values (8830000003,'t_dej_rule2',?)", new Object[]{
+                "[{\"field\":\"forg\",\"data_type\":\"text\",\"is_primary_key\":true},{\"field\":\"fyear\",\"data_type\":\"text\",\"is_primary_key\":true},"
+                        + "{\"field\":\"famount\",\"data_type\":\"decimal\",\"is_primary_key\":false}]"});
+        EPDMComputeResponse response = JobServiceHelper.get().createAndSubmitRule(new EPDMComputeRequest(rule("? * 2").replace("8830000002", "8830000003"), "SINGLE", null, "epbs"));
+        assertTrue(response.getMessage(), response.isSuccess());
+        assertEquals(new BigDecimal("10.00"), DB.query(DBRoute.basedata, "select famount from t_dej_rule2 where fyear='2024'", null, rs -> rs.next() ? rs.getBigDecimal(1) : null));
     }
 
     static String message(Runnable r) {
