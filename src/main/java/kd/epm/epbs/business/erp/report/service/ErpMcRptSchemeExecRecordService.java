@@ -148,12 +148,12 @@ public class ErpMcRptSchemeExecRecordService {
 
   /**
    * Rejects the config only when a record for the same model and biz model has an equal config and
-   * status ALL_RECEIVE or CANCEL. Records in any other status do not block.
+   * a status other than ALL_RECEIVE or CANCEL, that is a run not yet finished.
    */
   public EpbsOperationResult check(McRptSchemeBean schemeBean, String config){
     QFBuilder qfBuilder = new QFBuilder();
     qfBuilder.and("scheme.model_id", "=", schemeBean.getModelId()).and("scheme.bizmodel_id", "=", schemeBean.getBizModelId());
-    qfBuilder.and("status", "in", Arrays.asList(
+    qfBuilder.and("status", "not in", Arrays.asList(
             McSchemeRecordStatusEnum.ALL_RECEIVE.getNumber(),
             McSchemeRecordStatusEnum.CANCEL.getNumber()
     ));

@@ -63,6 +63,8 @@ public class McReportSchemeJobsTest {
         assertEquals("1", status("epbs_mc_recscheme", recordId));
         assertTrue(QueryServiceHelper.queryOne("epbs_mc_recscheme", "tenantinfo", new QFilter("id", "=", recordId).toArray())
                 .getString("tenantinfo").contains("\"isIscData\":true"));
+        // a run not yet received stops a second upload of the same report
+        assertEquals("该报表已经存在正在执行的记录", upload(m).getMessage());
 
         Map<String, Object> map = new HashMap<>();
         map.put("schemeIds", Collections.singletonList(recordId));
@@ -72,7 +74,7 @@ public class McReportSchemeJobsTest {
         assertEquals("5", status("epbs_mc_recscheme", recordId));
         assertEquals("9", status("epbs_mc_rpt_execrecord", recordId));
 
-        assertEquals("该报表已经存在正在执行的记录", upload(m).getMessage());
+        assertEquals("200", upload(m).getCode());
         try {
             new McRecSchemeExecuteTask().execute(RequestContext.get(), map);
             throw new AssertionError("received twice");
