@@ -129,14 +129,14 @@ public class EpbsIntegratedModelHelper {
             return DataType.NullType;
         }
 
-        // Matching ignores case. "bigint" maps to IntegerType, not LongType, and any unlisted name
+        // Matching ignores case. "bigint" maps to LongType, like "long", and any unlisted name
         // falls back to StringType.
         switch (dataType.toLowerCase()) {
             case "boolean":
                 return DataType.BooleanType;
-            case "bigint":
             case "integer":
                 return DataType.IntegerType;
+            case "bigint":
             case "long":
                 return DataType.LongType;
             case "decimal":

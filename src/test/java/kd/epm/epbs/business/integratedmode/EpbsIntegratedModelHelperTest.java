@@ -68,7 +68,7 @@ public class EpbsIntegratedModelHelperTest {
 
     @Test
     public void parameterTypes() {
-        assertEquals(DataType.IntegerType, EpbsIntegratedModelHelper.getParamType("BIGINT"));
+        assertEquals(DataType.LongType, EpbsIntegratedModelHelper.getParamType("BIGINT"));
         assertEquals(DataType.StringType, EpbsIntegratedModelHelper.getParamType("text"));
         assertEquals("NullType", EpbsIntegratedModelHelper.getParamTypeString(null));
     }
