@@ -401,7 +401,9 @@ public class PagerDataSet extends AbsDataSet implements Serializable {
         // A dumpSize of zero or less turns spilling off, and every row stays in memory.
         if (dumpSize > 0) {
             // 可用内存不足时写入磁盘文件
-            if (!memUtil.assignableByFreeMemory(freeMemThreshold)) {
+            // Once a row has gone to a dump, later rows follow it there, since the iterator reads
+            // positions below the list's size from memory.
+            if (!getDumps().isEmpty() || !memUtil.assignableByFreeMemory(freeMemThreshold)) {
                 Dump dump = openDump(total, FileChannel.MapMode.READ_WRITE);
                 try {
                     if (null != dump.getMap()) {

@@ -16,9 +16,12 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.model.bizmodel.BizModelInitHelper;
 import kd.epm.epbs.business.mservice.BizDataModelCUDRequest;
+import kd.epm.epbs.business.mservice.PagerDataSet;
 import kd.epm.epbs.business.mservice.helper.BizModelSaveServiceHelper;
 import kd.epm.epbs.business.olap.OlapFixture;
 import kd.epm.epbs.business.relation.model.RdQueryComInfo;
@@ -26,7 +29,7 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 
 /**
  * A page of a business model's cube cells (leaves and the parents that sum them), capped at the
- * page size, with excluded members dropped.
+ * page size, with excluded members dropped; the paged rows keep their order across a spill to disk.
  */
 public class EPDMMDDQueryServiceTest {
 
@@ -75,5 +78,21 @@ public class EPDMMDDQueryServiceTest {
         } catch (KDBizException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("olap 查询失败："));
         }
+    }
+
+    @Test
+    public void rowsKeepTheirOrderWhenMemoryRecoversAfterASpill() throws Exception {
+        PagerDataSet pager = new PagerDataSet(new RowMeta(new String[]{"n"}, new DataType[]{DataType.StringType}));
+        pager.setFreeMemThreshold(Long.MAX_VALUE);
+        pager.add(new Object[]{"r0"});
+        pager.add(new Object[]{"r1"});
+        pager.setFreeMemThreshold(0);
+        pager.add(new Object[]{"r2"});
+        List<String> rows = new ArrayList<>();
+        for (Object[] row : pager.getDataByPage(1, 10)) {
+            rows.add((String) row[0]);
+        }
+        pager.deleteAllDump();
+        assertEquals(Arrays.asList("r0", "r1", "r2"), rows);
     }
 }
