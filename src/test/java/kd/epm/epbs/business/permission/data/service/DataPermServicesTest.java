@@ -76,7 +76,7 @@ public class DataPermServicesTest {
     }
 
     @Test
-    public void aModelAdminHasNoReadOnlyRecords() {
+    public void aModelAdminHasNoReadOnlyRecordsOrMembers() {
         long m = 772500L;
         model(m);
         grant(m, m + 21, 2, 2L, 10);
@@ -84,6 +84,10 @@ public class DataPermServicesTest {
         List<Long> records = Arrays.asList(1L, 2L);
         assertEquals(set(1L, 2L), new HashSet<>(BizDataPermService.INSTANCE.getBizRecords(new BizPermContext(m, "bill", DataPermTypeEnum.WRITE), records)));
         assertTrue(BizDataPermService.INSTANCE.getBizRecords(new BizPermContext(m, "bill", DataPermTypeEnum.ONLY_READ), records).isEmpty());
+        grant(m, m + 20, 2, m + 13, 10);
+        BizPermContext ctx = new BizPermContext(m, "Entity", DataPermTypeEnum.ONLY_READ);
+        assertTrue(DimPermService.INSTANCE.getAllMembIds(ctx, "Entity").isEmpty());
+        assertTrue(DimPermService.INSTANCE.getAllMembNums(ctx, "Entity").isEmpty());
     }
 
     @Test

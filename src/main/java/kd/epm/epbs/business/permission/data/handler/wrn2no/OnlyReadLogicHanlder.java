@@ -19,9 +19,12 @@ public class OnlyReadLogicHanlder extends WriteLogicHanlder {
     public Collection<Long> getMemIds(IPermContext _ctx, String dimNum,
         Collection<Long> membIds) {
 
+        // An admin, who may write everything, has nothing read-only.
+        if (_ctx.isAdmin()) {
+            return Collections.emptySet();
+        }
         List<MatchPermSetItem> matchDimItems = _ctx.getAuthSetCache().hitDim(dimNum);
-        // With no permission setting on the dimension, nothing is read-only. Admin status is not
-        // checked here.
+        // With no permission setting on the dimension, nothing is read-only.
         if (CollectionUtils.isEmpty(matchDimItems)) {
             return Collections.emptySet();
         }
@@ -64,6 +67,9 @@ public class OnlyReadLogicHanlder extends WriteLogicHanlder {
     public Collection<String> getMemNumbers(IPermContext _ctx, String dimNum,
         Collection<String> memNumbers) {
         // Same rule as getMemIds, applied to member numbers.
+        if (_ctx.isAdmin()) {
+            return Collections.emptySet();
+        }
         List<MatchPermSetItem> matchDimItems = _ctx.getAuthSetCache().hitDim(dimNum);
         if (CollectionUtils.isEmpty(matchDimItems)) {
             return Collections.emptySet();
