@@ -30,16 +30,16 @@ public class DefaultRuleExecutor  extends AbstractRuleExecutor{
         for (Rule rule : rules) {
             try {
                 Map<Long, List<String>> ruleSegment = TraceLogCache.get(rules.getId(), LinkedHashMap::new);
+                // This rule's own connection is opened before its context is built with it.
+                olapConnection = rule.getOlapConnection(modelId);
+                if (olapConnection != null) {
+                    olapConnection.Open();
+                }
                 IOutline outline = new Outline();
                 ComputingContext ctx = ComputingContext.create(olapConnection, outline, rules, rule, commonParam);
                 ctx.setScriptName(rules.getNumber());
                 outline.setComputingContext(ctx);
                 RulesEngine rulesEngine = createRulesEngine(ctx);
-
-                olapConnection = rule.getOlapConnection(modelId);
-                if (olapConnection != null) {
-                    olapConnection.Open();
-                }
 
                 rulesEngine.execute(rule.getContent());
                 // An empty message list marks success for this business model. A later rule with
