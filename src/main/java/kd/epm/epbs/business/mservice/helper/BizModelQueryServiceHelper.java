@@ -55,11 +55,8 @@ public class BizModelQueryServiceHelper {
      */
     private final static Cache<String, BizModelQueryResultReader> sessionCache = CacheBuilder.newBuilder()
             .expireAfterWrite(10, TimeUnit.MINUTES)
-            .weakValues()
             .removalListener(notification -> {
-                // With weakValues a reader can be collected once nothing else holds it, and its
-                // removal notice then carries a null value, so close runs only for readers still
-                // reachable.
+                // Readers are held strongly, so each removal notice carries its reader to close.
                 if (null != notification.getValue()) {
                     ((BizModelQueryResultReader) notification.getValue()).close();
                     log.info("====================[" + notification.getKey() + "] Session Closed ========================");
