@@ -356,6 +356,7 @@ public class VCalculate extends AbstractCalculate<VFormula> {
             }
         } catch (Exception e) {
             log.error("query relation error", e);
+            throw e;
         }
     }
 

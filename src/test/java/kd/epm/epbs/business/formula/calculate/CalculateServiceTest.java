@@ -37,5 +37,11 @@ public class CalculateServiceTest {
         // a V under an operator inside a function nested in another
         v = new CalculateService(ctx).singleCalculate("ABS(-ROUND(V(\"BM8800\",\"Account.A1\")/3,1))");
         assertEquals("3.3", String.valueOf(v));
+        // on a relation model; a relation query that fails reaches the caller instead of leaving the V empty
+        RuleFixture.relation(m);
+        v = new CalculateService(ctx).singleCalculate("V(\"RM8800\",\"Entity.E1\",\"Amount\")");
+        assertEquals(0, new BigDecimal("30").compareTo(new BigDecimal(v.toString())));
+        v = new CalculateService(ctx).singleCalculate("V(\"RM8800\",\"Entity.E1\",\"Nope\")");
+        assertTrue(String.valueOf(v), v instanceof Exception);
     }
 }
