@@ -437,7 +437,7 @@ public abstract  class  AbstractRuleSaveDataService implements RuleSaveDataServi
             });
             if (!factor.getUniqueFields().contains(factor.getCalculateField())) {
                 // A factor without a calculate field contributes the money field as its metric.
-                String apply = StringUtils.isBlank(factor.getCalculateField()) ? FacTabFieldDefEnum.FIELD_MONEY.getField(): BizModelErInitHelper.convertFieldName(factor.getCalculateField());
+                String apply = StringUtils.isBlank(factor.getCalculateField()) ? FacTabFieldDefEnum.FIELD_MONEY.getField(): convertField.apply(factor.getCalculateField());
                 metrics.add(apply);
             }
         });
