@@ -64,6 +64,8 @@ public class DataPermServicesTest {
         grant(m, m + 21, 2, 2L, 10);
         grant(m, m + 21, 1, 3L, 10);
         grant(m, m + 21, 4, 3L, 10);
+        kd.epm.epbs.business.permission.PermFixture.authSet(m, 0L, "2", m + 23, "epbs_structofentity");
+        grant(m, m + 23, 1, m + 11, 10);
         List<Long> records = Arrays.asList(1L, 2L, 3L, 4L);
         Object[][] expected = {{DataPermTypeEnum.WRITE, set(1L)}, {DataPermTypeEnum.READ_WRITE, set(1L, 2L)},
                 {DataPermTypeEnum.ONLY_READ, set(2L)}, {DataPermTypeEnum.READ_NO, set(2L, 3L, 4L)}, {DataPermTypeEnum.NO, set(3L, 4L)}};
@@ -73,6 +75,9 @@ public class DataPermServicesTest {
         }
         assertEquals("{1=WRITE, 2=READ, 3=NOT_PERM, 4=NOT_PERM}",
                 BizDataPermService.INSTANCE.getRecords(new BizPermContext(m, "bill", null), records).getData().toString());
+        // with no records given, all the entity's records outside the write grants
+        Collection<Long> readNo = BizDataPermService.INSTANCE.getBizRecords(new BizPermContext(m, "epbs_structofentity", DataPermTypeEnum.READ_NO), null);
+        assertTrue(String.valueOf(readNo), readNo.containsAll(set(m + 10, m + 12, m + 13, m + 14)) && !readNo.contains(m + 11));
     }
 
     @Test
