@@ -13,14 +13,18 @@ import kd.bos.exception.KDBizException;
 
 /**
  * AES for stored data-source credentials, Base64 text outside. The key is derived from the
- * system property epbs.encrypt.key.
+ * system property epbs.encrypt.key, which each deployment sets; without it nothing is encrypted or
+ * decrypted.
  */
 public class EncryptUtils {
 
     private static final String KEY_PROPERTY = "epbs.encrypt.key";
 
     private static SecretKeySpec key() throws GeneralSecurityException {
-        String seed = System.getProperty(KEY_PROPERTY, "epbs");
+        String seed = System.getProperty(KEY_PROPERTY);
+        if (seed == null || seed.isEmpty()) {
+            throw new KDBizException(KEY_PROPERTY + " is not set.");
+        }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
     }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,9 +19,14 @@ import kd.epm.epbs.common.util.EncryptUtils;
 
 /**
  * A data source pushed with an AES password is tested on this machine and stored; a second
- * push to the same address and port changes the stored record.
+ * push to the same address and port changes the stored record. The key is the deployment's setting.
  */
 public class DatasourceHelperTest {
+
+    @BeforeClass
+    public static void key() {
+        System.setProperty("epbs.encrypt.key", "test-key");
+    }
 
     static Map<String, Object> push(String user, String password, String appNum) {
         Map<String, Object> params = new HashMap<>();
@@ -58,5 +65,16 @@ public class DatasourceHelperTest {
         ApiResult refused = DatasourceHelper.doCustomService(push(EncryptUtils.aesEncrypt("olap"), "plain", "epbs"));
         assertFalse(refused.getSuccess());
         assertEquals("pw2", EncryptUtils.aesDecrypt(stored().get(0).getString("password")));
+
+        // with no key set for the deployment, nothing is encrypted
+        System.clearProperty("epbs.encrypt.key");
+        try {
+            EncryptUtils.aesEncrypt("pw3");
+            org.junit.Assert.fail();
+        } catch (KDBizException e) {
+            assertEquals("epbs.encrypt.key is not set.", e.getMessage());
+        } finally {
+            key();
+        }
     }
 }
