@@ -3,6 +3,7 @@ package kd.epm.epbs.common.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
@@ -11,6 +12,12 @@ import java.util.Base64;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ObjectSerialUtil {
+
+    /**
+     * The classes a serialized text may build: this suite's own and the JDK's. Any other class in
+     * the text is refused.
+     */
+    private static final ObjectInputFilter CLASS_FILTER = ObjectInputFilter.Config.createFilter("kd.**;java.**;!*");
 
     /**
      * The object's Java serialization, as Base64 text.
@@ -26,11 +33,13 @@ public class ObjectSerialUtil {
     }
 
     /**
-     * The object whose serialization the text is (see toByteSerialized).
+     * The object whose serialization the text is (see toByteSerialized); a class outside
+     * CLASS_FILTER fails as an InvalidClassException.
      */
     public static Object deSerializedBytes(String serialized) {
         byte[] bytes = Base64.getDecoder().decode(serialized);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            in.setObjectInputFilter(CLASS_FILTER);
             return in.readObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
