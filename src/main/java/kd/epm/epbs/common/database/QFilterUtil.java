@@ -125,6 +125,11 @@ public class QFilterUtil {
         if (value instanceof Number || value instanceof Boolean) {
             return value.toString();
         }
+        // A date is written as a timestamp literal, e.g. '2024-01-31 00:00:00.0', which the
+        // database compares as a date.
+        if (value instanceof java.util.Date) {
+            return "'" + new java.sql.Timestamp(((java.util.Date) value).getTime()) + "'";
+        }
         return "'" + value.toString().replace("'", "''") + "'";
     }
 
