@@ -1,6 +1,5 @@
 package kd.epm.epbs.business.dataengine.schedule.dag;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -20,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.dataengine.computing.inputs.JdbcInput;
 import kd.epm.epbs.business.dataengine.schedule.ScheduleUtils;
+import kd.epm.epbs.business.dataengine.schedule.helper.RuleJobServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelFieldDataTypeEnum;
 import kd.epm.epbs.common.enums.form.EpdmDatamodelEnum;
 import kd.epm.epbs.common.enums.form.EpdmDmPresetEnum;
@@ -202,7 +202,8 @@ public class ModelInputNode extends InputNode {
 
     /**
      * Preset rows match when either mainmodel or datamodel equals pkId. With no such rows it falls
-     * back to the DynamicObject overload, which throws if the id is not in "epdm_dm".
+     * back to RuleJobServiceHelper's DynamicObject overload on the model from "epdm_dm", and throws
+     * if the id is not there.
      */
     public JSONArray getDataModelFields(@NotNull Object pkId) {
         // 先按mainmodel和datamodel字段查询
@@ -230,16 +231,7 @@ public class ModelInputNode extends InputNode {
         }
 
         DynamicObject dynamicObject = queryDataModel(pkId);
-        return getDataModelFields(dynamicObject);
-    }
-
-    /**
-     * The fields listed in the data model's details (details_tag), a JSON array of rows in the form
-     * the preset rows give; empty when it lists none.
-     */
-    private JSONArray getDataModelFields(DynamicObject dataModel) {
-        JSONArray rows = JSON.parseArray(dataModel.getString("details_tag"));
-        return rows == null ? new JSONArray() : rows;
+        return RuleJobServiceHelper.getDataModelFields(dynamicObject);
     }
 
     /**

@@ -1213,7 +1213,7 @@ public class RuleJobServiceHelper {
      * The fields listed in the data model's details (details_tag), a JSON array of rows in the form
      * the preset rows give; empty when it lists none.
      */
-    private static JSONArray getDataModelFields(DynamicObject dataModel) {
+    public static JSONArray getDataModelFields(DynamicObject dataModel) {
         JSONArray rows = JSON.parseArray(dataModel.getString("details_tag"));
         return rows == null ? new JSONArray() : rows;
     }
