@@ -63,7 +63,7 @@ public class BizAllLogicHanlder  {
     /**
      * When the context has no handler, a new default handler bound to ctx is built on every call.
      */
-    private IBizDataPermHandler getHandler(IBizPermContext ctx) {
+    static IBizDataPermHandler getHandler(IBizPermContext ctx) {
         IBizDataPermHandler bizHandler = ctx.getBizHandler();
 
         if(bizHandler == null){

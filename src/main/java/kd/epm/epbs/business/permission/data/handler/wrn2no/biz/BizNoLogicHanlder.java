@@ -9,8 +9,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.util.CollectionUtils;
-import kd.epm.epbs.business.permission.data.context.DefaultBizDataPermHandler;
-import kd.epm.epbs.business.permission.data.context.IBizDataPermHandler;
 import kd.epm.epbs.business.permission.data.context.IBizPermContext;
 import kd.epm.epbs.business.permission.data.helper.DataPermCacheHelper;
 import kd.epm.epbs.common.cache.permset.bean.DataPermTreeItem;
@@ -43,12 +41,7 @@ public class BizNoLogicHanlder extends BizReadWriteLogicHanlder {
         if(bizIds == null){
             // The set from getAllMemberIds is modified in place. Without a handler on the
             // context, a default one bound to it lists the members.
-            IBizDataPermHandler bizHandler = ctx.getBizHandler();
-            if (bizHandler == null) {
-                bizHandler = new DefaultBizDataPermHandler();
-                bizHandler.setContext(ctx);
-            }
-            bizIds = bizHandler.getAllMemberIds();
+            bizIds = BizAllLogicHanlder.getHandler(ctx).getAllMemberIds();
             bizIds.removeAll(readWrites);
         }else{
             // A new set is built, and the caller's collection is left untouched.

@@ -7,8 +7,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.util.CollectionUtils;
-import kd.epm.epbs.business.permission.data.context.DefaultBizDataPermHandler;
-import kd.epm.epbs.business.permission.data.context.IBizDataPermHandler;
 import kd.epm.epbs.business.permission.data.context.IBizPermContext;
 
 /**
@@ -36,12 +34,7 @@ public class BizReadNoLogicHanlder extends BizWriteLogicHanlder {
         if(bizIds == null){
             // The set from getAllMemberIds is modified in place. Without a handler on the
             // context, a default one bound to it lists the members.
-            IBizDataPermHandler bizHandler = ctx.getBizHandler();
-            if (bizHandler == null) {
-                bizHandler = new DefaultBizDataPermHandler();
-                bizHandler.setContext(ctx);
-            }
-            bizIds = bizHandler.getAllMemberIds();
+            bizIds = BizAllLogicHanlder.getHandler(ctx).getAllMemberIds();
             bizIds.removeAll(writes);
         }else{
             bizIds = bizIds.stream().filter(e->!writes.contains(e)).collect(Collectors.toSet());
