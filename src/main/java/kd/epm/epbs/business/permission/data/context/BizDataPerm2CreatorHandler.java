@@ -56,16 +56,13 @@ public class BizDataPerm2CreatorHandler extends DefaultBizDataPermHandler {
         // Unlike the parent, a null srcCols is allowed in negative mode here. The query alone
         // decides the rows, and srcCols only narrows them.
         List<Long> rows = new ArrayList<>(10);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(getFormId(), getFormId(), "id",
-                formatQfilter(hasAllPerm, srcCols).qFilter().toArray(), null, -1);
-        try {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(getFormId(), getFormId(), "id",
+                formatQfilter(hasAllPerm, srcCols).qFilter().toArray(), null, -1)) {
             dataSet.forEachRemaining((row) -> {
                 if (srcCols == null || srcCols.contains(row.getLong("id"))) {
                     rows.add(row.getLong("id"));
                 }
             });
-        } finally {
-            dataSet.close();
         }
 
         return new PermCollectionResult(rows);
